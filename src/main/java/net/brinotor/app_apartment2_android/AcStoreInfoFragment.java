@@ -1,0 +1,254 @@
+package net.brinotor.app_apartment2_android;
+
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.brinotor.app_apartment2_android.adapter.AcStoreRecommitemAdapter;
+import net.brinotor.app_apartment2_android.bean.AcStoreContentBean;
+import net.brinotor.app_apartment2_android.bean.AcStoreRecommBean;
+import net.brinotor.app_apartment2_android.bean.ServerAddress;
+import net.brinotor.app_apartment2_android.bean.UserBean;
+import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
+import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAdapter.AdapterCallback, View.OnClickListener {
+    private final String TAG = "AcStoreInfoFragment";
+    private RecyclerView rv_item;
+    private ImageView iv_item_pic;
+    private TextView tv_item_acname,tv_item_addr,tv_ac_addr_text,tv_ac_tel;
+    //ServerAddress
+    private ServerAddress serverAddress = new ServerAddress();
+    //登入者資訊
+    private UserBean.Content userBeanContent = new UserBean.Content();
+    //接收Bundle的bean
+    private AcStoreContentBean.Content acContent;
+    private AcStoreContentBean acStoreContentBean;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_ac_store_info, container, false);
+        setView(view);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setToolBar();
+        Bundle bundle = getArguments();
+        if (bundle != null){
+            acContent =
+                    (AcStoreContentBean.Content) bundle.getSerializable("AcContent");
+            setAcInfo(acContent);
+            //顯示商店所有商品
+            new GetAcInfo().execute();
+        }
+    }
+
+    private void setToolBar() {
+        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("商家優惠");
+    }
+
+    private void setView(View view) {
+        rv_item = view.findViewById(R.id.rv_item);
+        iv_item_pic = view.findViewById(R.id.iv_item_pic);
+        tv_item_acname = view.findViewById(R.id.tv_item_acname);
+        tv_item_addr = view.findViewById(R.id.tv_item_addr);
+        tv_ac_addr_text = view.findViewById(R.id.tv_ac_addr_text);
+        tv_ac_tel = view.findViewById(R.id.tv_ac_tel);
+
+    }
+
+    private void setAcInfo(AcStoreContentBean.Content acContent) {
+        Glide.with(getLifecycleActivity())
+                .load(acContent.getItemPic())//圖片位址網址
+                .transition(DrawableTransitionOptions.withCrossFade())//執行淡出動畫
+                .centerCrop()
+                .error(R.drawable.pic_mail_500)//載入錯誤要顯示的圖
+                .into(iv_item_pic);//顯示圖的元件
+        tv_item_acname.setText(acContent.getAcName());
+        tv_ac_addr_text.setText("地址："+acContent.getAcAddr());
+        tv_ac_tel.setText("電話："+acContent.getAcTel());
+        tv_ac_tel.setOnClickListener(this);
+        tv_ac_addr_text.setOnClickListener(this);
+        tv_item_addr.setOnClickListener(this);
+        tv_item_addr.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+    }
+
+    //show 列表
+    private void setList(List<AcStoreContentBean.Allitem> allitemList) {
+        rv_item.setHasFixedSize(true);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),3);//grid_col_3
+        rv_item.setLayoutManager(gridLayoutManager);
+        AcStoreRecommitemAdapter recommitemAdapter = new AcStoreRecommitemAdapter(getLifecycleActivity(),allitemList,this);
+        rv_item.setAdapter(recommitemAdapter);
+    }
+
+    @Override
+    public void onSelected(AcStoreContentBean.Allitem itemcontent, int position) {
+
+    }
+
+    @Override
+    public void onClickCallback(AcStoreContentBean.Allitem itemcontent, int position) {
+        Log.d(TAG, "onItemClickCallback：" + itemcontent.getItemName() );
+        AcStoreRecommBean.Itemcontent selContent = new AcStoreRecommBean.Itemcontent();
+        selContent.setAcName(itemcontent.getAcName());
+        selContent.setAcNo(itemcontent.getAcNo());
+        selContent.setItemName(itemcontent.getItemName());
+        selContent.setItemNo(itemcontent.getItemNo());
+        selContent.setItemOldPrice(itemcontent.getItemOldPrice());
+        selContent.setItemNewPrice(itemcontent.getItemNewPrice());
+        selContent.setItemTopPrice(itemcontent.getItemTopPrice());
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("Itemcontent", selContent);
+        //將Bundle中資料放入fragment
+        AcStoreItemFragment acStoreItemFragment = new AcStoreItemFragment();
+        final FragmentTransaction transaction =
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out,
+                R.anim.anim_fade_in, R.anim.anim_fade_out);
+        transaction.add(R.id.nav_host_fragment,acStoreItemFragment,
+                "ITEM_INFO");
+        transaction.addToBackStack("HOME");
+        acStoreItemFragment.setArguments(bundle);
+        transaction.commit();
+    }
+
+
+    //show商店商品
+    public class GetAcInfo extends AsyncTask<Void, Integer, String> {
+        @Override
+        protected void onPreExecute() {
+            LoginUtil loginUtil = new LoginUtil(AcStoreInfoFragment.this.getContext());
+            userBeanContent = loginUtil.getUserBeanContent();
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            StringBuilder result = new StringBuilder();
+            try {
+                ServerAddress serverAddress = new ServerAddress();
+                String getAcstore = serverAddress.getServer() + "/Wisdomoflife_app_Web/acServiceAction.do?" +
+                        "method=acStoreContentList&login_sub_account=" + userBeanContent.getSaMobile() +
+                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_type=" + userBeanContent.getUserType() + "&sa_no=" + userBeanContent.getSaNo() +
+                        "&type=S&acNo=" + acContent.getAcNo();
+
+                URL url = new URL(getAcstore);
+                MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new
+                        MyOkHttpRetryInterceptor.Builder().
+                        executionCount(3)
+                        .retryInterval(3000)
+                        .build();
+                OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor
+                        (myOkHttpRetryInterceptor).connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS).build();
+
+                // the query carries the login credentials, so only the path is logged
+                Log.d("GetAcInfo", url.getPath() + "");
+                Request request = new Request.Builder()
+                        .url(url)
+                        .build();
+                Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+                result = new StringBuilder(response.body().string());
+                Log.d("GetAcInfo",result.toString());
+
+                Gson gson = new Gson();
+                Type type = new TypeToken<AcStoreContentBean>() {
+                }.getType();
+                acStoreContentBean = gson.fromJson(result.toString(), type);
+                return "success";
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "error";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (acStoreContentBean != null && acStoreContentBean.getStatus().equals("1")) {
+                Log.d(TAG, "店家資訊：" + acStoreContentBean.getMessage() + " ,size:" + acStoreContentBean.getContent().size());
+                acContent = acStoreContentBean.getContent().get(0);
+                setAcInfo(acContent);
+                setList(acStoreContentBean.getContent().get(0).getAllitem());
+            } else {
+                acContent = null;
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        Uri uri;
+        switch (view.getId()){
+            case R.id.tv_ac_addr_text:
+                if (acContent == null) {
+                    break;
+                }
+                if (acContent != null && acContent.getAcAddr().length()>1){
+                    uri = Uri.parse("geo:0,0?q="+acContent.getAcAddr());
+                }else{
+                    uri = Uri.parse("geo:0,0?q="+acContent.getAcName());//無地址以名稱搜尋
+                }
+                Intent i = new Intent(Intent.ACTION_VIEW,uri);
+                i.setPackage("com.google.android.apps.maps");
+                startActivity(i);
+                break;
+            case R.id.tv_ac_tel:
+                if (acContent!=null && acContent.getAcTel().length()>=8){
+                    Intent iTel = new Intent(Intent.ACTION_DIAL);//不需要電話權限
+                    iTel.setData(Uri.parse("tel:"+acContent.getAcTel()));
+                    startActivity(iTel);
+                }
+                break;
+            case R.id.tv_item_addr:
+                if (acContent == null) {
+                    break;
+                }
+                if (acContent != null && acContent.getAcAddr().length()>1){
+                    uri = Uri.parse("geo:0,0?q="+acContent.getAcAddr());
+                }else{
+                    uri = Uri.parse("geo:0,0?q="+acContent.getAcName());//無地址以名稱搜尋
+                }
+                i = new Intent(Intent.ACTION_VIEW,uri);
+                i.setPackage("com.google.android.apps.maps");
+                startActivity(i);
+                break;
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package net.brinotor.app_apartment2_android;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+import java.net.URL;
+
+public class GlideRequests extends RequestManager {
+    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    @NonNull
+    @Override
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> aClass) {
+        return new GlideRequest<>(glide, this, aClass, context);
+    }
+
+    @NonNull
+    @Override
+    public synchronized GlideRequests applyDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
+    }
+
+    @NonNull
+    @Override
+    public synchronized GlideRequests setDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequests addDefaultRequestListener(@NonNull RequestListener<Object> requestListener) {
+        return (GlideRequests) super.addDefaultRequestListener(requestListener);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable Bitmap bitmap) {
+        return (GlideRequest<Drawable>) super.load(bitmap);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable Drawable drawable) {
+        return (GlideRequest<Drawable>) super.load(drawable);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable String s) {
+        return (GlideRequest<Drawable>) super.load(s);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable File file) {
+        return (GlideRequest<Drawable>) super.load(file);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable @DrawableRes @RawRes Integer integer) {
+        return (GlideRequest<Drawable>) super.load(integer);
+    }
+
+    @NonNull
+    @Override
+    @Deprecated
+    public GlideRequest<Drawable> load(@Nullable URL url) {
+        return (GlideRequest<Drawable>) super.load(url);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable byte[] bytes) {
+        return (GlideRequest<Drawable>) super.load(bytes);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<Drawable> load(@Nullable Object o) {
+        return (GlideRequest<Drawable>) super.load(o);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<File> downloadOnly() {
+        return (GlideRequest<File>) super.downloadOnly();
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<File> download(@Nullable Object o) {
+        return (GlideRequest<File>) super.download(o);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.asFile();
+    }
+
+    @Override
+    protected void setRequestOptions(RequestOptions toSet) {
+        if (toSet instanceof GlideOptions) {
+            super.setRequestOptions(toSet);
+        } else {
+            super.setRequestOptions(new GlideOptions().apply(toSet));
+        }
+    }
+}
