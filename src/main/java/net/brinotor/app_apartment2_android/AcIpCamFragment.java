@@ -72,7 +72,7 @@ public class AcIpCamFragment extends Fragment implements AcIpCamRecyclerViewAdap
         setToolBar();
     }
     private void setToolBar(){
-        AppCompatActivity parent = (AppCompatActivity) this.getLifecycleActivity();
+        AppCompatActivity parent = (AppCompatActivity) this.getActivity();
         ActionBar actionBar = parent.getSupportActionBar();
         actionBar.setTitle("社區監視器");
     }
@@ -97,7 +97,7 @@ public class AcIpCamFragment extends Fragment implements AcIpCamRecyclerViewAdap
         //將Bundle物件賦予intent
         intent.putExtras(bundle);
         //切換Activity
-        this.getLifecycleActivity().startActivity(intent);
+        this.getActivity().startActivity(intent);
     }
 
     @Override

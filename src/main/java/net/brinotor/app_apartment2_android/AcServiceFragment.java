@@ -53,7 +53,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
         setToolBar();
     }
     private void setToolBar(){
-        AppCompatActivity parent = (AppCompatActivity) this.getLifecycleActivity();
+        AppCompatActivity parent = (AppCompatActivity) this.getActivity();
         ActionBar actionBar = parent.getSupportActionBar();
         actionBar.setTitle("社區服務");
     }
@@ -63,7 +63,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.bt_vote:
                 //點選公平投票，前往 VoteListFragment
-                fragmentManager = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new VoteListFragment(), TAG_VOTE); // 置換畫面中的id：R.id.nav_host_fragment
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -72,7 +72,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.bt_discount:
                 //點選商家優惠，前往 AcStore2Fragment
-                fragmentManager = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new AcStore2Fragment(), TAG_STORE); // 置換畫面中的id：R.id.nav_host_fragment
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -81,7 +81,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.bt_ipcam:
                 //點選社區監視器，前往 AcIpCamFragment
-                fragmentManager = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new AcIpCamFragment(), TAG_IPCAM); // 置換畫面中的id：R.id.nav_host_fragment
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -90,7 +90,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.bt_public_1:
                 //點選公設預約，前往 PublicReserve
-                fragmentManager = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PublicReserveFragment(), TAG_PUBLIC_RESERVE); // 置換畫面中的id：R.id.nav_host_fragment
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -100,7 +100,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
             case R.id.bt_qrcode:
                 //社區QRCode，前往 BarcodeFragment
                 Fragment fragment =new BarcodeFragment();
-                fragmentManager =getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager =getActivity().getSupportFragmentManager();
 //                取得交易
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment,fragment,"BARCODE");
@@ -110,7 +110,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.bt_push: //公告訊息
                 //前往 PushFragment
-                fragmentManager = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PushFragment(), TAG_PUSH); // 置換畫面中的id：R.id.nav_host_fragment
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -119,7 +119,7 @@ public class AcServiceFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.bt_fee: //社區繳費
                  //前往 FeeFragment
-                fragmentManager = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new FeeFragment(), TAG_FEES); // 置換畫面中的id：R.id.nav_host_fragment
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -65,7 +65,7 @@ public class AcStore2Fragment extends Fragment implements AcStoreCategoryRecycle
         new GetStore().execute();
     }
     private void setToolBar(){
-        AppCompatActivity parent = (AppCompatActivity) this.getLifecycleActivity();
+        AppCompatActivity parent = (AppCompatActivity) this.getActivity();
         ActionBar actionBar = parent.getSupportActionBar();
         actionBar.setTitle("商家優惠");
     }
@@ -99,7 +99,7 @@ public class AcStore2Fragment extends Fragment implements AcStoreCategoryRecycle
 
         //換頁
         Fragment fragment =new AcStoreCategoyFragment();
-        FragmentManager manager =getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager manager =getActivity().getSupportFragmentManager();
 //                取得交易
         FragmentTransaction trans = manager.beginTransaction();
         trans.setCustomAnimations(R.anim.anim_fade_in,R.anim.anim_fade_out,R.anim.anim_fade_in,R.anim.anim_fade_out); //動畫
@@ -118,7 +118,7 @@ public class AcStore2Fragment extends Fragment implements AcStoreCategoryRecycle
 
         //換頁
         Fragment fragment =new AcStoreItemFragment();
-        FragmentManager manager =getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager manager =getActivity().getSupportFragmentManager();
 //                取得交易
         FragmentTransaction trans = manager.beginTransaction();
         trans.setCustomAnimations(R.anim.anim_fade_in,R.anim.anim_fade_out,R.anim.anim_fade_in,R.anim.anim_fade_out); //動畫

@@ -78,7 +78,7 @@ public class AcStoreCategoyFragment extends Fragment implements AcStoreCategoryi
     }
 
     private void setToolBar(){
-        ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle("商家優惠 - "+selContent.getTypeName());
     }
 
@@ -101,7 +101,7 @@ public class AcStoreCategoyFragment extends Fragment implements AcStoreCategoryi
         Bundle bundle = new Bundle();
         bundle.putSerializable("Itemcontent", itemcontent);
         AcStoreItemFragment acStoreItemFragment = new AcStoreItemFragment();
-        FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out, R.anim.anim_fade_in, R.anim.anim_fade_out);
         transaction.add(R.id.nav_host_fragment, acStoreItemFragment, "ITEM_INFO");
         transaction.addToBackStack("HOME");
@@ -121,7 +121,7 @@ public class AcStoreCategoyFragment extends Fragment implements AcStoreCategoryi
         Bundle bundle = new Bundle();
         bundle.putSerializable("Itemcontent", itemcontent);
         AcStoreItemFragment acStoreItemFragment = new AcStoreItemFragment();
-        FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out, R.anim.anim_fade_in, R.anim.anim_fade_out);
         transaction.add(R.id.nav_host_fragment, acStoreItemFragment, "ITEM_INFO");
         transaction.addToBackStack("HOME");

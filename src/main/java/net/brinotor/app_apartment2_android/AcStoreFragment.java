@@ -86,7 +86,7 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
     }
 
     private void setToolBar(){
-        ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle("商家優惠");
     }
 

@@ -79,7 +79,7 @@ public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAd
     }
 
     private void setToolBar() {
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("商家優惠");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("商家優惠");
     }
 
     private void setView(View view) {
@@ -93,7 +93,7 @@ public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAd
     }
 
     private void setAcInfo(AcStoreContentBean.Content acContent) {
-        Glide.with(getLifecycleActivity())
+        Glide.with(getActivity())
                 .load(acContent.getItemPic())//圖片位址網址
                 .transition(DrawableTransitionOptions.withCrossFade())//執行淡出動畫
                 .centerCrop()
@@ -113,7 +113,7 @@ public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAd
         rv_item.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),3);//grid_col_3
         rv_item.setLayoutManager(gridLayoutManager);
-        AcStoreRecommitemAdapter recommitemAdapter = new AcStoreRecommitemAdapter(getLifecycleActivity(),allitemList,this);
+        AcStoreRecommitemAdapter recommitemAdapter = new AcStoreRecommitemAdapter(getActivity(),allitemList,this);
         rv_item.setAdapter(recommitemAdapter);
     }
 
@@ -133,12 +133,13 @@ public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAd
         selContent.setItemOldPrice(itemcontent.getItemOldPrice());
         selContent.setItemNewPrice(itemcontent.getItemNewPrice());
         selContent.setItemTopPrice(itemcontent.getItemTopPrice());
+        selContent.setItemPic(itemcontent.getItemPic());
         Bundle bundle = new Bundle();
         bundle.putSerializable("Itemcontent", selContent);
         //將Bundle中資料放入fragment
         AcStoreItemFragment acStoreItemFragment = new AcStoreItemFragment();
         final FragmentTransaction transaction =
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out,
                 R.anim.anim_fade_in, R.anim.anim_fade_out);
         transaction.add(R.id.nav_host_fragment,acStoreItemFragment,

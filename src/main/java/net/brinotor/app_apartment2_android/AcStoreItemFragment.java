@@ -87,7 +87,7 @@ public class AcStoreItemFragment extends Fragment implements View.OnClickListene
     }
 
     private void setToolBar() {
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("商家優惠");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("商家優惠");
     }
 
     private void setView(View view) {
@@ -116,7 +116,7 @@ public class AcStoreItemFragment extends Fragment implements View.OnClickListene
         {
             tv_item_topprice.setVisibility(View.GONE);
         }
-        Glide.with(getLifecycleActivity())
+        Glide.with(getActivity())
                 .load(itemcontent.getItemPic())//圖片位址網址
                 .transition(DrawableTransitionOptions.withCrossFade())//執行淡出動畫
                 .centerCrop()
@@ -147,7 +147,7 @@ public class AcStoreItemFragment extends Fragment implements View.OnClickListene
         rv_item.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),3);//grid_col_3
         rv_item.setLayoutManager(gridLayoutManager);
-        AcStoreRecommitemAdapter recommitemAdapter = new AcStoreRecommitemAdapter(getLifecycleActivity(),allitemList,this);
+        AcStoreRecommitemAdapter recommitemAdapter = new AcStoreRecommitemAdapter(getActivity(),allitemList,this);
         rv_item.setAdapter(recommitemAdapter);
     }
 
@@ -186,7 +186,7 @@ public class AcStoreItemFragment extends Fragment implements View.OnClickListene
         bundle.putSerializable("AcContent", acContent);
         AcStoreInfoFragment acStoreInfoFragment = new AcStoreInfoFragment();
         final FragmentTransaction transaction =
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out,
                 R.anim.anim_fade_in, R.anim.anim_fade_out);
         transaction.add(R.id.nav_host_fragment,acStoreInfoFragment,
@@ -212,12 +212,13 @@ public class AcStoreItemFragment extends Fragment implements View.OnClickListene
         selContent.setItemOldPrice(content.getItemOldPrice());
         selContent.setItemNewPrice(content.getItemNewPrice());
         selContent.setItemTopPrice(content.getItemTopPrice());
+        selContent.setItemPic(content.getItemPic());
         Bundle bundle = new Bundle();
         bundle.putSerializable("Itemcontent", selContent);
         //將Bundle中資料放入fragment
         AcStoreItemFragment acStoreItemFragment = new AcStoreItemFragment();
         final FragmentTransaction transaction =
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out,
                 R.anim.anim_fade_in, R.anim.anim_fade_out);
         transaction.add(R.id.nav_host_fragment,acStoreItemFragment,

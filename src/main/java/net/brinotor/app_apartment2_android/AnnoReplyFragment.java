@@ -83,7 +83,7 @@ public class AnnoReplyFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLifecycleActivity().getWindow().
+        getActivity().getWindow().
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         Bundle bundle;
         if ((bundle = getArguments()) != null) {
@@ -104,18 +104,18 @@ public class AnnoReplyFragment extends Fragment implements View.OnClickListener,
     private void startAnim(View view) {
         view_bg = view.findViewById(R.id.view_bg);
         group_view = view.findViewById(R.id.group_view);
-        Animation fade_in_anim = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(),
+        Animation fade_in_anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.anim_fade_in);
-        Animation enter_from_button_anim = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(),
+        Animation enter_from_button_anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.enter_from_button);
         view_bg.startAnimation(fade_in_anim);
         group_view.startAnimation(enter_from_button_anim);
     }
 
     private void backAnim() {
-        Animation fade_out_anim = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(),
+        Animation fade_out_anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.anim_fade_out);
-        Animation exit_to_button_anim = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(),
+        Animation exit_to_button_anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.exit_to_button);
         exit_to_button_anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -125,7 +125,7 @@ public class AnnoReplyFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override

@@ -105,7 +105,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
     }
 
     private void setToolBar() {
-        AppCompatActivity activity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle("社區公告");
 
     }
@@ -116,9 +116,9 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
         Log.d("onClickCallback", position + " " + clickType);
         if (clickType.equals("ROOT_VIEW") || clickType.equals("MSG_COUNT") || clickType.equals("MSG_ICON")) {
             content.setPic(resizeBase64Image(content.getPic()));
-            Intent intent = new Intent(getLifecycleActivity(), AnnoMoreContentActivity.class);
+            Intent intent = new Intent(getActivity(), AnnoMoreContentActivity.class);
             intent.putExtra("AnnouncementBean", content);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         } else if (clickType.equals("GOOD_ICON")) {
             mViewModel.setGood(content);
         } else if (clickType.equals("PIC")) {
@@ -128,7 +128,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
             bundle.putSerializable("content", mcb);
             ImageViewerFragment imageViewerFragment = new ImageViewerFragment();
 
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment, imageViewerFragment, "IMAGEVIEWER");
             transaction.addToBackStack("HOME");
             imageViewerFragment.setArguments(bundle);
@@ -146,7 +146,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
             annoPostFragment.setPostCallBack(this);
             Bundle bundle = new Bundle();
             bundle.putString("POST_MODE", "new");
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment, annoPostFragment, "ADD_POST");
             transaction.addToBackStack("HOME");
             transaction.setCustomAnimations(R.anim.enter_from_button, R.anim.exit_to_button,
@@ -167,7 +167,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
         bundle.putString("POST_MODE", "edit");
         bundle.putSerializable("content", content);
         annoPostFragment.setArguments(bundle);
-        FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.nav_host_fragment, annoPostFragment, "ADD_POST");
         transaction.addToBackStack("HOME");
         transaction.setCustomAnimations(R.anim.enter_from_button, R.anim.exit_to_button,
@@ -177,13 +177,13 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
 
 
     private void showMsgDialog(String title) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(title);
         builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((MainActivity) getLifecycleActivity()).goLogin();
+                ((MainActivity) getActivity()).goLogin();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -194,13 +194,13 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
     }
 
     private void showVerifyDialog(String title) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(title);
         builder.setPositiveButton("通過審核", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((MainActivity) getLifecycleActivity()).goLogin();
+                ((MainActivity) getActivity()).goLogin();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -211,7 +211,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
     }
 
     private void showMoreDialog(AnnouncementBean.Content content) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage("請選擇操作");
         builder.setPositiveButton("刪除公告", new DialogInterface.OnClickListener() {
@@ -229,7 +229,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
     }
 
     private void showMoreListDialog(AnnouncementBean.Content content) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("請選擇操作");
 
         Log.d("showMoreListDialog", "auth_modify " + content.getAuthModify());
@@ -259,7 +259,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
     }
 
     private void showDelDialog(AnnouncementBean.Content content) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage("是否確認刪除此公告？");
         builder.setPositiveButton("刪除", new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
             progressBar.setVisibility(View.INVISIBLE);
         }
         if (announcementBean.getContent().size() > 0) {
-
+            tv_nodata.setVisibility(View.GONE);
         } else {
             tv_nodata.setVisibility(View.VISIBLE);
         }

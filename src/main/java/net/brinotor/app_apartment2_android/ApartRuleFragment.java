@@ -65,7 +65,7 @@ public class ApartRuleFragment extends Fragment implements View.OnClickListener 
     }
 
     private void setToolBar() {
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("社區規範");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("社區規範");
     }
 
     private void setView() {
@@ -128,7 +128,7 @@ public class ApartRuleFragment extends Fragment implements View.OnClickListener 
         FragmentManager fragmentManager;
         FragmentTransaction fragmentTransaction;
         WebViewFragment webViewFragment = new WebViewFragment();
-        fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+        fragmentManager = getActivity().getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.nav_host_fragment, webViewFragment, "WEBVIEW");
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -113,11 +113,11 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
     private void setToolBar() {
         // Clears menu items left on the shared toolbar by the previous screen before this screen
         // sets its own title.
-        Toolbar toolbar = getLifecycleActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
 
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("智慧社區");
-        ((MainActivity) getLifecycleActivity()).setBtIconColor(0);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("智慧社區");
+        ((MainActivity) getActivity()).setBtIconColor(0);
     }
 
     private void setIcon() {
@@ -162,7 +162,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         // Checked before the switch, so no screen opens without login; the dialog is the only
         // result.
-        if (!((MainActivity) getLifecycleActivity()).checkLogin()) {
+        if (!((MainActivity) getActivity()).checkLogin()) {
             showLoginDialog();
             return;
         }
@@ -170,7 +170,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
         // pushes onto TAG_HOME. Repeated taps therefore stack separate entries.
         switch (v.getId()) {
             case R.id.bt_fee:
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new FeeFragment(), TAG_FEES);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -178,7 +178,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 fragmentTransaction.commit();
                 break;
             case R.id.bt_mail:
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new MailFragment(), TAG_MAIL);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -186,7 +186,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 fragmentTransaction.commit();
                 break;
             case R.id.bt_anno:
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 // Uses the same tag as the bt_update_user case, so a lookup by TAG_MESSAGE_BOARD
                 // finds whichever of the two is current.
@@ -197,7 +197,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_qrcode:
                 BarcodeFragment barcodeFragment = new BarcodeFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, barcodeFragment, "BARCODE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -206,7 +206,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             // This is the id bound to bt_msg; it opens the message board.
             case R.id.bt_update_user:
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new MessageBoardFragment(), TAG_MESSAGE_BOARD);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -214,7 +214,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 fragmentTransaction.commit();
                 break;
             case R.id.bt_public:
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PublicReserveFragment(), TAG_PUBLIC_RESERVE);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -223,7 +223,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_ipcam:
                 AcIpCamFragment acIpCamFragment = new AcIpCamFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, acIpCamFragment, "IPCAM");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -232,7 +232,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_vote:
                 VoteListFragment voteListFragment = new VoteListFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, voteListFragment, "VOTE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -241,7 +241,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_acstore:
                 AcStore2Fragment acStoreFragment = new AcStore2Fragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, acStoreFragment, "ACSTORE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -249,7 +249,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 fragmentTransaction.commit();
                 break;
             case R.id.bt_push:
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PushFragment(), TAG_PUSH);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -258,7 +258,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_repoart:
                 PublicReportFragment publicReportFragment = new PublicReportFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, publicReportFragment, "REPOART");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -267,7 +267,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_visitor:
                 VisitorsFragment visitorsFragment = new VisitorsFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, visitorsFragment, "VISITORS");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -276,7 +276,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_gov:
                 GovDataFragment govDataFragment = new GovDataFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, govDataFragment, "GOV");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -285,7 +285,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.bt_rule:
                 ApartRuleFragment apartRuleFragment = new ApartRuleFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, apartRuleFragment, "RULE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -306,7 +306,7 @@ public class ApartServiceFragment extends Fragment implements View.OnClickListen
         builder.setPositiveButton("登入", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((MainActivity) getLifecycleActivity()).goLogin();
+                ((MainActivity) getActivity()).goLogin();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

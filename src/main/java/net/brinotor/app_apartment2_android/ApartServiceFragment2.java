@@ -96,7 +96,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
         // therefore keeps receiving values while the activity is started, even when this screen is
         // on the back stack. removeObservers(this) on the line above only drops observers that
         // were registered with the fragment as owner.
-        mViewModel.getList().observe(getLifecycleActivity(), apartServiceBeanObserver);
+        mViewModel.getList().observe(getActivity(), apartServiceBeanObserver);
         // Two columns of service buttons.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         rv_list.setLayoutManager(gridLayoutManager);
@@ -135,7 +135,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             // adapter. A new adapter is built only for the first non-null bean; later values are
             // pushed into the existing adapter instead.
             if (apartServiceBean != null && rv_list.getAdapter() == null) {
-                apartServiceRecyclerViewAdapter = new ApartServiceRecyclerViewAdapter(getLifecycleActivity(), apartServiceBean, ApartServiceFragment2.this);
+                apartServiceRecyclerViewAdapter = new ApartServiceRecyclerViewAdapter(getActivity(), apartServiceBean, ApartServiceFragment2.this);
                 rv_list.setAdapter(apartServiceRecyclerViewAdapter);
             } else {
                 // This branch also receives a null bean once an adapter exists, so setData has to
@@ -159,11 +159,11 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
      * calls below throw.
      */
     private void setToolBar() {
-        toolbar = getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         // Removes the home menu that onClickCallback inflates before leaving this screen.
         toolbar.getMenu().clear();
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("智慧社區");
-        ((MainActivity) getLifecycleActivity()).setBtIconColor(0);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("智慧社區");
+        ((MainActivity) getActivity()).setBtIconColor(0);
 
     }
 
@@ -173,7 +173,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
      */
     @Override
     public void onClick(View view) {
-        if (!((MainActivity) getLifecycleActivity()).checkLogin()) {
+        if (!((MainActivity) getActivity()).checkLogin()) {
             showLoginDialog();
             return;
         }
@@ -182,7 +182,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case R.id.bt_acstore: {
                 Fragment fragment = new AcStore2Fragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 // Each click builds a new fragment instance, so reopening a service never reuses
                 // earlier state.
@@ -196,7 +196,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 break;
             }
             case R.id.bt_anno: {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 // This tag is also used for the message board screen in the bt_update_user case.
                 fragmentTransaction.replace(R.id.nav_host_fragment, new AnnouncementFragment(), TAG_MESSAGE_BOARD);
@@ -206,7 +206,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 break;
             }
             case R.id.bt_fee: {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new FeeFragment(), TAG_FEES);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -217,7 +217,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case R.id.bt_gov: {
                 Fragment fragment = new GovDataFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "GOV");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -227,7 +227,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case R.id.bt_ipcam: {
                 Fragment fragment = new AcIpCamFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "IPCAM");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -236,7 +236,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 break;
             }
             case R.id.bt_mail: {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new MailFragment(), TAG_MAIL);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -246,7 +246,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
 
             case R.id.bt_public: {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PublicReserveFragment(), TAG_PUBLIC_RESERVE);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -256,7 +256,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
 
             case R.id.bt_push: {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PushFragment(), TAG_PUSH);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -266,7 +266,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case R.id.bt_qrcode: {
                 Fragment fragment = new BarcodeFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "BARCODE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -277,7 +277,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case R.id.bt_repoart: {
                 Fragment fragment = new PublicReportFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "REPOART");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -287,7 +287,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case R.id.bt_rule: {
                 Fragment fragment = new ApartRuleFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "RULE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -297,7 +297,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
 
             case R.id.bt_update_user: {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new MessageBoardFragment(), TAG_MESSAGE_BOARD);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -307,7 +307,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
 
             case R.id.bt_visitor: {
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new VisitorsFragment(), "VISITORS");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -318,7 +318,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case R.id.bt_vote: {
                 Fragment fragment = new VoteListFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "VOTE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -344,7 +344,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
         builder.setPositiveButton("登入", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((MainActivity) getLifecycleActivity()).goLogin();
+                ((MainActivity) getActivity()).goLogin();
             }
         });
         // An empty handler is enough because AlertDialog dismisses itself after any button press.
@@ -363,7 +363,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
      */
     @Override
     public void onClickCallback(ApartServiceBean.Content content, int position) {
-        if (!((MainActivity) getLifecycleActivity()).checkLogin()) {
+        if (!((MainActivity) getActivity()).checkLogin()) {
             showLoginDialog();
             return;
         }
@@ -381,7 +381,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 // breaks the home action.
                 switch (menuItem.getTitle().toString()) {
                     case "首頁":
-                        ((MainActivity) getLifecycleActivity()).goHome();
+                        ((MainActivity) getActivity()).goHome();
                         break;
                     default:
                         break;
@@ -397,7 +397,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
         // use the same target fragment and tag to behave the same.
         switch (content.getMenuName()) {
             case "社區公告":
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new AnnouncementFragment(), TAG_MESSAGE_BOARD);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -405,7 +405,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 fragmentTransaction.commit();
                 break;
             case "意見反應":
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new MessageBoardFragment(), TAG_MESSAGE_BOARD);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -414,7 +414,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 break;
 
             case "我的包裹":
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new MailFragment(), TAG_MAIL);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -422,7 +422,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 fragmentTransaction.commit();
                 break;
             case "管理費":
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new FeeFragment(), TAG_FEES);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -430,7 +430,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 fragmentTransaction.commit();
                 break;
             case "通知記錄":
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PushFragment(), TAG_PUSH);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -439,7 +439,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 break;
             case "巡邏記錄": {
                 Fragment fragment = new PatrolHistoryFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, TAG_PATROL_HISTORY);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -449,7 +449,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case "巡邏管理": {
                 Fragment fragment = new PatrolFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 // Shares the "RULE" tag with the rules screen, so a findFragmentByTag("RULE")
                 // lookup cannot tell these two apart.
@@ -462,7 +462,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case "商家優惠": {
                 Fragment fragment = new AcStore2Fragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "ACSTORE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -473,7 +473,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case "公設報修": {
                 Fragment fragment = new PublicReportFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "REPOART");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -483,7 +483,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case "政府公告": {
                 Fragment fragment = new GovDataFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "GOV");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -493,7 +493,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case "社區規範": {
                 Fragment fragment = new ApartRuleFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "RULE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -503,7 +503,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case "線上投票": {
                 Fragment fragment = new VoteListFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "VOTE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -512,7 +512,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 break;
             }
             case "公設預約": {
-                fragmentManager = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager();
+                fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new PublicReserveFragment(), TAG_PUBLIC_RESERVE);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -522,7 +522,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
             }
             case "監視器": {
                 Fragment fragment = new AcIpCamFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "IPCAM");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -530,9 +530,9 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
                 fragmentTransaction.commit();
                 break;
             }
-            case "訪客記錄": {
+            case "訪客紀錄": {
                 Fragment fragment = new VisitorsFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "VISITORS");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -543,7 +543,7 @@ public class ApartServiceFragment2 extends Fragment implements View.OnClickListe
 
             case "我的條碼": {
                 Fragment fragment = new BarcodeFragment();
-                fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, fragment, "BARCODE");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -57,10 +57,10 @@ public class FeeBarcodeFragment extends Fragment {
         setCode(feeBean);
 
         /**取得目前裝置的亮度**/
-        WindowManager.LayoutParams lp = this.getLifecycleActivity().getWindow().getAttributes();
+        WindowManager.LayoutParams lp = this.getActivity().getWindow().getAttributes();
         brightnes_o = lp.screenBrightness;
         lp.screenBrightness =  1.0f;
-        this.getLifecycleActivity().getWindow().setAttributes(lp);
+        this.getActivity().getWindow().setAttributes(lp);
 
 
     }
@@ -70,10 +70,10 @@ public class FeeBarcodeFragment extends Fragment {
         super.onStop();
 
         /**取得目前裝置的亮度**/
-        WindowManager.LayoutParams lp = this.getLifecycleActivity().getWindow().getAttributes();
+        WindowManager.LayoutParams lp = this.getActivity().getWindow().getAttributes();
         brightnes_o = lp.screenBrightness;
         lp.screenBrightness =  -1f;
-        this.getLifecycleActivity().getWindow().setAttributes(lp);
+        this.getActivity().getWindow().setAttributes(lp);
     }
 
     private void setView(){
@@ -87,7 +87,7 @@ public class FeeBarcodeFragment extends Fragment {
     }
 
     private void setToolBar(){
-        ((AppCompatActivity)this.getLifecycleActivity()).getSupportActionBar().setTitle("管理費");
+        ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle("管理費");
     }
 
     private void setCode(FeeBean.Content feeBean){

@@ -51,7 +51,7 @@ public class FeeFragment extends Fragment implements FeeRecyclerViewAdapter.Adap
     }
 
     private void setToolBar(){
-        AppCompatActivity appCompatActivity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         appCompatActivity.getSupportActionBar().setTitle("管理費");
     }
 
@@ -66,7 +66,7 @@ public class FeeFragment extends Fragment implements FeeRecyclerViewAdapter.Adap
         public void onChanged(FeeBean bean) {
             if (rv_list.getAdapter() == null && bean != null) {
                 Log.d("Observer","Observer onChanged "+bean.getContent().size());
-                feeRecyclerViewAdapter = new FeeRecyclerViewAdapter(getLifecycleActivity(),bean.getContent(),FeeFragment.this);
+                feeRecyclerViewAdapter = new FeeRecyclerViewAdapter(getActivity(),bean.getContent(),FeeFragment.this);
                 rv_list.setAdapter(feeRecyclerViewAdapter);
                 progressBar.setVisibility(View.INVISIBLE);
             }else {
@@ -83,6 +83,13 @@ public class FeeFragment extends Fragment implements FeeRecyclerViewAdapter.Adap
 
     @Override
     public void onClickCallback(FeeBean.Content content, int select_type) {
-        content.getMfStatus().equals("N");
+        if (content.getMfStatus().equals("N")) {
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("FeeBean", content);
+            FeeBarcodeFragment newFragment = new FeeBarcodeFragment();
+            newFragment.setArguments(bundle);
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.nav_host_fragment, newFragment, "FEE_BARCODE").addToBackStack("HOME").commit();
+        }
     }
 }

@@ -67,7 +67,7 @@ public class GovDataFragment extends Fragment implements GovDataRecyclerViewAdap
 
 
     private void setToolBar() {
-        ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         ab.setTitle("政府公告");
     }
 
@@ -81,7 +81,7 @@ public class GovDataFragment extends Fragment implements GovDataRecyclerViewAdap
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         rv_list.setLayoutManager(linearLayoutManager);
 
-        govDataRecyclerViewAdapter = new GovDataRecyclerViewAdapter(getLifecycleActivity(), govDataBean.getContent(), this);
+        govDataRecyclerViewAdapter = new GovDataRecyclerViewAdapter(getActivity(), govDataBean.getContent(), this);
         rv_list.setAdapter(govDataRecyclerViewAdapter);
     }
 

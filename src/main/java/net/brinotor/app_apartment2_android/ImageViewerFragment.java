@@ -70,7 +70,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 
         photoView.setImageDrawable(decodeToBitmap(content.getPic()));
         iv_close.setOnClickListener(this);
-        iv_close.setColorFilter(ContextCompat.getColor(getLifecycleActivity(), R.color.white), PorterDuff.Mode.MULTIPLY);
+        iv_close.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
@@ -84,13 +84,13 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 
     private void startAnim(View view) {
         rootView = view.findViewById(R.id.root_view);
-        Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(),
+        Animation anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.anim_fade_in);
         rootView.startAnimation(anim);
     }
 
     private void backAnim() {
-        Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(),
+        Animation anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.anim_fade_out);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -99,7 +99,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override

@@ -71,7 +71,7 @@ public class MailFragment extends Fragment implements MailRecyclerViewAdapter.Ad
     }
 
     private void setToolBar() {
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("我的包裹");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("我的包裹");
     }
 
     private void setRecyclerView() {
@@ -102,7 +102,7 @@ public class MailFragment extends Fragment implements MailRecyclerViewAdapter.Ad
             }
 
             if (rv_mail.getAdapter() == null) {
-                mailRecyclerViewAdapter = new MailRecyclerViewAdapter(getLifecycleActivity(), mailBean.getContent(), MailFragment.this);
+                mailRecyclerViewAdapter = new MailRecyclerViewAdapter(getActivity(), mailBean.getContent(), MailFragment.this);
                 rv_mail.setAdapter(mailRecyclerViewAdapter);
                 progressBar.setVisibility(View.INVISIBLE);
             } else {

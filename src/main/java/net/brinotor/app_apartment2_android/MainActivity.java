@@ -169,19 +169,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(!checkLogin()){
             goLogin();
         }
-        else {
-            /// 判斷有無 intent func 參數
-            if(getIntent()!=null){
-                String inputFunc = getIntent().getStringExtra("func");
-                if(inputFunc !=null){
-                    // This runs before setView, so the VISITORS transaction is committed ahead of
-                    // initFragment's home replace. Fragment transactions execute in commit order.
-                    goFunc(inputFunc);
-                }
-            }
-        }
         setView();  /// 設定所有畫面控制項
         setTopBar(); /// 設定置頂走馬燈
+        /// 判斷有無 intent func 參數
+        if(userBeanContent.getSaNo() > 0 && getIntent()!=null){
+            String inputFunc = getIntent().getStringExtra("func");
+            if(inputFunc !=null){
+                // After setView, so the screen opens over initFragment's home screen.
+                goFunc(inputFunc);
+            }
+        }
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d(TAG, "getAndroidId: "+androidId);
         try{
@@ -1066,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
-            case "管理費":
+            case "繳費記錄":
                 fragmentManager = getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.nav_host_fragment, new FeeFragment(), TAG_FEES);

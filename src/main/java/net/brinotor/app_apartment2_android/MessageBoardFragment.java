@@ -170,7 +170,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
     }
     //設置title
     private void setToolBar() {
-        AppCompatActivity activity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle("意見反應");
     }
 
@@ -221,6 +221,8 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
             }
             if(rv_list.getAdapter().getItemCount() <= 0){
                 tv_nodata.setVisibility(View.VISIBLE);
+            } else {
+                tv_nodata.setVisibility(View.GONE);
             }
             pb_loadMore.setVisibility(View.GONE);
             if(messageBean.getIsLoad().equals("0")){ //first
@@ -269,7 +271,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
             case R.id.bt_add_post:
                 MsgPostFragment fragment = new MsgPostFragment();
                 fragment.setPostCallBack(this);
-                FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.nav_host_fragment, fragment, "ADD_POST");
                 transaction.addToBackStack("HOME");
                 transaction.setCustomAnimations(R.anim.enter_from_button, R.anim.exit_to_button,R.anim.enter_from_button, R.anim.exit_to_button);
@@ -287,8 +289,8 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
     /*隱藏虛擬鍵盤*/
     private void hidekeyboard(){
         try{
-            InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(),0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),0);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -303,7 +305,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
             Bundle args = new Bundle();
             args.putSerializable("content", messageContentBean);
             Fragment fragment = new MessageReplyFragment();
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment, fragment, "MESSAGE_CONTENT");
             transaction.addToBackStack("HOME");
             fragment.setArguments(args);
@@ -315,7 +317,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
             Bundle args = new Bundle();
             args.putSerializable("content", messageContentBean);
             Fragment fragment = new ImageViewerFragment();
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment, fragment, "IMAGEVIEWER");
             transaction.addToBackStack("HOME");
             fragment.setArguments(args);
@@ -336,7 +338,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
      *
      * */
     private  void showDelCheckDialog(String msg,final String MsgNo){
-        android.app.AlertDialog.Builder builder  = new android.app.AlertDialog.Builder(getLifecycleActivity()).setTitle("提示訊息").setMessage(msg);
+        android.app.AlertDialog.Builder builder  = new android.app.AlertDialog.Builder(getActivity()).setTitle("提示訊息").setMessage(msg);
         builder.setPositiveButton("刪除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +379,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
                 if (null != selectImage) {
                     Bitmap bitmap = null;
                     try {
-                        bitmap = MediaStore.Images.Media.getBitmap(this.getLifecycleActivity().getContentResolver(), selectImage);
+                        bitmap = MediaStore.Images.Media.getBitmap(this.getActivity().getContentResolver(), selectImage);
                         bmpToBase64(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -529,6 +531,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
                 }
             }
             iv_pic.setImageResource(android.R.color.transparent);
+            selImage = "";
             mViewModel.reflashData();
             bt_send.setEnabled(true);
             bt_uppic.setEnabled(true);

@@ -67,6 +67,8 @@ public class MessageBoardViewModel extends AndroidViewModel {
     }
 
     public void reflashData(){
+        count_load=1;
+        load_msg=null;
         new GetMessage().execute();
     }
 

@@ -85,7 +85,7 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         Bundle bundle = getArguments();
         if (bundle!=null){
             content=(MessageContentBean) (bundle.getSerializable("content"));
@@ -108,8 +108,8 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
     private void startAnim(@NonNull View v){
         view_bg =v.findViewById(R.id.view_bg);
         group_view=v.findViewById(R.id.group_view);
-        Animation animIn = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(), R.anim.anim_fade_in);
-        Animation animGroup = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(), R.anim.enter_from_button);
+        Animation animIn = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.anim_fade_in);
+        Animation animGroup = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.enter_from_button);
         view_bg.startAnimation(animIn);
         group_view.startAnimation(animGroup);
     }
@@ -118,8 +118,8 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
      * 反向啟動UI動畫
      */
     private void backAnim(){
-        Animation animIn = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(), R.anim.anim_fade_out);
-        Animation animGroup = AnimationUtils.loadAnimation(getLifecycleActivity().getApplicationContext(), R.anim.exit_to_button);
+        Animation animIn = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.anim_fade_out);
+        Animation animGroup = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.exit_to_button);
         animGroup.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -128,7 +128,7 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override
@@ -298,7 +298,7 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
      * 詢問刪除評論視窗
      */
     private void showDelCheckDialog(String title,String no) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle("提示訊息");
         dialog.setMessage(title);
         dialog.setPositiveButton("刪除", new DialogInterface.OnClickListener() {

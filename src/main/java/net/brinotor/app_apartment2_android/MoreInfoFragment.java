@@ -34,7 +34,7 @@ public class MoreInfoFragment extends Fragment implements View.OnClickListener {
         setView();
     }
     private void setToolBar(){
-        AppCompatActivity appCompatActivity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
         supportActionBar.setTitle("更多");
     }
@@ -95,7 +95,7 @@ public class MoreInfoFragment extends Fragment implements View.OnClickListener {
         bundle.putString("url",str_url);
 
         WebViewFragment fragment = new WebViewFragment();
-        FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.nav_host_fragment,fragment,"WEBVIEW");
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

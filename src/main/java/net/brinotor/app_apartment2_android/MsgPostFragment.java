@@ -103,7 +103,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         View rootView = inflater.inflate(R.layout.fragment_msg_post,container,false);
         return rootView;
     }
@@ -117,11 +117,11 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
     private void setToolBar() {
-        AppCompatActivity compatActivity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
         ActionBar actionBar = compatActivity.getSupportActionBar();
         actionBar.setTitle("建立留言");
 
-        toolbar = getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.toolbar_menu_add_post);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
     public void onDestroy() {
         super.onDestroy();
         try {
-            AppCompatActivity compatActivity = (AppCompatActivity) getLifecycleActivity();
+            AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
             ActionBar actionBar = compatActivity.getSupportActionBar();
             actionBar.setTitle("留言版");
             if(toolbar!=null) {
@@ -229,7 +229,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                 if (imageUri != null) {
                     // Load image to an imageView by Android previous Bitmap Operation
                     try {
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), imageUri);
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
                         bmpToBase64(bitmap, GALLERY_REQUEST_CODE);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -250,8 +250,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
     }
     private void hidekeyboard() {
         try {
-            InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,11 +280,11 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         }
     }
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        return ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
     private boolean hasExternalStoragePermission() {
-        return ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        return ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -319,7 +319,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
     private void pickFormCamera_() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
@@ -330,7 +330,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                Uri photoURI = FileProvider.getUriForFile(getLifecycleActivity(),
+                Uri photoURI = FileProvider.getUriForFile(getActivity(),
                         "net.brinotor.app_apartment_android.fileprovider",
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -343,7 +343,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.TAIWAN).format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = getLifecycleActivity().getExternalFilesDir(
+        File storageDir = getActivity().getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
@@ -540,7 +540,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
             et_title.clearFocus();
             et_msg.clearFocus();
             pb_loading.setVisibility(View.GONE);
-            getLifecycleActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -124,9 +124,9 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         }
     }
     private void setToolBar(){
-        toolbar = getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("個人設定");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("個人設定");
         //判斷手機號
         if(!userBeanContent.getUserType().equals("M")){
             if(userBeanContent.getSaMobile().length()>3 && userBeanContent.getSaMobile().substring(0,2).equals("09")){
@@ -316,7 +316,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                     cv.put("virtual_password",UserBeanContent_scan.getVirtualPassword());
                     myDBHelper.updateAcNo(db, cv);
                     new GetLogin().execute();
-                    MainActivity m = (MainActivity) getLifecycleActivity();
+                    MainActivity m = (MainActivity) getActivity();
                     m.setDrawerLayout(UserBeanContent_scan);
                 }
             }
@@ -336,14 +336,14 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.tv_pwd_a:
                 et_pwd.requestFocus();
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);//顯示小鍵盤
                 }
                 break;
             case R.id.tv_nick_a:
                 et_nickname.requestFocus();
-                InputMethodManager imm1 = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm1 != null) {
                     imm1.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);//顯示小鍵盤
                 }
@@ -351,17 +351,17 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
             case R.id.view_bind:
                 Intent intent = new Intent();
                 intent.setClass(getContext(), TvBindActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
             case R.id.view_change_ac:
                 Intent intent_changeAc_1 = new Intent();
-                intent_changeAc_1.setClass(getLifecycleActivity(), SelectAcActivity.class);
+                intent_changeAc_1.setClass(getActivity(), SelectAcActivity.class);
                 intent_changeAc_1.putExtra("TypeTag","TAG_CHANGE_AC");
                 activityResultLauncher.launch(intent_changeAc_1);
                 break;
             case R.id.tv_change_ac_a:
                 Intent intent_changeAc = new Intent();
-                intent_changeAc.setClass(getLifecycleActivity(), SelectAcActivity.class);
+                intent_changeAc.setClass(getActivity(), SelectAcActivity.class);
                 intent_changeAc.putExtra("TypeTag","TAG_CHANGE_AC");
                 activityResultLauncher.launch(intent_changeAc);
                 break;
@@ -371,7 +371,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 }else {
                     Intent intentA = new Intent();
                     intentA.setClass(getContext(), UnbindActivity.class);
-                    getLifecycleActivity().startActivity(intentA);
+                    getActivity().startActivity(intentA);
                 }
                 break;
             default:
@@ -412,6 +412,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 Bundle bundle = data.getExtras();
                 String phone = bundle.getString("PHONE", "");
                 Log.d("PHONE", "PHONE:" + phone);
+                userBeanContent.setSaMobile(phone);
+                userBeanContent.setSaPassword(bundle.getString("PWD", ""));
                 new GetLogin().execute();
             }
         }else{
@@ -424,7 +426,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         return;
                     Bitmap bitmap = null;
                     try {
-                        bitmap = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), uri);
+                        bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                         bmpToBase64(bitmap);
                         new PostImg().execute();
                     } catch (IOException e) {
@@ -529,7 +531,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
     /**告警顯示**/
     private void showMsgDialog(String msg) {
         Log.d(TAG, "showMsgDialog " + msg);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(msg);
 
@@ -629,7 +631,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                     Log.d("GetLogin", "登入："+userBean.getMessage());
                     if(userBean.getUserType().equals("M")){
                         for(UserBean.Content content: userBean.getContent()){
-                            if(content.getSaNo() == userBeanContent.getAcNo()){
+                            if(content.getAcNo() == userBeanContent.getAcNo()){
                                 writeLoginToDB(userBean, content);
                             }
                         }

@@ -78,20 +78,20 @@ public class PatrolFragment extends Fragment implements PatrolListRecyclerViewAd
 
 
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.CAMERA},50);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA},50);
         }
 
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
-        barcodeView.initializeFromIntent(getLifecycleActivity().getIntent());
+        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.decodeContinuous(callback);
         barcodeView.setStatusText("請將鏡頭對準QR碼掃描");
 
-        beepManager = new BeepManager(getLifecycleActivity());
+        beepManager = new BeepManager(getActivity());
 
     }
     private void setToolBar(){
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("巡邏紀錄");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("巡邏紀錄");
     }
     @Override
     public void onResume() {
@@ -129,7 +129,7 @@ public class PatrolFragment extends Fragment implements PatrolListRecyclerViewAd
                 public void onChanged(@Nullable PatrolBean newData) {
                     if (newData!=null && rv_list.getAdapter() == null) {
                         Log.d("Observer", TAG+" Observer onChanged " + newData.getContent().size());
-                        patrolListRecyclerViewAdapter=new PatrolListRecyclerViewAdapter(getLifecycleActivity(),newData.getContent(),PatrolFragment.this);
+                        patrolListRecyclerViewAdapter=new PatrolListRecyclerViewAdapter(getActivity(),newData.getContent(),PatrolFragment.this);
                         rv_list.setAdapter(patrolListRecyclerViewAdapter);
                         Log.d("Observer", TAG+" Observer getItemCount " + rv_list.getAdapter().getItemCount() );
                         progressBar.setVisibility(View.INVISIBLE);
@@ -181,7 +181,7 @@ public class PatrolFragment extends Fragment implements PatrolListRecyclerViewAd
     }
 
     private void showMsgDialog(String msg){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(msg);
 

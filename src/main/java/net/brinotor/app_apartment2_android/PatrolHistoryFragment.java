@@ -72,7 +72,7 @@ public class PatrolHistoryFragment extends Fragment implements PatrolHistoryRecy
 
     }
     private void setToolBar(){
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("巡邏紀錄");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("巡邏紀錄");
     }
     @Override
     public void onResume() {
@@ -99,7 +99,7 @@ public class PatrolHistoryFragment extends Fragment implements PatrolHistoryRecy
 
                     if (newData!=null && rv_list.getAdapter() == null) {
                         Log.d("Observer", TAG+" Observer onChanged " + newData.getContent().size());
-                        patrolHistoryRecyclerViewAdapter=new PatrolHistoryRecyclerViewAdapter(getLifecycleActivity(),newData.getContent(),PatrolHistoryFragment.this);
+                        patrolHistoryRecyclerViewAdapter=new PatrolHistoryRecyclerViewAdapter(getActivity(),newData.getContent(),PatrolHistoryFragment.this);
                         rv_list.setAdapter(patrolHistoryRecyclerViewAdapter);
                         Log.d("Observer", TAG+" Observer getItemCount " + rv_list.getAdapter().getItemCount() );
                         progressBar.setVisibility(View.INVISIBLE);
@@ -153,7 +153,7 @@ public class PatrolHistoryFragment extends Fragment implements PatrolHistoryRecy
     }
 
     private void showMsgDialog(String msg){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(msg);
 

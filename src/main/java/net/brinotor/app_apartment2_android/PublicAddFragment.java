@@ -118,7 +118,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         return inflater.inflate(R.layout.fragment_public_add, container, false);
     }
 
@@ -161,12 +161,12 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
 
 
     private void setToolBar() {
-        toolbar = getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         if (tag_post_mode.equals("new")) {
-            ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("新增公設");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("新增公設");
             toolbar.inflateMenu(R.menu.toolbar_menu_add_post);
         } else if (tag_post_mode.equals("edit")) {
-            ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("編輯公設");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("編輯公設");
             toolbar.inflateMenu(R.menu.toolbar_menu_edit_post);
         }
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -215,7 +215,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     public void onDestroy() {
         super.onDestroy();
         try {
-            ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("社區公告");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("社區公告");
             if (toolbar != null) {
                 toolbar.getMenu().clear();
             }
@@ -289,7 +289,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                 uri_ = intent.getData();
                 if (uri_ != null) {
                     try {
-                        Bitmap bmp = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), uri_);
+                        Bitmap bmp = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri_);
                         bmpToBase64(bmp, GALLERY_REQUEST_CODE);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -309,8 +309,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
 
     private void hidekeyboard() {
         try {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        TimePickerDialog timePickerDialog = new TimePickerDialog(getLifecycleActivity(), new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
             @Override
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
@@ -485,13 +485,13 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     }
 
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        return ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
 
     private boolean hasExternalStoragePermission() {
-        return ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        return ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -523,7 +523,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     @SuppressLint("QueryPermissionsNeeded")
     private void pickFormCamera_() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 
             File photoURI = null;
             try {
@@ -534,7 +534,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
 
             if (photoURI != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        FileProvider.getUriForFile(getLifecycleActivity(),
+                        FileProvider.getUriForFile(getActivity(),
                                 "net.brinotor.app_apartment_android.fileprovider",
                                 photoURI));
                 startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE_FULL);
@@ -547,7 +547,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.TAIWAN).format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -667,7 +667,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             pb_loading.setVisibility(View.GONE);
-            getLifecycleActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
 
         }
     }
@@ -757,7 +757,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             pb_loading.setVisibility(View.GONE);
-            getLifecycleActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -91,7 +91,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
                 e.printStackTrace();
             }
             if (rv_time.getAdapter() == null) {
-                publicTimeRecyclerAdapter = new PublicTimeRecyclerAdapter(getLifecycleActivity(), publicTimeBean.getContent(), PublicContentFragment.this);
+                publicTimeRecyclerAdapter = new PublicTimeRecyclerAdapter(getActivity(), publicTimeBean.getContent(), PublicContentFragment.this);
                 rv_time.setAdapter(publicTimeRecyclerAdapter);
             } else {
                 publicTimeRecyclerAdapter.setData(publicTimeBean);
@@ -144,7 +144,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
         tv_pb_name.setText(content.getPfName());
         tv_pf_coin.setText(content.getPfName() + "需要點數：" + content.getPfCoin());
 
-        Glide.with(getLifecycleActivity())
+        Glide.with(getActivity())
                 .load(decodeToBitmap(content.getPicData()))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .centerInside()
@@ -166,7 +166,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
     }
 
     private void setRecyclerView() {
-        final GridLayoutManager mGridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 3);
+        final GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity(), 3);
         rv_time.setLayoutManager(mGridLayoutManager);
         rv_time.setAdapter(publicTimeRecyclerAdapter);
     }
@@ -337,7 +337,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
 
     private void showMsgDialog(String msg) {
         AlertDialog.Builder msgDialog =
-                new AlertDialog.Builder(getLifecycleActivity());
+                new AlertDialog.Builder(getActivity());
         msgDialog.setTitle("提示訊息");
         msgDialog.setMessage(msg);
 
@@ -357,7 +357,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
 
     private void showCancelDialog(String msg) {
         AlertDialog.Builder msgDialog =
-                new AlertDialog.Builder(getLifecycleActivity());
+                new AlertDialog.Builder(getActivity());
         msgDialog.setTitle("提示訊息");
         msgDialog.setMessage(msg);
 

@@ -113,7 +113,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setToolBar();
-        userBeanContent = new LoginUtil(getLifecycleActivity()).getUserBeanContent();
+        userBeanContent = new LoginUtil(getActivity()).getUserBeanContent();
         setView();
         new GetPublicList().execute();
         new GetReportList().execute();
@@ -123,7 +123,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
      * 當fragment第一次建立時，初始化toolbar
      */
     private void setToolBar() {
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("公設報修");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("公設報修");
 
     }
 
@@ -214,7 +214,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
             Uri uri = data.getData();
             if (uri != null) {
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), uri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                     bmpToBase64(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -352,8 +352,8 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
      */
     private void hidekeyboard(){
         try{
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -454,6 +454,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
             }
 
             iv_pic.setImageResource(android.R.color.transparent);
+            selImage = "";
             bt_send.setEnabled(true); // 解除按鈕上鎖
             bt_uppic.setEnabled(true); // 解除按鈕上鎖
             et_rp_content.clearFocus(); // 清除focus
@@ -708,7 +709,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
                 Log.d("GetPublicList", "公設：" + publicListBean.getMessage());
                 if (publicListBean.getStatus().equals("1")) { // 可報修設施名單
 
-                    ArrayAdapter spinner = new ArrayAdapterSpn(getLifecycleActivity(), R.layout.item_sp_public, publicListBean.getContent(), sp_public);
+                    ArrayAdapter spinner = new ArrayAdapterSpn(getActivity(), R.layout.item_sp_public, publicListBean.getContent(), sp_public);
                     sp_public.setAdapter(spinner);
 
 

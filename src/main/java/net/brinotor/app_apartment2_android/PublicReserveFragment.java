@@ -70,7 +70,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
         mViewModel.getPublicList().removeObservers(this);
         mViewModel.getPublicList().observe(getViewLifecycleOwner(), pubObserver);
 
-        LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         rv_list.setLayoutManager(new LinearLayoutManager(getContext()));
         rv_list.setItemAnimator(new DefaultItemAnimator());
 
@@ -94,7 +94,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
     }
 
     private void setToolBar() {
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("公設預約");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("公設預約");
     }
 
     final Observer<PublicListBean> pubObserver = new Observer<PublicListBean>() {
@@ -124,7 +124,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
             bundle.putSerializable("content", content);
 
             PublicContentFragment publicContentFragment = new PublicContentFragment();
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.nav_host_fragment, publicContentFragment, "PUBLIC_CONTENT");
             transaction.setTransition(transaction.TRANSIT_FRAGMENT_FADE);
             transaction.addToBackStack("HOME");
@@ -138,7 +138,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
             bundle.putSerializable("content", content);
 
             PublicBookingFragment fragment = new PublicBookingFragment();
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.nav_host_fragment, fragment, "PUBLIC_CONTENT");
             transaction.setTransition(transaction.TRANSIT_FRAGMENT_FADE);
             transaction.addToBackStack("HOME");
@@ -171,7 +171,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
                 Bundle bundle = new Bundle();
                 bundle.putString("POST_MODE", "new");
 
-                FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.nav_host_fragment, fragment, "ADD_POST");
                 transaction.addToBackStack("HOME");
                 transaction.setCustomAnimations(R.anim.enter_from_button, R.anim.exit_to_button, R.anim.enter_from_button, R.anim.exit_to_button);
@@ -191,7 +191,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
 
     private void showMoreDialog(PublicListBean.Content content) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage("請選擇操作");
         builder.setPositiveButton("刪除公設", new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
 
         fragment.setArguments(bundle);
 
-        FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.nav_host_fragment, fragment, "ADD_POST");
         transaction.addToBackStack("HOME");
         transaction.setCustomAnimations(R.anim.enter_from_button, R.anim.exit_to_button, R.anim.enter_from_button, R.anim.exit_to_button);
@@ -233,7 +233,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
 
     private void showDelDialog(PublicListBean.Content content) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage("是否確認刪除此公告？");
         builder.setPositiveButton("刪除", new DialogInterface.OnClickListener() {

@@ -66,7 +66,9 @@ public class PushContentActivity extends Activity implements View.OnClickListene
             case R.id.bt_check:
                 finish();
 
-                Intent intent = new Intent(PushContentActivity.this, PushContentActivity.class);
+                Intent intent = new Intent(PushContentActivity.this, MainActivity.class);
+                intent.putExtra("func", "VISITORS");
+                startActivity(intent);
                 break;
         }
     }

@@ -59,7 +59,7 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
         public void onChanged(final PushBean pushBean) {
 
             if (pushBean!=null && rv_list.getAdapter() == null) {
-                pushRecyclerViewAdapterl = new PushRecyclerViewAdapter(getLifecycleActivity(), pushBean.getContent(), PushFragment.this);
+                pushRecyclerViewAdapterl = new PushRecyclerViewAdapter(getActivity(), pushBean.getContent(), PushFragment.this);
                 rv_list.setAdapter(pushRecyclerViewAdapterl);
                 progressBar.setVisibility(View.INVISIBLE);
 
@@ -101,6 +101,7 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
                 int position = viewHolder.getAdapterPosition();
+                mViewModel.deletePush(String.valueOf(mViewModel.getPush().getValue().getContent().get(position).getRecNo()));
                 pushRecyclerViewAdapterl.removeItem(position);
 
             }
@@ -114,9 +115,9 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
     public void onClickCallback(PushBean.Content content, int position) {
         content.setOpenType("LIST");
 
-        Intent intent = new Intent(getLifecycleActivity(), PushContentActivity.class);
+        Intent intent = new Intent(getActivity(), PushContentActivity.class);
         intent.putExtra("PushBean", content);
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class PushViewModel extends AndroidViewModel {
                         "&login_sub_password=" + userBeanContent.getSaPassword() +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
-                        "&delete_rec_no=32" + rec_no;
+                        "&delete_rec_no=" + rec_no;
                 //URL
                 URL url = new URL(httpPostUrl);
                 MyOkHttpRetryInterceptor myRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()

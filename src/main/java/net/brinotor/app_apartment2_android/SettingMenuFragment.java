@@ -105,7 +105,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
     }
 
     private void setToolBar() {
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("設定");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("設定");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
 
             case R.id.bt_public: {
                 BarcodeFragment barcodeFragment = new BarcodeFragment();
-                FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.nav_host_fragment, barcodeFragment, "BARCODE");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack("HOME");
@@ -130,12 +130,12 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
             case R.id.bt_tvbind:
                 intent = new Intent();
                 intent.setClass(getContext(), TvBindActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
 
             case R.id.bt_update_user: {
                 UpdateUserFragment updateUserFragment = new UpdateUserFragment();
-                FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.nav_host_fragment, updateUserFragment, "UPDATE_USER");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack("HOME");
@@ -148,7 +148,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
 
     private void showMsgDialog(String msg){
         Log.d(TAG, "showMsgDialog "+msg);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(msg);
         builder.setPositiveButton("確定",new DialogInterface.OnClickListener() {

@@ -206,7 +206,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
             case R.id.bt_stb_bind:
                 Intent intent = new Intent();
                 intent.setClass(getContext(), TvBindActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
         }
     }
@@ -258,7 +258,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                 Uri uri = data.getData();
                 if (uri != null) {
                     try {
-                        mBitmap = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), uri);
+                        mBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                         selImage = bmpToBase64(mBitmap);
                         new PostImg().execute();
                     } catch (IOException e) {
@@ -361,7 +361,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
 
     private void showMsgDialog(String msg) {
         Log.d(TAG, "showMsgDialog " + msg);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage(msg);
         builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {

@@ -87,9 +87,9 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
     }
 
     private void setToolBar() {
-        AppCompatActivity activity =(AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity activity =(AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle("里長公告");
-        toolbar =  getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar =  getActivity().findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
     }
 
@@ -120,7 +120,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
                 villagePostFragment.setPostCallBack(this);
                 Bundle args = new Bundle();
                 args.putString("POST_MODE","new");
-                FragmentTransaction transaction =getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.nav_host_fragment,villagePostFragment,"ADD_POST");
                 transaction.addToBackStack("HOME");
                 transaction.setCustomAnimations(R.anim.enter_from_button,R.anim.exit_to_button,R.anim.enter_from_button,R.anim.exit_to_button);
@@ -137,7 +137,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
             Bundle bundle = new Bundle();
             bundle.putSerializable("content",content);
             AnnoReplyFragment annoReplyFragment= new AnnoReplyFragment();
-            FragmentTransaction transaction =getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment,annoReplyFragment,"ANNO_REPLY");
             transaction.setCustomAnimations(4099, 4099, 4099, 4099);
             transaction.addToBackStack("HOME");
@@ -151,7 +151,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
             messageContentBean.setPic(content.getPic());
             bundle.putSerializable("content",messageContentBean);
             ImageViewerFragment imageViewerFragment= new ImageViewerFragment();
-            FragmentTransaction transaction =getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment,imageViewerFragment,"IMAGEVIEWER");
             transaction.addToBackStack("HOME");
             imageViewerFragment.setArguments(bundle);
@@ -185,6 +185,8 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
             }
             if(announcementBean.getContent().size()<=0){//無資料顯示
                 tv_nodata.setVisibility(View.VISIBLE);
+            } else {
+                tv_nodata.setVisibility(View.GONE);
             }
 
             rv_list.smoothScrollToPosition(0);
@@ -194,7 +196,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
 
     private void showMoreListDialog(AnnouncementBean.Content content) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getLifecycleActivity());
+                new AlertDialog.Builder(getActivity());
         builder.setTitle("請選擇操作");
         Log.d("showMoreListDialog","auth_modify" +" "+content.getAuthModify());
         Log.d("showMoreListDialog","auth_delete" +" "+content.getAuthDelete());
@@ -239,7 +241,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
         args.putString("POST_MODE","edit");
         args.putSerializable("content",content);
         villagePostFragment.setArguments(args);
-        FragmentTransaction transaction =getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.nav_host_fragment,villagePostFragment,"ADD_POST");
         transaction.addToBackStack("HOME");
         transaction.setCustomAnimations(R.anim.enter_from_button,R.anim.exit_to_button,R.anim.enter_from_button,R.anim.exit_to_button);
@@ -249,7 +251,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
     private void showDelDialog(final AnnouncementBean.Content content) {
 
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getLifecycleActivity());
+                new AlertDialog.Builder(getActivity());
         builder.setTitle("提示訊息");
         builder.setMessage("是否確認刪除此公告？");
         builder.setPositiveButton("刪除",

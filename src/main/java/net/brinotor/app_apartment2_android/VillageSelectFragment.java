@@ -101,16 +101,16 @@ public class VillageSelectFragment extends Fragment implements AcSelectRecyclerV
     }
 
     private void setVew() {
-        rv_ac_list = getLifecycleActivity().findViewById(R.id.rv_ac_list);
-        tv_title = getLifecycleActivity().findViewById(R.id.tv_title);
-        bt_sel_all = getLifecycleActivity().findViewById(R.id.bt_select_all);
-        progressBar = getLifecycleActivity().findViewById(R.id.progressBar);
+        rv_ac_list = getView().findViewById(R.id.rv_ac_list);
+        tv_title = getView().findViewById(R.id.tv_title);
+        bt_sel_all = getView().findViewById(R.id.bt_select_all);
+        progressBar = getView().findViewById(R.id.progressBar);
 
         bt_sel_all.setOnClickListener(this);
     }
 
     private void setToolBar() {
-        toolbar = getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.toolbar_menu_sel_village);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -123,7 +123,7 @@ public class VillageSelectFragment extends Fragment implements AcSelectRecyclerV
                             Log.d(TAG,"selstr = "+getSelStr());
                             selectCallBack.selectReturn(getSelStr(),getSelStrName());
 
-                            getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }else{
                             Toast.makeText(getContext(), "您未選擇社區", Toast.LENGTH_SHORT).show();
                         }

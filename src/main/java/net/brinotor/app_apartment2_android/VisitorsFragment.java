@@ -71,7 +71,7 @@ public class VisitorsFragment extends Fragment implements VisitorsRecyclerViewAd
     }
 
     private void setToolBar() {
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("訪客紀錄");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("訪客紀錄");
     }
 
     private void setView(){
@@ -83,7 +83,7 @@ public class VisitorsFragment extends Fragment implements VisitorsRecyclerViewAd
     private void setRecyclerView(VisitorsBean visitorsBean){
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         rv_list.setLayoutManager(linearLayoutManager);
-        visitorsRecyclerViewAdapter = new VisitorsRecyclerViewAdapter(getLifecycleActivity(), visitorsBean.getContent(), this);
+        visitorsRecyclerViewAdapter = new VisitorsRecyclerViewAdapter(getActivity(), visitorsBean.getContent(), this);
         rv_list.setAdapter(visitorsRecyclerViewAdapter);
     }
 
@@ -98,7 +98,7 @@ public class VisitorsFragment extends Fragment implements VisitorsRecyclerViewAd
         Bundle bundle = new Bundle();
         bundle.putSerializable("content",contentSelCam);
         intent.putExtras(bundle);
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override

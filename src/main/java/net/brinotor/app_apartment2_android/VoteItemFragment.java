@@ -77,7 +77,7 @@ public class VoteItemFragment extends Fragment implements VoteItemRecyclerViewAd
             }
 
             private void setToolBar() {
-                ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("線上投票");
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("線上投票");
             }
 
             private void setView(View view) {

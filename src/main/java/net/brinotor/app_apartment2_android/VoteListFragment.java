@@ -88,7 +88,7 @@ public class VoteListFragment extends Fragment implements VoteListRecyclerViewAd
     }
 
     private void setToolBar() {
-        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("線上投票");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("線上投票");
     }
 
     private void setItemList(List<VoteListBean.Content> content){
@@ -113,7 +113,7 @@ public class VoteListFragment extends Fragment implements VoteListRecyclerViewAd
         //创建Fragment对象
         VoteItemFragment newFragment = new VoteItemFragment();
 //获取Fragment的管理者，获取事务对象，开启事务
-        FragmentTransaction transaction= getLifecycleActivity().getSupportFragmentManager()
+        FragmentTransaction transaction= getActivity().getSupportFragmentManager()
                 .beginTransaction();
 // 替换 添加了一个标记。
         transaction.replace(R.id.nav_host_fragment, newFragment, "ITEM");

@@ -63,7 +63,7 @@ public class WebView2Fragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The toolbar belongs to the activity and is shared, so it must be looked up before
         // setToolBar uses it.
-        toolbar  = getLifecycleActivity().findViewById(R.id.toolbar);
+        toolbar  = getActivity().findViewById(R.id.toolbar);
         setToolBar();
 
         // Load the page given as param1 into an AgentWeb view inside root_view
@@ -105,7 +105,7 @@ public class WebView2Fragment extends Fragment {
      * Initial Toolbar[.menu.web_toolbar_menu.setOnMenuItemClickListener]
      */
     private void setToolBar(){
-        ActionBar actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle("居家服務");
 
         // Clearing before inflating keeps repeated setup from adding the items twice.

@@ -107,7 +107,7 @@ public class WebViewFragment extends Fragment {
      *..........................................................*/
     private void setToolBar(){
 
-        ActionBar actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle(str_title);
 
     }

@@ -86,11 +86,11 @@ public class AcStoreCategoryitemAdapter extends RecyclerView.Adapter<AcStoreCate
                 .error(R.drawable.pic_mail_500)
                 .into(holder.iv_pic);
 
-        // The store name and the whole row report the same onClickCallback. position is the index
+        // The store name reports onStoreClick, the whole row onClickCallback. position is the index
         // at bind time.
         holder.tv_ac_name.setOnClickListener(v -> {
             if (null != clickListener) {
-                    clickListener.onClickCallback(holder.mContent, position);
+                    clickListener.onStoreClick(holder.mContent, position);
             }
         });
 
@@ -237,9 +237,6 @@ public class AcStoreCategoryitemAdapter extends RecyclerView.Adapter<AcStoreCate
         }
     }
 
-    /**
-     * This adapter only ever calls onClickCallback.
-     */
     public interface AdapterCallback {
         void onClickCallback(AcStoreRecommBean.Itemcontent contents, int position);
         void onSelected(AcStoreRecommBean.Itemcontent contents, int position);
