@@ -57,7 +57,11 @@ final class Images {
         if (label != null) {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.setColor(Color.WHITE);
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(28, 150 / Math.max(1, label.length()))));
+            int size = 28;
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+            while (size > 8 && g.getFontMetrics().stringWidth(label) > width - 8) {
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, --size));
+            }
             FontMetrics m = g.getFontMetrics();
             g.drawString(label, (width - m.stringWidth(label)) / 2, (height + m.getAscent() - m.getDescent()) / 2);
         }

@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -143,7 +144,8 @@ public class Phone {
 
     /** Runs the main looper and the task once. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // the clock moves on, so that delayed work and animations (Glide's cross-fades) run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // every start is in the application's queue; the ones made for a result also in their caller's
         Map<Intent, Activity> callers = new IdentityHashMap<>();
         for (Entry entry : task) {
@@ -268,6 +270,10 @@ public class Phone {
         settle(1000);
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // a first draw starts the cross-fades of loaded pictures, the second shows them done
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
