@@ -150,7 +150,8 @@ public class PatrolViewModel extends AndroidViewModel {
     }
 
     private class CheckPatrol extends AsyncTask<Void, Integer, String>{
-        MessageBean messageBean = new MessageBean();
+        // Stays null unless the server answered, so a refused code (another host) shows no dialog.
+        MessageBean messageBean;
         @Override
         protected void onPreExecute() {
             progressTag = true;

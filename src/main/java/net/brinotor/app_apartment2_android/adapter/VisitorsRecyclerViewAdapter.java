@@ -69,12 +69,12 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
     }
 
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that cannot be parsed
+     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that cannot be parsed
      * gives an empty string, so the label shows with no time.
      */
     private String strDateFormat(String strDate){
         SimpleDateFormat displayFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss", Locale.TAIWAN);
+                "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
         try {
