@@ -442,6 +442,25 @@ public class HomeAndStoreTest {
         return null;
     }
 
+    /** The code an image view shows, read as a scanner reads it. */
+    private static String decode(ImageView view) {
+        android.graphics.drawable.Drawable shown = view.getDrawable();
+        if (shown instanceof android.graphics.drawable.TransitionDrawable) { // Glide's cross-fade: its end picture
+            shown = ((android.graphics.drawable.TransitionDrawable) shown).getDrawable(1);
+        }
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                            bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                    java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        } catch (com.google.zxing.NotFoundException e) {
+            throw new AssertionError("no code on screen", e);
+        }
+    }
+
     @Test
     public void theBarcodeTabAndDrawerShowTheHouseholdsCode() {
         phone = resident();
@@ -450,6 +469,7 @@ public class HomeAndStoreTest {
         ImageView code = barcode.getView().findViewById(R.id.iv_my_code);
         phone.waitFor("code image", 5000, () -> code.getDrawable() != null);
         assertEquals("我的條碼", title(phone));
+        assertEquals("sa_no=101&ac_no=1", decode(code));
         phone.screenshot("barcode");
         click(phone, phone.view(R.id.view_bt_0));
         shown(phone, ApartServiceFragment2.class);
