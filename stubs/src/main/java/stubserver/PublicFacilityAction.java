@@ -18,7 +18,6 @@ final class PublicFacilityAction implements Action {
             case "manageAppendPublicFacility":
                 return save(r, db, false);
             case "manageModfiyPublicFacility":
-            case "manageModifyPublicFacility":
                 return save(r, db, true);
             case "manageDeletePublicFacility":
                 return delete(r, db);

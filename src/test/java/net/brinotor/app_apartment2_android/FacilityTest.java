@@ -1,0 +1,399 @@
+package net.brinotor.app_apartment2_android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Public facilities: the list, hourly bookings paid with points, cancelling, the history, managers' add/edit/delete. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FacilityTest.GalleryBitmap.class)
+public class FacilityTest {
+    private Phone phone;
+
+    /** Reads a picked picture as Android does (Robolectric's own gives a blank 100×100 bitmap). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class GalleryBitmap {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    /** From the app's start as resident 101 (小明) or the manager of 幸福社區, to 公設預約 from the drawer. */
+    private void openFacilities(boolean manager) {
+        phone = new Phone("1111222233334444");
+        if (manager) {
+            phone.login("0933333333", "1234", 1, 1, "幸福社區", "M", "2");
+        } else {
+            phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
+        }
+        phone.launch(LoadingActivity.class);
+        phone.waitForActivity(MainActivity.class, 20000);
+        drawer("公設預約");
+        phone.waitFor("facilities", 20000, () -> cards().getAdapter() != null && cards().getAdapter().getItemCount() > 0);
+    }
+
+    private void drawer(String name) {
+        phone.waitFor("drawer item " + name, 20000, () -> item(name) != null);
+        ((MainActivity) phone.top()).onNavigationItemSelected(item(name));
+        phone.step();
+    }
+
+    private MenuItem item(String name) {
+        NavigationView nav = phone.view(R.id.nav_View);
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            if (nav.getMenu().getItem(i).getTitle().toString().equals("        " + name)) {
+                return nav.getMenu().getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The view of the shown fragment of that class. */
+    private <T extends View> T in(Class<? extends Fragment> fragment, int id) {
+        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+            if (fragment.isInstance(f) && f.isVisible()) {
+                return f.requireView().findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView cards() {
+        RecyclerView list = in(PublicReserveFragment.class, R.id.rv_list);
+        return list != null ? list : new RecyclerView(phone.top());
+    }
+
+    private View card(String name) {
+        return row(cards(), R.id.tv_title, name);
+    }
+
+    /** The row of the list whose view textId shows the text, scrolled into view. */
+    private View row(RecyclerView list, int textId, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            phone.step();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && ((TextView) holder.itemView.findViewById(textId)).getText().toString().equals(text)) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView slots() {
+        RecyclerView list = in(PublicContentFragment.class, R.id.rv_time);
+        return list != null ? list : new RecyclerView(phone.top());
+    }
+
+    private View slot(String time) {
+        return row(slots(), R.id.tv_time, time);
+    }
+
+    private String booker(String time) {
+        return ((TextView) slot(time).findViewById(R.id.tv_bk_saname)).getText().toString();
+    }
+
+    private int remainCoin() {
+        String text = ((TextView) in(PublicContentFragment.class, R.id.tv_remain_coin)).getText().toString();
+        return Integer.parseInt(text.replace("本月可用點數：", ""));
+    }
+
+    /** Opens the booking screen of a facility from its card and waits for its slots. */
+    private void openBooking(String facility) {
+        card(facility).findViewById(R.id.bt_booking).performClick();
+        phone.waitFor("slots", 20000, () -> slots().getChildCount() > 0 && remainText().startsWith("本月可用點數："));
+    }
+
+    private String remainText() {
+        TextView tv = in(PublicContentFragment.class, R.id.tv_remain_coin);
+        return tv == null ? "" : tv.getText().toString();
+    }
+
+    private void waitForToast(String text) {
+        phone.waitFor("toast " + text, 20000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN).format(new Date());
+    }
+
+    /** Books a slot as another phone of the household would, straight on the server. */
+    private String bookOnServer(String account, int saNo, int pfNo, int hour) {
+        String t = String.format(Locale.ROOT, "%s%%20%02d:00:00", today(), hour);
+        return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_add&login_sub_account="
+                + account + "&login_sub_password=1234&login_type=2&order_stime=" + t + "&order_etime=" + t
+                + "&order_date=" + today() + "%2000:00:00&order_memo=&pf_no=" + pfNo + "&sa_no=" + saNo + "&type=0");
+    }
+
+    /** Clicks the toolbar action of that title (發布 / 修改). */
+    private void toolbarAction(String title) {
+        Toolbar toolbar = phone.view(R.id.toolbar);
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            if (toolbar.getMenu().getItem(i).getTitle().toString().equals(title)) {
+                toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
+                phone.step();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar action " + title);
+    }
+
+    private AlertDialog dialog(String message) {
+        phone.step();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("dialog " + message, dialog);
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        phone.step();
+    }
+
+    /** Sets a time with the time picker that the view opens. */
+    private void pickTime(int viewId, int hour, int minute) {
+        in(PublicAddFragment.class, viewId).performClick();
+        phone.step();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.step();
+    }
+
+    /** Answers the gallery pick that the screen started with a small PNG. */
+    private void pickPicture(int color) throws Exception {
+        phone.waitFor("gallery pick", 5000, () -> !phone.external.isEmpty());
+        Intent pick = phone.external.remove(phone.external.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File png = new File(phone.top().getCacheDir(), "pick.png");
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        phone.step();
+    }
+
+    private String facilitiesOnServer(String account) {
+        return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list&login_sub_account=" + account
+                + "&login_sub_password=1234&login_type=2&sa_no=" + ("0933333333".equals(account) ? 1 : 101) + "&ac_no=1");
+    }
+
+    private void scrollToSlots() {
+        View screen = in(PublicContentFragment.class, R.id.rv_time);
+        ((View) screen.getParent().getParent()).scrollTo(0, screen.getTop() - 300);
+    }
+
+    @Test
+    public void residentSeesTheCommunitysFacilitiesWithPictures() {
+        openFacilities(false);
+        assertEquals(2, cards().getAdapter().getItemCount());
+        assertNotNull(card("健身房"));
+        assertNotNull(card("KTV室"));
+        phone.screenshot("facility-list");
+        ImageView picture = card("健身房").findViewById(R.id.iv_pic);
+        assertNotNull(picture.getDrawable());
+        assertFalse("no add button for residents", in(PublicReserveFragment.class, R.id.view_public_add).isShown());
+    }
+
+    @Test
+    public void bookingAFreeSlotCostsItsPoints() {
+        openFacilities(false);
+        openBooking("健身房");
+        // one slot an hour from 8:00 up to 22:00
+        assertEquals(14, slots().getAdapter().getItemCount());
+        assertNotNull(slot("08:00"));
+        assertTrue(phone.shows("健身房需要點數：1"));
+        int before = remainCoin();
+
+        slot("09:00").performClick();
+        waitForToast("公設預約成功");
+        phone.waitFor("my booking", 20000, () -> booker("09:00").equals("小明"));
+        assertEquals(before - 1, remainCoin());
+        scrollToSlots();
+        phone.screenshot("facility-booked");
+    }
+
+    @Test
+    public void tappingMyOwnSlotCancelsItAndReturnsThePoints() {
+        openFacilities(false);
+        assertTrue(bookOnServer("0912345678", 101, 1, 10).contains("公設預約成功"));
+        openBooking("健身房");
+        assertEquals("小明", booker("10:00"));
+        int before = remainCoin();
+
+        slot("10:00").performClick();
+        press(dialog("是否要取消預約此時段 \n" + today() + " 10:00"), DialogInterface.BUTTON_POSITIVE);
+        phone.waitFor("slot freed", 20000, () -> booker("10:00").isEmpty());
+        assertEquals(before + 1, remainCoin());
+        scrollToSlots();
+        phone.screenshot("facility-cancelled");
+    }
+
+    @Test
+    public void historyListsTheFacilitysBookings() {
+        openFacilities(false);
+        card("健身房").findViewById(R.id.bt_history).performClick();
+        phone.waitFor("bookings", 20000, () -> phone.shows("大文"));
+        assertTrue(phone.describe(), phone.shows(today()));
+        assertTrue(phone.describe(), phone.shows("19:00-20:00") || phone.shows("19:00 - 20:00"));
+        phone.screenshot("facility-history");
+    }
+
+    @Test
+    public void managerAddsAFacilityWithTimesPointsAndPicture() throws Exception {
+        openFacilities(true);
+        in(PublicReserveFragment.class, R.id.bt_public_add).performClick();
+        phone.waitFor("add form", 5000, () -> in(PublicAddFragment.class, R.id.et_title) != null);
+        assertEquals("新增公設", ((MainActivity) phone.top()).getSupportActionBar().getTitle().toString());
+        toolbarAction("發布");
+        assertEquals("請輸入公設名稱", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) in(PublicAddFragment.class, R.id.et_title)).setText("游泳池");
+        pickTime(R.id.tv_sddate, 6, 0);
+        pickTime(R.id.tv_eddate, 12, 30);
+        ((EditText) in(PublicAddFragment.class, R.id.et_coin)).setText("3");
+        in(PublicAddFragment.class, R.id.view_sel_photo).performClick();
+        pickPicture(0xff3f51b5);
+        phone.screenshot("facility-add-form");
+        toolbarAction("發布");
+
+        phone.waitFor("new facility listed", 20000, () -> card("游泳池") != null);
+        String list = facilitiesOnServer("0933333333");
+        assertTrue(list, list.contains("\"pf_name\":\"游泳池\",\"pf_enabled\":\"T\",\"pf_pic_no\":9"));
+        assertTrue(list, list.contains("\"pf_stime\":\"6:00\",\"pf_etime\":\"12:30\",\"pf_coin\":3"));
+        phone.screenshot("facility-added");
+    }
+
+    @Test
+    public void managerEditsAFacility() {
+        openFacilities(true);
+        card("KTV室").findViewById(R.id.iv_more).performClick();
+        press(dialog("請選擇操作"), DialogInterface.BUTTON_NEGATIVE);
+        phone.waitFor("edit form", 5000, () -> in(PublicAddFragment.class, R.id.et_title) != null);
+        EditText name = in(PublicAddFragment.class, R.id.et_title);
+        assertEquals("KTV室", name.getText().toString());
+        assertEquals("9:00", ((TextView) in(PublicAddFragment.class, R.id.tv_sddate)).getText().toString());
+        name.setText("KTV包廂");
+        ((Switch) in(PublicAddFragment.class, R.id.switch1)).setChecked(false);
+        toolbarAction("修改");
+
+        phone.waitFor("renamed facility", 20000, () -> card("KTV包廂") != null);
+        String list = facilitiesOnServer("0933333333");
+        assertTrue(list, list.contains("\"pf_name\":\"KTV包廂\",\"pf_enabled\":\"F\",\"pf_pic_no\":9"));
+        phone.screenshot("facility-edited");
+    }
+
+    @Test
+    public void managerDeletesAFacilityAfterConfirming() {
+        openFacilities(true);
+        card("健身房").findViewById(R.id.iv_more).performClick();
+        press(dialog("請選擇操作"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("是否確認刪除此公告？"), DialogInterface.BUTTON_POSITIVE);
+        waitForToast("公設已刪除");
+        phone.waitFor("list without it", 20000, () -> card("健身房") == null && card("KTV室") != null);
+        assertFalse(facilitiesOnServer("0933333333").contains("健身房"));
+        phone.screenshot("facility-deleted");
+    }
+
+    // ------------------------------------------------------------------------------------------------- rules
+
+    @Test
+    public void aSlotHeldBySomeoneElseCannotBeTaken() {
+        openFacilities(false);
+        openBooking("健身房");
+        assertEquals("大文", booker("19:00"));
+        slot("19:00").performClick();
+        phone.settle(1000);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals("大文", booker("19:00"));
+        assertTrue(bookOnServer("0912345678", 101, 1, 19).contains("此時段已被預約"));
+    }
+
+    @Test
+    public void notEnoughPointsIsRefusedWithTheServersMessage() {
+        openFacilities(false);
+        // the household's points go on KTV bookings made from another phone
+        for (int hour = 9; hour < 21 && bookOnServer("0912345678", 101, 2, hour).contains("\"Status\":\"1\""); hour++) {
+        }
+        openBooking("健身房");
+        assertEquals(0, remainCoin());
+        slot("08:00").performClick();
+        waitForToast("本月點數不足，剩餘點數：0");
+        assertEquals("", booker("08:00"));
+    }
+
+    @Test
+    public void onlyManagersAddEditOrDeleteFacilities() {
+        openFacilities(false);
+        assertFalse(in(PublicReserveFragment.class, R.id.view_public_add).isShown());
+        assertFalse(card("健身房").findViewById(R.id.iv_more).isShown());
+        assertTrue(card("健身房").findViewById(R.id.bt_booking).isShown());
+        String base = "/Wisdomoflife_app_Web/Public_facilityAction.do?login_sub_account=0912345678&login_sub_password=1234"
+                + "&login_type=2&sa_no=101&ac_no=1&pf_no=1&pf_name=X&pf_stime=8:00&pf_etime=9:00&pf_pic_no=&coin=1&pf_enabled=T";
+        for (String method : new String[]{"manageAppendPublicFacility", "manageModfiyPublicFacility", "manageDeletePublicFacility"}) {
+            assertTrue(method, phone.get(base + "&method=" + method).contains("只有管理員可以管理公設"));
+        }
+        String list = facilitiesOnServer("0912345678");
+        assertTrue(list, list.contains("健身房") && !list.contains("\"X\""));
+    }
+}
