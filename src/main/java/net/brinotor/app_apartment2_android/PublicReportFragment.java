@@ -455,6 +455,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
 
             iv_pic.setImageResource(android.R.color.transparent);
             selImage = "";
+            pictureNo = "null";
             bt_send.setEnabled(true); // 解除按鈕上鎖
             bt_uppic.setEnabled(true); // 解除按鈕上鎖
             et_rp_content.clearFocus(); // 清除focus
