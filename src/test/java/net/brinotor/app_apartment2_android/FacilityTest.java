@@ -2,11 +2,10 @@ package net.brinotor.app_apartment2_android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -237,11 +236,6 @@ public class FacilityTest {
                 + "&login_sub_password=1234&login_type=2&sa_no=" + ("0933333333".equals(account) ? 1 : 101) + "&ac_no=1");
     }
 
-    private void scrollToSlots() {
-        View screen = in(PublicContentFragment.class, R.id.rv_time);
-        ((View) screen.getParent().getParent()).scrollTo(0, screen.getTop() - 300);
-    }
-
     @Test
     public void residentSeesTheCommunitysFacilitiesWithPictures() {
         openFacilities(false);
@@ -268,7 +262,6 @@ public class FacilityTest {
         waitForToast("公設預約成功");
         phone.waitFor("my booking", 20000, () -> booker("09:00").equals("小明"));
         assertEquals(before - 1, remainCoin());
-        scrollToSlots();
         phone.screenshot("facility-booked");
     }
 
@@ -284,7 +277,6 @@ public class FacilityTest {
         press(dialog("是否要取消預約此時段 \n" + today() + " 10:00"), DialogInterface.BUTTON_POSITIVE);
         phone.waitFor("slot freed", 20000, () -> booker("10:00").isEmpty());
         assertEquals(before + 1, remainCoin());
-        scrollToSlots();
         phone.screenshot("facility-cancelled");
     }
 
