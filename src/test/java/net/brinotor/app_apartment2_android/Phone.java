@@ -67,7 +67,6 @@ public class Phone {
     }
 
     public Phone(String androidId) {
-        forgetEarlierApplication();
         server = StubServer.start(0);
         System.setProperty("apart.server", server.baseUrl());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
@@ -78,20 +77,6 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         if (Boolean.getBoolean("app.log")) {
             ShadowLog.stream = System.out;
-        }
-    }
-
-    /**
-     * ViewModelProviders.of keeps one AndroidViewModelFactory for the process, holding the Application of the first
-     * test that used it; each test has its own Application (and database), so that factory is dropped.
-     */
-    private static void forgetEarlierApplication() {
-        try {
-            java.lang.reflect.Field f = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
