@@ -264,6 +264,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         et_nickname.setEnabled(false);
                         iv_edit.setOnClickListener(null);
                         iv_pic.setOnClickListener(null);
+                        tv_logout_t.setText("解除綁定");
                     }
                 }else {
                     tv_phone.setText( "未註冊");
@@ -273,6 +274,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                     et_nickname.setEnabled(false);
                     iv_edit.setOnClickListener(null);
                     iv_pic.setOnClickListener(null);
+                    tv_logout_t.setText("解除綁定");
                 }
 
 
@@ -712,6 +714,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 if(userBean!=null && userBean.getStatus().equals("1")){
                     Log.d("GetLogin", "登入："+userBean.getMessage());
                     Toast.makeText(getContext(),"資料儲存成功",Toast.LENGTH_SHORT).show();
+                    userBeanContent.setSaNickname(nickname);
                     if(tag_pwd){
                         userBeanContent.setSaPassword(pwd);
                         new GetLogin().execute();

@@ -146,13 +146,12 @@ public class Phone {
     public void step() {
         // the clock moves on, so that delayed work and animations (Glide's cross-fades) run
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // every start is in the application's queue; the ones made for a result also in their caller's
+        // every start is in the application's queue; the ones made for a result also in a second one (also the
+        // application's), and were made by the top activity, the only one running since the last step
         Map<Intent, Activity> callers = new IdentityHashMap<>();
-        for (Entry entry : task) {
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(entry.controller.get()).getNextStartedActivityForResult()) != null) {
-                callers.put(next.intent, entry.controller.get());
-            }
+        ShadowActivity.IntentForResult next;
+        while (!task.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            callers.put(next.intent, top());
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
