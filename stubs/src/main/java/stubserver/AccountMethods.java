@@ -337,7 +337,7 @@ final class AccountMethods {
         if (!phone.matches(PHONE)) {
             return Reply.fail("請輸入正確手機號碼");
         }
-        Db.Household h = householdTolerant(db, r.s("sa_no"));
+        Db.Household h = db.household(r.i("sa_no", 0));
         if (h == null) {
             return Reply.fail("查無此戶別資料");
         }
@@ -345,15 +345,6 @@ final class AccountMethods {
         p.saNos.add(h.saNo);
         p.deviceNo = r.s("device_no");
         return Reply.status("2", "驗證碼已發送至 " + phone + "，請輸入簡訊中的驗證碼", new ArrayList<>());
-    }
-
-    /** A household number; some callers prefix it with "1" (e.g. "1101"), which is tolerated. */
-    private static Db.Household householdTolerant(Db db, String saNo) {
-        Db.Household h = db.household(Fmt.toInt(saNo, 0));
-        if (h == null && saNo.startsWith("1") && saNo.length() > 1) {
-            h = db.household(Fmt.toInt(saNo.substring(1), 0));
-        }
-        return h;
     }
 
     private static Object updateCheckCode(Req r, Db db) {

@@ -353,6 +353,35 @@ public class ProfileTest {
         screenshot(phone, "profile-phone-login");
     }
 
+    @Test
+    public void changingThePhoneLogsInWithTheReturnedPassword() {
+        phone = new Phone("fedcba9876543210");
+        phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
+        phone.launch(LoadingActivity.class);
+        phone.waitForActivity(MainActivity.class, 20000);
+        // the older profile, its only caller, is reached by nothing: started directly
+        ((MainActivity) phone.top()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.nav_host_fragment, new UpdateUserFragment()).commit();
+        phone.waitFor("older profile", 20000, () -> "0912345678".equals(text(phone, R.id.tv_phone)) && !loading());
+        phone.view(R.id.tv_phone).performClick();
+        phone.waitForActivity(ChangePhoneActivity.class, 5000);
+
+        ((EditText) phone.view(R.id.et_phone)).setText("0977777777");
+        phone.view(R.id.bt_sendcode).performClick();
+        phone.waitFor("code sent", 10000, () -> toast().contains("驗證碼已發送至 0977777777"));
+        ((EditText) phone.view(R.id.et_code)).setText(phone.server.pendingCode("0977777777"));
+        phone.view(R.id.bt_confirm).performClick();
+        phone.waitFor("code checked", 10000, () -> dialogText().contains("手機號碼變更成功:1234"));
+        screenshot(phone, "profile-phone-changed");
+        tapDialog("確定");
+
+        phone.waitForActivity(MainActivity.class, 5000);
+        phone.waitFor("logged in with the new phone", 15000, () -> !loading()
+                && "0977777777".equals(stored().getUserBeanContent().getSaMobile()));
+        assertEquals("0977777777", text(phone, R.id.tv_phone));
+        assertTrue(loginSub("0912345678", "1234").contains("\"Status\":\"0\""));
+    }
+
     // ------------------------------------------------------------------------------------------------ rules
 
     @Test
