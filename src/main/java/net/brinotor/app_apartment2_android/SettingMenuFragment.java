@@ -295,7 +295,6 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
             values.put("img_url",content.getImgUrl());
             db.insert("Menu_list",null,values);
         }
-        db.close();
     }
 
     public String getToken() {

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -114,6 +115,8 @@ public class ProfileTest {
         for (TextView v : views) {
             if (v.getText().toString().equals(button)) {
                 v.performClick();
+                // the dialog hands the click on through the main looper
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -191,6 +194,10 @@ public class ProfileTest {
     }
 
     private String loginSub(String account, String password) {
+        return loginSub(phone, account, password);
+    }
+
+    static String loginSub(Phone phone, String account, String password) {
         return phone.get(API + "login_sub&login_type=2&login_sub_account=" + account + "&login_sub_password=" + password);
     }
 
@@ -243,20 +250,25 @@ public class ProfileTest {
         Intent pick = phone.external.get(0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-        Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(phone.top().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        pickPicture(phone, pick, Color.RED);
 
         phone.waitFor("avatar stored", 15000, () -> !loading() && avatarColor(loginSub("0912345678", "1234")) == Color.RED);
         screenshot(phone, "profile-avatar");
     }
 
+    /** Answers the gallery's pick with a picture of one colour (needs {@link GalleryBitmaps}). */
+    static void pickPicture(Phone phone, Intent pick, int color) {
+        Bitmap picture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/" + (color & 0xffffff));
+        shadowOf(phone.top().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     /** Centre colour of the first household's pic_data in a login_sub reply. */
-    private static int avatarColor(String loginReply) {
+    static int avatarColor(String loginReply) {
         String pic = new com.google.gson.JsonParser().parse(loginReply).getAsJsonObject().getAsJsonArray("content")
                 .get(0).getAsJsonObject().get("pic_data").getAsString();
         byte[] bytes = Base64.decode(pic, Base64.DEFAULT);
