@@ -161,6 +161,11 @@ public class Phone {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(started, callers.get(started));
         }
+        for (int i = task.size() - 2; i >= 0; i--) {
+            if (task.get(i).controller.get().isFinishing()) {
+                close(task.remove(i));
+            }
+        }
         if (!task.isEmpty() && top().isFinishing()) {
             Entry done = task.remove(task.size() - 1);
             ShadowActivity shadow = shadowOf(done.controller.get());
