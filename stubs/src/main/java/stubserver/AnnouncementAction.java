@@ -129,7 +129,8 @@ final class AnnouncementAction implements Action {
                     acNos.add(acNo);
                 }
             }
-            if (acNos.isEmpty()) {
+            // an edit without a new choice keeps the announcement's communities
+            if (acNos.isEmpty() && !(modify && r.s("sel_ac").trim().isEmpty())) {
                 return Reply.fail("您未選擇社區");
             }
         } else {
@@ -169,7 +170,7 @@ final class AnnouncementAction implements Action {
             a.village = village;
             db.announcements.add(a);
         }
-        if (!modify || village) {
+        if (!modify || (village && !acNos.isEmpty())) {
             a.acNos = acNos;
         }
         a.title = title;

@@ -37,14 +37,10 @@ final class PushMessageAction implements Action {
         return Reply.ok("", content);
     }
 
-    /** delete_rec_no = the record number; the app prefixes it with "32", which is tolerated. */
+    /** delete_rec_no = the household's record number. */
     private Object delete(Req r, Db db) {
         Auth.Ctx c = Auth.ctx(db, r);
-        String no = r.s("delete_rec_no").trim();
-        Db.Push found = find(db, c, Fmt.toInt(no, -1));
-        if (found == null && no.startsWith("32") && no.length() > 2) {
-            found = find(db, c, Fmt.toInt(no.substring(2), -1));
-        }
+        Db.Push found = find(db, c, r.i("delete_rec_no", -1));
         if (found == null) {
             return Reply.fail("查無此通知紀錄");
         }

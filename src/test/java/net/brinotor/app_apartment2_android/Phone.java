@@ -1,12 +1,16 @@
 package net.brinotor.app_apartment2_android;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -23,13 +28,18 @@ import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +75,7 @@ public class Phone {
     }
 
     public Phone(String androidId) {
+        forgetEarlierApplication();
         server = StubServer.start(0);
         System.setProperty("apart.server", server.baseUrl());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
@@ -73,6 +84,20 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         if (Boolean.getBoolean("app.log")) {
             ShadowLog.stream = System.out;
+        }
+    }
+
+    /**
+     * AndroidViewModelFactory keeps the first Application it is given in a static field; every test has its own
+     * Application (and its own CustInfo), so the cached factory of an earlier test is dropped.
+     */
+    private static void forgetEarlierApplication() {
+        try {
+            Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -294,6 +319,38 @@ public class Phone {
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers the gallery the app opened last (an ACTION_PICK intent in {@link #external}) with a picture of one
+     * colour; run with {@link Gallery} among the test's shadows, so that the app can read it.
+     */
+    public void pickPicture(int color) {
+        step();
+        Intent gallery = external.remove(external.size() - 1);
+        if (!Intent.ACTION_PICK.equals(gallery.getAction())) {
+            throw new AssertionError("not a gallery: " + gallery);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/" + Integer.toHexString(color));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(top()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        step();
+    }
+
+    /** The gallery's pictures as the phone stores them (Robolectric's own MediaStore gives blank 100x100 ones). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(in);
+            }
         }
     }
 

@@ -95,7 +95,7 @@ public class AnnouncementRecyclerViewAdapter extends RecyclerView.Adapter<Announ
         String dataCount = item.getDataCount();
         holder.tv_msgcount.setText((dataCount == null || dataCount.length() == 0) ? "0" : dataCount);
 
-        //管理員且有修改、刪除或審核權限時才顯示管理選單
+        //有修改、刪除或審核權限(管理員、發布者)時才顯示管理選單
         if (canEdit(item)) {
             holder.tv_edit.setVisibility(View.VISIBLE);
         } else {
@@ -161,9 +161,6 @@ public class AnnouncementRecyclerViewAdapter extends RecyclerView.Adapter<Announ
     }
 
     private boolean canEdit(AnnouncementBean.Content item) {
-        if (!"M".equals(userType)) {
-            return false;
-        }
         return "1".equals(item.getAuthModify()) || "1".equals(item.getAuthDelete())
                 || "1".equals(item.getAuthVerify());
     }
