@@ -255,7 +255,7 @@ public class DeviceAndLoginTest {
     // -------------------------------------------------------------------------------- older settings screens
 
     @Test
-    @Config(shadows = ProfileTest.GalleryBitmaps.class)
+    @Config(shadows = Phone.Gallery.class)
     public void olderProfileFromTheSettingsMenuSavesChangesItsPictureAndLogsOut() {
         openInMain("0912345678", 101, new SettingMenuFragment());
         phone.view(R.id.bt_update_user).performClick();
@@ -270,7 +270,7 @@ public class DeviceAndLoginTest {
 
         phone.view(R.id.iv_pic).performClick();
         phone.step();
-        ProfileTest.pickPicture(phone, phone.external.remove(0), Color.GREEN);
+        phone.pickPicture(Color.GREEN);
         phone.waitFor("avatar stored", 15000, () -> !loading() && avatarColor(loginSub(phone, "0912345678", "5678")) == Color.GREEN);
         screenshot(phone, "settings-older-profile");
 

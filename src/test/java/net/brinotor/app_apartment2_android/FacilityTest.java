@@ -1,15 +1,8 @@
 package net.brinotor.app_apartment2_android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -30,16 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -53,20 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Public facilities: the list, hourly bookings paid with points, cancelling, the history, managers' add/edit/delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FacilityTest.GalleryBitmap.class)
+@Config(shadows = Phone.Gallery.class)
 public class FacilityTest {
     private Phone phone;
-
-    /** Reads a picked picture as Android does (Robolectric's own gives a blank 100×100 bitmap). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class GalleryBitmap {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-            try (InputStream in = cr.openInputStream(url)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
 
     @After
     public void close() {
@@ -216,21 +192,6 @@ public class FacilityTest {
         phone.step();
     }
 
-    /** Answers the gallery pick that the screen started with a small PNG. */
-    private void pickPicture(int color) throws Exception {
-        phone.waitFor("gallery pick", 5000, () -> !phone.external.isEmpty());
-        Intent pick = phone.external.remove(phone.external.size() - 1);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File png = new File(phone.top().getCacheDir(), "pick.png");
-        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        phone.step();
-    }
-
     private String facilitiesOnServer(String account) {
         return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list&login_sub_account=" + account
                 + "&login_sub_password=1234&login_type=2&sa_no=" + ("0933333333".equals(account) ? 1 : 101) + "&ac_no=1");
@@ -304,7 +265,7 @@ public class FacilityTest {
         pickTime(R.id.tv_eddate, 12, 30);
         ((EditText) in(PublicAddFragment.class, R.id.et_coin)).setText("3");
         in(PublicAddFragment.class, R.id.view_sel_photo).performClick();
-        pickPicture(0xff3f51b5);
+        phone.pickPicture(0xff3f51b5);
         phone.screenshot("facility-add-form");
         toolbarAction("發布");
 

@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +75,6 @@ public class Phone {
     }
 
     public Phone(String androidId) {
-        forgetEarlierApplication();
         server = StubServer.start(0);
         System.setProperty("apart.server", server.baseUrl());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
@@ -87,20 +85,6 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         if (Boolean.getBoolean("app.log")) {
             ShadowLog.stream = System.out;
-        }
-    }
-
-    /**
-     * AndroidViewModelFactory keeps the first Application it is given in a static field; every test has its own
-     * Application (and its own CustInfo), so the cached factory of an earlier test is dropped.
-     */
-    private static void forgetEarlierApplication() {
-        try {
-            Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -184,11 +168,6 @@ public class Phone {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(started, callers.get(started));
-        }
-        for (int i = task.size() - 2; i >= 0; i--) {
-            if (task.get(i).controller.get().isFinishing()) {
-                close(task.remove(i));
-            }
         }
         if (!task.isEmpty() && top().isFinishing()) {
             Entry done = task.remove(task.size() - 1);
@@ -334,7 +313,7 @@ public class Phone {
      * colour; run with {@link Gallery} among the test's shadows, so that the app can read it.
      */
     public void pickPicture(int color) {
-        step();
+        waitFor("the gallery", 5000, () -> !external.isEmpty());
         Intent gallery = external.remove(external.size() - 1);
         if (!Intent.ACTION_PICK.equals(gallery.getAction())) {
             throw new AssertionError("not a gallery: " + gallery);

@@ -1,16 +1,12 @@
 package net.brinotor.app_apartment2_android;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -33,17 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,19 +221,8 @@ public class ProfileTest {
         screenshot(phone, "profile-saved");
     }
 
-    /** MediaStore.Images.Media.getBitmap as the framework has it (Robolectric's stand-in returns a blank bitmap). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class GalleryBitmaps {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-            try (InputStream in = cr.openInputStream(url)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     @Test
-    @Config(shadows = GalleryBitmaps.class)
+    @Config(shadows = Phone.Gallery.class)
     public void avatarFromTheGalleryIsUploadedAndReturnedByTheLogin() throws Exception {
         openProfile("fedcba9876543210", "0912345678", 1, 101, "幸福社區");
         phone.view(R.id.iv_pic).performClick();
@@ -250,21 +230,10 @@ public class ProfileTest {
         Intent pick = phone.external.get(0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-        pickPicture(phone, pick, Color.RED);
+        phone.pickPicture(Color.RED);
 
         phone.waitFor("avatar stored", 15000, () -> !loading() && avatarColor(loginSub("0912345678", "1234")) == Color.RED);
         screenshot(phone, "profile-avatar");
-    }
-
-    /** Answers the gallery's pick with a picture of one colour (needs {@link GalleryBitmaps}). */
-    static void pickPicture(Phone phone, Intent pick, int color) {
-        Bitmap picture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/" + (color & 0xffffff));
-        shadowOf(phone.top().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Centre colour of the first household's pic_data in a login_sub reply. */

@@ -1,11 +1,8 @@
 package net.brinotor.app_apartment2_android;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -28,8 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
@@ -37,12 +32,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Repair reports of the facilities, the household's management fees and their payment barcodes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FacilityTest.GalleryBitmap.class)
+@Config(shadows = Phone.Gallery.class)
 public class RepairAndFeeTest {
     private Phone phone;
 
@@ -126,20 +120,6 @@ public class RepairAndFeeTest {
         phone.waitFor("report " + text + " listed", 20000, () -> report(text) != null);
     }
 
-    private void pickPicture(int color) throws Exception {
-        phone.waitFor("gallery pick", 5000, () -> !phone.external.isEmpty());
-        Intent pick = phone.external.remove(phone.external.size() - 1);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File png = new File(phone.top().getCacheDir(), "pick.png");
-        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        phone.step();
-    }
-
     private String reportsOnServer(int status) {
         return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_repair_search"
                 + "&login_sub_account=0912345678&login_sub_password=1234&login_type=2&sa_no=101&pfr_status=" + status);
@@ -149,7 +129,7 @@ public class RepairAndFeeTest {
     public void residentReportsAFaultWithAPicture() throws Exception {
         openRepairs();
         in(PublicReportFragment.class, R.id.bt_uppic).performClick();
-        pickPicture(0xffe53935);
+        phone.pickPicture(0xffe53935);
         send(1, "冷氣不冷");
 
         View report = report("冷氣不冷");
@@ -184,7 +164,7 @@ public class RepairAndFeeTest {
         assertEquals("請輸入留言", ShadowToast.getTextOfLatestToast());
 
         in(PublicReportFragment.class, R.id.bt_uppic).performClick();
-        pickPicture(0xff43a047);
+        phone.pickPicture(0xff43a047);
         send(0, "鏡子破了");
         send(0, "門鎖壞了");
         String stored = reportsOnServer(3);
