@@ -33,17 +33,14 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-import static net.brinotor.app_apartment2_android.HomeAndStoreTest.WEB;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.click;
-import static net.brinotor.app_apartment2_android.HomeAndStoreTest.drawer;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.json;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.list;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.resident;
-import static net.brinotor.app_apartment2_android.HomeAndStoreTest.row;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.shown;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.start;
-import static net.brinotor.app_apartment2_android.HomeAndStoreTest.tile;
 import static net.brinotor.app_apartment2_android.HomeAndStoreTest.title;
+import static net.brinotor.app_apartment2_android.Phone.WEB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -66,7 +63,7 @@ public class CommunityServiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the phone plays the scanner's beep
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        return start("0933333333", 1, 1, "M", "2");
+        return start("0933333333", 1, "M", "2");
     }
 
     private static VideoView video(View view) {
@@ -99,13 +96,13 @@ public class CommunityServiceTest {
     @Test
     public void aCameraOpensItsStream() {
         phone = resident();
-        drawer(phone, "監視器");
+        phone.drawer("監視器");
         shown(phone, AcIpCamFragment.class);
         RecyclerView cams = list(phone, R.id.recyclerView, 2);
         assertEquals(2, cams.getAdapter().getItemCount()); // not the other community's camera
         assertTrue(phone.shows("A棟") && phone.shows("大廳") && phone.shows("B1 停車場"));
         phone.screenshot("cameras");
-        click(phone, row(phone, cams, 1));
+        click(phone, phone.row(cams, 1));
         playerShows("B1 停車場", WEB + "video/cam2.mp4");
         shown(phone, AcIpCamFragment.class);
     }
@@ -115,7 +112,7 @@ public class CommunityServiceTest {
     @Test
     public void visitorRecordsShowTheirTimesAndVideo() throws Exception {
         phone = resident();
-        click(phone, tile(phone, "訪客紀錄"));
+        click(phone, phone.gridTile("訪客紀錄"));
         shown(phone, VisitorsFragment.class);
         RecyclerView visitors = list(phone, R.id.rv_list, 2);
         assertEquals(2, visitors.getAdapter().getItemCount());
@@ -127,10 +124,10 @@ public class CommunityServiceTest {
                 && phone.shows("離開時間：" + shown.format(today.atTime(12, 0)))
                 && phone.shows("離開時間：" + shown.format(today.minusDays(1).atTime(15, 30))));
         phone.screenshot("visitors");
-        click(phone, row(phone, visitors, 0));
+        click(phone, phone.row(visitors, 0));
         playerShows("王小姐", WEB + "video/cam1.mp4");
 
-        drawer(phone, "訪客紀錄");
+        phone.drawer("訪客紀錄");
         shown(phone, VisitorsFragment.class);
         list(phone, R.id.rv_list, 2);
     }
@@ -158,7 +155,7 @@ public class CommunityServiceTest {
     @Test
     public void aScannedPatrolPointIsCheckedIn() throws Exception {
         phone = manager();
-        click(phone, tile(phone, "巡邏管理"));
+        click(phone, phone.gridTile("巡邏管理"));
         PatrolFragment patrol = shown(phone, PatrolFragment.class);
         list(phone, R.id.rv_patrol_list, 3);
         phone.waitFor("points", 5000, () -> phone.shows("大門 (已完成)") && phone.shows("最後巡邏時間：尚無巡邏紀錄"));
@@ -174,7 +171,7 @@ public class CommunityServiceTest {
     @Test
     public void aPatrolCodeOfAnotherHostIsIgnored() throws Exception {
         phone = manager();
-        drawer(phone, "巡邏管理");
+        phone.drawer("巡邏管理");
         PatrolFragment patrol = shown(phone, PatrolFragment.class);
         list(phone, R.id.rv_patrol_list, 3);
         // the same server under another host name: a check sent there would be recorded
@@ -191,7 +188,7 @@ public class CommunityServiceTest {
     @Test
     public void patrolHistoryListsTheChecksOfThePickedDay() throws Exception {
         phone = manager();
-        click(phone, tile(phone, "巡邏記錄"));
+        click(phone, phone.gridTile("巡邏記錄"));
         PatrolHistoryFragment history = shown(phone, PatrolHistoryFragment.class);
         list(phone, R.id.rv_patrol_list, 1);
         phone.waitFor("today's checks", 5000, () -> phone.shows("管理員") && phone.shows("大門")
@@ -211,7 +208,7 @@ public class CommunityServiceTest {
     // --------------------------------------------------------------------------------------------------- votes
 
     private VoteItemFragment openVote(RecyclerView votes, int position) {
-        click(phone, row(phone, votes, position));
+        click(phone, phone.row(votes, position));
         VoteItemFragment item = shown(phone, VoteItemFragment.class);
         list(phone, R.id.rv_item, 2);
         return item;
@@ -220,7 +217,7 @@ public class CommunityServiceTest {
     @Test
     public void aHouseholdVotesOnceAndSeesItsVote() {
         phone = resident();
-        drawer(phone, "線上投票");
+        phone.drawer("線上投票");
         shown(phone, VoteListFragment.class);
         RecyclerView votes = list(phone, R.id.rv_vote, 1);
         assertEquals(1, votes.getAdapter().getItemCount());
@@ -231,9 +228,9 @@ public class CommunityServiceTest {
         RecyclerView options = item.getView().findViewById(R.id.rv_item);
         assertTrue(phone.shows("1. 方案A：櫻花") && phone.shows("2. 方案B：楓樹") && phone.shows("3. 維持現狀"));
 
-        click(phone, row(phone, options, 1));
+        click(phone, phone.row(options, 1));
         phone.waitFor("voted", 5000, () -> !item.getView().findViewById(R.id.tv_tip).isShown()
-                && ((RadioButton) row(phone, (RecyclerView) item.getView().findViewById(R.id.rv_item), 1)
+                && ((RadioButton) phone.row((RecyclerView) item.getView().findViewById(R.id.rv_item), 1)
                 .findViewById(R.id.radioButton)).isChecked());
         phone.screenshot("vote-voted");
         phone.top().onBackPressed();
@@ -246,7 +243,7 @@ public class CommunityServiceTest {
     @Test
     public void endedVotesShowTheCountsAndTheHouseholdsChoice() {
         phone = resident();
-        drawer(phone, "線上投票");
+        phone.drawer("線上投票");
         shown(phone, VoteListFragment.class);
         list(phone, R.id.rv_vote, 1);
         click(phone, phone.view(R.id.bt_end));
@@ -257,8 +254,8 @@ public class CommunityServiceTest {
         RecyclerView options = item.getView().findViewById(R.id.rv_item);
         assertTrue(phone.describe(), phone.shows("1. 張先生") && phone.shows("2. 李小姐") && phone.shows("(1)"));
         int mine = ContextCompat.getColor(phone.top(), R.color.bg_card_blue2);
-        assertEquals(mine, ((CardView) row(phone, options, 1).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
-        assertNotEquals(mine, ((CardView) row(phone, options, 0).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
+        assertEquals(mine, ((CardView) phone.row(options, 1).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
+        assertNotEquals(mine, ((CardView) phone.row(options, 0).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
         phone.screenshot("vote-ended");
     }
 

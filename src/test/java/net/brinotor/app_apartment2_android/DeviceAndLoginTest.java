@@ -2,11 +2,7 @@ package net.brinotor.app_apartment2_android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -28,24 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import jp.wasabeef.richeditor.RichEditor;
 
 import static net.brinotor.app_apartment2_android.ProfileTest.API;
 import static net.brinotor.app_apartment2_android.ProfileTest.avatarColor;
-import static net.brinotor.app_apartment2_android.ProfileTest.dialogText;
-import static net.brinotor.app_apartment2_android.ProfileTest.loading;
 import static net.brinotor.app_apartment2_android.ProfileTest.loginSub;
-import static net.brinotor.app_apartment2_android.ProfileTest.screenshot;
 import static net.brinotor.app_apartment2_android.ProfileTest.stored;
-import static net.brinotor.app_apartment2_android.ProfileTest.tapDialog;
-import static net.brinotor.app_apartment2_android.ProfileTest.text;
-import static net.brinotor.app_apartment2_android.ProfileTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,19 +60,11 @@ public class DeviceAndLoginTest {
         phone.step();
     }
 
-    private void type(int id, String text) {
-        ((EditText) phone.view(id)).setText(text);
-    }
-
     /** The app started for a stored household, with a fragment reached by nothing shown in MainActivity. */
     private void openInMain(String account, int saNo, Fragment fragment) {
         phone = new Phone(UNBOUND);
-        phone.login(account, "1234", 1, saNo, "幸福社區", "U", "1");
-        phone.launch(LoadingActivity.class);
-        phone.waitForActivity(MainActivity.class, 20000);
-        ((MainActivity) phone.top()).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.nav_host_fragment, fragment).commit();
-        phone.step();
+        phone.startLoggedIn(account, saNo, "U", "1");
+        phone.show(fragment);
     }
 
     // ------------------------------------------------------------------------------------------ set-top box
@@ -99,15 +75,15 @@ public class DeviceAndLoginTest {
         phone.view(R.id.bt_tvbind).performClick();
         phone.waitForActivity(TvBindActivity.class, 5000);
         scan("not a box");
-        assertTrue(dialogText(), dialogText().contains("掃碼錯誤請重新掃描"));
-        tapDialog("確定");
+        assertTrue(phone.dialogText(), phone.dialogText().contains("掃碼錯誤請重新掃描"));
+        phone.tapDialog("確定");
         phone.waitForActivity(MainActivity.class, 5000);
 
         phone.view(R.id.bt_tvbind).performClick();
         phone.waitForActivity(TvBindActivity.class, 5000);
         scan("a1b2c3d4e5f6");
-        phone.waitFor("bound", 10000, () -> dialogText().contains("機上盒綁定成功"));
-        screenshot(phone, "device-tv-bound");
+        phone.waitFor("bound", 10000, () -> phone.dialogText().contains("機上盒綁定成功"));
+        phone.screenshotWithDialog("device-tv-bound");
     }
 
     @Test
@@ -122,8 +98,8 @@ public class DeviceAndLoginTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         phone.view(R.id.bt_sel).performClick();
-        phone.waitFor("bound", 10000, () -> dialogText().contains("手機掃碼綁定成功"));
-        screenshot(phone, "device-qr-bound");
+        phone.waitFor("bound", 10000, () -> phone.dialogText().contains("手機掃碼綁定成功"));
+        phone.screenshotWithDialog("device-qr-bound");
 
         JsonObject account = new JsonParser().parse(phone.get(API + "deviceNoGetAccount&device_no=" + device))
                 .getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
@@ -139,7 +115,7 @@ public class DeviceAndLoginTest {
         RecyclerView list = phone.view(R.id.rv_ac_list);
         phone.waitFor("household", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         scan("a1b2c3d4e5f6");
-        phone.waitFor("bound", 10000, () -> dialogText().contains("機上盒綁定成功"));
+        phone.waitFor("bound", 10000, () -> phone.dialogText().contains("機上盒綁定成功"));
     }
 
     // ---------------------------------------------------------------------------------------- registration
@@ -149,18 +125,18 @@ public class DeviceAndLoginTest {
         phone = new Phone(UNBOUND);
         Activity qr = phone.launch(QRCodeActivity.class);
         scan(phone.server.baseUrl() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=get_regis_data&sa_no=102&ac_no=1");
-        type(R.id.et_phone, "0988888888");
+        phone.type(R.id.et_phone, "0988888888");
         phone.view(R.id.bt_sendcode).performClick();
         phone.waitFor("code sent", 10000, () -> phone.view(R.id.bt_confirm).isEnabled());
-        type(R.id.et_code, phone.server.pendingCode("0988888888"));
+        phone.type(R.id.et_code, phone.server.pendingCode("0988888888"));
         phone.view(R.id.bt_confirm).performClick();
-        phone.waitFor("code checked", 10000, () -> dialogText().contains("簡訊認證成功，請接續步驟3設定您的登入密碼"));
-        tapDialog("確定");
-        type(R.id.et_pwd, "8888");
+        phone.waitFor("code checked", 10000, () -> phone.dialogText().contains("簡訊認證成功，請接續步驟3設定您的登入密碼"));
+        phone.tapDialog("確定");
+        phone.type(R.id.et_pwd, "8888");
         phone.view(R.id.bt_confirm_pwd).performClick();
-        phone.waitFor("registered", 10000, () -> dialogText().contains("註冊完成"));
-        screenshot(phone, "device-qr-registered");
-        tapDialog("確定");
+        phone.waitFor("registered", 10000, () -> phone.dialogText().contains("註冊完成"));
+        phone.screenshotWithDialog("device-qr-registered");
+        phone.tapDialog("確定");
 
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         assertEquals("0988888888", shadowOf(qr).getResultIntent().getStringExtra("PHONE"));
@@ -172,47 +148,18 @@ public class DeviceAndLoginTest {
     public void forgottenPasswordShowsTheServersAnswer() {
         phone = new Phone(UNBOUND);
         phone.launch(ForgetPwdActivity.class);
-        type(R.id.et_phone, "0900000000");
+        phone.type(R.id.et_phone, "0900000000");
         phone.view(R.id.bt_confirm).performClick();
-        phone.waitFor("refused", 10000, () -> dialogText().contains("查無此手機號碼"));
-        tapDialog("確認");
-        type(R.id.et_phone, "0912345678");
+        phone.waitFor("refused", 10000, () -> phone.dialogText().contains("查無此手機號碼"));
+        phone.tapDialog("確認");
+        phone.type(R.id.et_phone, "0912345678");
         phone.view(R.id.bt_confirm).performClick();
-        phone.waitFor("sent", 10000, () -> dialogText().contains("臨時密碼已以簡訊發送至 0912345678"));
-        screenshot(phone, "device-forgot-password");
+        phone.waitFor("sent", 10000, () -> phone.dialogText().contains("臨時密碼已以簡訊發送至 0912345678"));
+        phone.screenshotWithDialog("device-forgot-password");
         assertTrue(loginSub(phone, "0912345678", phone.server.tempPassword("0912345678")).contains("\"Status\":\"1\""));
     }
 
     // --------------------------------------------------------------------------------------- password login
-
-    /** Runs the main looper without the task, so that the finishing LoginActivity stays. */
-    private static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static void draw(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @Test
     public void passwordFormChecksItsFieldsAndLogsInThroughTheChosenHousehold() {
@@ -233,18 +180,18 @@ public class DeviceAndLoginTest {
         password.setText("0000");
         assertTrue(login.findViewById(R.id.login).isEnabled());
         login.findViewById(R.id.login).performClick();
-        idleUntil("the server's message", () -> toast().equals("帳號或密碼錯誤"));
-        draw(login, "login-form");
+        Phone.idleUntil("the server's message", () -> phone.toast().equals("帳號或密碼錯誤"));
+        Phone.draw(login, "login-form");
 
         user.setText("0922222222");
         password.setText("1234");
         login.findViewById(R.id.login).performClick();
-        idleUntil("the households", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Phone.idleUntil("the households", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         phone.waitForActivity(SelectAcActivity.class, 5000);
         RecyclerView list = phone.view(R.id.rv_ac_list);
         phone.waitFor("households", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertEquals("請選擇要登入的戶別", text(phone, R.id.tv_title));
-        screenshot(phone, "login-select");
+        assertEquals("請選擇要登入的戶別", phone.text(R.id.tv_title));
+        phone.screenshotWithDialog("login-select");
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         phone.waitFor("logged in", 10000, () -> stored().checkLogin());
         assertEquals(201, stored().getUserBeanContent().getSaNo());
@@ -260,23 +207,23 @@ public class DeviceAndLoginTest {
         openInMain("0912345678", 101, new SettingMenuFragment());
         phone.view(R.id.bt_update_user).performClick();
         phone.waitFor("older profile", 20000, () -> phone.view(R.id.bt_pwd_save) != null
-                && "0912345678".equals(text(phone, R.id.tv_phone)) && !loading());
-        type(R.id.et_nickname, "阿明");
-        type(R.id.et_pwd, "5678");
+                && "0912345678".equals(phone.text(R.id.tv_phone)) && !phone.loading());
+        phone.type(R.id.et_nickname, "阿明");
+        phone.type(R.id.et_pwd, "5678");
         phone.view(R.id.bt_pwd_save).performClick();
-        phone.waitFor("saved", 10000, () -> toast().equals("資料儲存成功"));
-        phone.waitFor("logged in again", 15000, () -> !loading() && "5678".equals(stored().getUserBeanContent().getSaPassword()));
+        phone.waitFor("saved", 10000, () -> phone.toast().equals("資料儲存成功"));
+        phone.waitFor("logged in again", 15000, () -> !phone.loading() && "5678".equals(stored().getUserBeanContent().getSaPassword()));
         assertEquals("阿明", stored().getUserBeanContent().getSaNickname());
 
         phone.view(R.id.iv_pic).performClick();
         phone.step();
         phone.pickPicture(Color.GREEN);
-        phone.waitFor("avatar stored", 15000, () -> !loading() && avatarColor(loginSub(phone, "0912345678", "5678")) == Color.GREEN);
-        screenshot(phone, "settings-older-profile");
+        phone.waitFor("avatar stored", 15000, () -> !phone.loading() && avatarColor(loginSub(phone, "0912345678", "5678")) == Color.GREEN);
+        phone.screenshotWithDialog("settings-older-profile");
 
         phone.view(R.id.bt_logout).performClick();
         phone.step();
-        tapDialog("確定");
+        phone.tapDialog("確定");
         phone.waitForActivity(QrCodeRegActivity.class, 20000);
         assertFalse(stored().checkLogin());
     }
@@ -284,11 +231,11 @@ public class DeviceAndLoginTest {
     @Test
     public void settingsMenuLogsOut() {
         openInMain("0912345678", 101, new SettingMenuFragment());
-        screenshot(phone, "settings-menu");
+        phone.screenshotWithDialog("settings-menu");
         phone.view(R.id.bt_anno).performClick();
         phone.step();
-        assertTrue(dialogText(), dialogText().contains("您是否要登出？"));
-        tapDialog("確定");
+        assertTrue(phone.dialogText(), phone.dialogText().contains("您是否要登出？"));
+        phone.tapDialog("確定");
         phone.waitForActivity(QrCodeRegActivity.class, 20000);
         assertFalse(stored().checkLogin());
     }
@@ -302,6 +249,6 @@ public class DeviceAndLoginTest {
         web.getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
         phone.settle(500);
         assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("RE.setPlaceholder('我要留言...')"));
-        screenshot(phone, "settings-editor");
+        phone.screenshotWithDialog("settings-editor");
     }
 }

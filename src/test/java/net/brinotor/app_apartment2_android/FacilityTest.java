@@ -1,21 +1,14 @@
 package net.brinotor.app_apartment2_android;
 
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +24,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Public facilities: the list, hourly bookings paid with points, cancelling, the history, managers' add/edit/delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,79 +46,38 @@ public class FacilityTest {
     private void openFacilities(boolean manager) {
         phone = new Phone("1111222233334444");
         if (manager) {
-            phone.login("0933333333", "1234", 1, 1, "幸福社區", "M", "2");
+            phone.startLoggedIn("0933333333", 1, "M", "2");
         } else {
-            phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
+            phone.startLoggedIn("0912345678", 101, "U", "1");
         }
-        phone.launch(LoadingActivity.class);
-        phone.waitForActivity(MainActivity.class, 20000);
-        drawer("公設預約");
+        phone.drawer("公設預約");
         phone.waitFor("facilities", 20000, () -> cards().getAdapter() != null && cards().getAdapter().getItemCount() > 0);
     }
 
-    private void drawer(String name) {
-        phone.waitFor("drawer item " + name, 20000, () -> item(name) != null);
-        ((MainActivity) phone.top()).onNavigationItemSelected(item(name));
-        phone.step();
-    }
-
-    private MenuItem item(String name) {
-        NavigationView nav = phone.view(R.id.nav_View);
-        for (int i = 0; i < nav.getMenu().size(); i++) {
-            if (nav.getMenu().getItem(i).getTitle().toString().equals("        " + name)) {
-                return nav.getMenu().getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** The view of the shown fragment of that class. */
-    private <T extends View> T in(Class<? extends Fragment> fragment, int id) {
-        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
-            if (fragment.isInstance(f) && f.isVisible()) {
-                return f.requireView().findViewById(id);
-            }
-        }
-        return null;
-    }
-
     private RecyclerView cards() {
-        RecyclerView list = in(PublicReserveFragment.class, R.id.rv_list);
+        RecyclerView list = phone.viewIn(PublicReserveFragment.class, R.id.rv_list);
         return list != null ? list : new RecyclerView(phone.top());
     }
 
     private View card(String name) {
-        return row(cards(), R.id.tv_title, name);
-    }
-
-    /** The row of the list whose view textId shows the text, scrolled into view. */
-    private View row(RecyclerView list, int textId, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            phone.step();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && ((TextView) holder.itemView.findViewById(textId)).getText().toString().equals(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
+        return phone.rowWith(cards(), R.id.tv_title, name);
     }
 
     private RecyclerView slots() {
-        RecyclerView list = in(PublicContentFragment.class, R.id.rv_time);
+        RecyclerView list = phone.viewIn(PublicContentFragment.class, R.id.rv_time);
         return list != null ? list : new RecyclerView(phone.top());
     }
 
     private View slot(String time) {
-        return row(slots(), R.id.tv_time, time);
+        return phone.rowWith(slots(), R.id.tv_time, time);
     }
 
     private String booker(String time) {
-        return ((TextView) slot(time).findViewById(R.id.tv_bk_saname)).getText().toString();
+        return text(slot(time), R.id.tv_bk_saname);
     }
 
     private int remainCoin() {
-        String text = ((TextView) in(PublicContentFragment.class, R.id.tv_remain_coin)).getText().toString();
+        String text = ((TextView) phone.viewIn(PublicContentFragment.class, R.id.tv_remain_coin)).getText().toString();
         return Integer.parseInt(text.replace("本月可用點數：", ""));
     }
 
@@ -136,12 +88,12 @@ public class FacilityTest {
     }
 
     private String remainText() {
-        TextView tv = in(PublicContentFragment.class, R.id.tv_remain_coin);
+        TextView tv = phone.viewIn(PublicContentFragment.class, R.id.tv_remain_coin);
         return tv == null ? "" : tv.getText().toString();
     }
 
     private void waitForToast(String text) {
-        phone.waitFor("toast " + text, 20000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        phone.waitFor("toast " + text, 20000, () -> text.equals(phone.toast()));
     }
 
     private static String today() {
@@ -151,40 +103,14 @@ public class FacilityTest {
     /** Books a slot as another phone of the household would, straight on the server. */
     private String bookOnServer(String account, int saNo, int pfNo, int hour) {
         String t = String.format(Locale.ROOT, "%s%%20%02d:00:00", today(), hour);
-        return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_add&login_sub_account="
-                + account + "&login_sub_password=1234&login_type=2&order_stime=" + t + "&order_etime=" + t
-                + "&order_date=" + today() + "%2000:00:00&order_memo=&pf_no=" + pfNo + "&sa_no=" + saNo + "&type=0");
-    }
-
-    /** Clicks the toolbar action of that title (發布 / 修改). */
-    private void toolbarAction(String title) {
-        Toolbar toolbar = phone.view(R.id.toolbar);
-        for (int i = 0; i < toolbar.getMenu().size(); i++) {
-            if (toolbar.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
-                phone.step();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar action " + title);
-    }
-
-    private AlertDialog dialog(String message) {
-        phone.step();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("dialog " + message, dialog);
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        return dialog;
-    }
-
-    private void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        phone.step();
+        return phone.getAs(account, "Public_facilityAction.do?method=Public_facility_add", "&login_type=2&order_stime="
+                + t + "&order_etime=" + t + "&order_date=" + today() + "%2000:00:00&order_memo=&pf_no=" + pfNo
+                + "&sa_no=" + saNo + "&type=0");
     }
 
     /** Sets a time with the time picker that the view opens. */
     private void pickTime(int viewId, int hour, int minute) {
-        in(PublicAddFragment.class, viewId).performClick();
+        phone.viewIn(PublicAddFragment.class, viewId).performClick();
         phone.step();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
@@ -193,8 +119,8 @@ public class FacilityTest {
     }
 
     private String facilitiesOnServer(String account) {
-        return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list&login_sub_account=" + account
-                + "&login_sub_password=1234&login_type=2&sa_no=" + ("0933333333".equals(account) ? 1 : 101) + "&ac_no=1");
+        return phone.getAs(account, "Public_facilityAction.do?method=Public_list",
+                "&login_type=2&sa_no=" + ("0933333333".equals(account) ? 1 : 101) + "&ac_no=1");
     }
 
     @Test
@@ -206,7 +132,7 @@ public class FacilityTest {
         phone.screenshot("facility-list");
         ImageView picture = card("健身房").findViewById(R.id.iv_pic);
         assertNotNull(picture.getDrawable());
-        assertFalse("no add button for residents", in(PublicReserveFragment.class, R.id.view_public_add).isShown());
+        assertFalse("no add button for residents", phone.viewIn(PublicReserveFragment.class, R.id.view_public_add).isShown());
     }
 
     @Test
@@ -235,7 +161,7 @@ public class FacilityTest {
         int before = remainCoin();
 
         slot("10:00").performClick();
-        press(dialog("是否要取消預約此時段 \n" + today() + " 10:00"), DialogInterface.BUTTON_POSITIVE);
+        phone.press(phone.alert("是否要取消預約此時段 \n" + today() + " 10:00"), DialogInterface.BUTTON_POSITIVE);
         phone.waitFor("slot freed", 20000, () -> booker("10:00").isEmpty());
         assertEquals(before + 1, remainCoin());
         phone.screenshot("facility-cancelled");
@@ -254,20 +180,20 @@ public class FacilityTest {
     @Test
     public void managerAddsAFacilityWithTimesPointsAndPicture() throws Exception {
         openFacilities(true);
-        in(PublicReserveFragment.class, R.id.bt_public_add).performClick();
-        phone.waitFor("add form", 5000, () -> in(PublicAddFragment.class, R.id.et_title) != null);
+        phone.viewIn(PublicReserveFragment.class, R.id.bt_public_add).performClick();
+        phone.waitFor("add form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
         assertEquals("新增公設", ((MainActivity) phone.top()).getSupportActionBar().getTitle().toString());
-        toolbarAction("發布");
-        assertEquals("請輸入公設名稱", ShadowToast.getTextOfLatestToast());
+        phone.toolbarAction("發布");
+        assertEquals("請輸入公設名稱", phone.toast());
 
-        ((EditText) in(PublicAddFragment.class, R.id.et_title)).setText("游泳池");
+        ((EditText) phone.viewIn(PublicAddFragment.class, R.id.et_title)).setText("游泳池");
         pickTime(R.id.tv_sddate, 6, 0);
         pickTime(R.id.tv_eddate, 12, 30);
-        ((EditText) in(PublicAddFragment.class, R.id.et_coin)).setText("3");
-        in(PublicAddFragment.class, R.id.view_sel_photo).performClick();
+        ((EditText) phone.viewIn(PublicAddFragment.class, R.id.et_coin)).setText("3");
+        phone.viewIn(PublicAddFragment.class, R.id.view_sel_photo).performClick();
         phone.pickPicture(0xff3f51b5);
         phone.screenshot("facility-add-form");
-        toolbarAction("發布");
+        phone.toolbarAction("發布");
 
         phone.waitFor("new facility listed", 20000, () -> card("游泳池") != null);
         String list = facilitiesOnServer("0933333333");
@@ -280,14 +206,14 @@ public class FacilityTest {
     public void managerEditsAFacility() {
         openFacilities(true);
         card("KTV室").findViewById(R.id.iv_more).performClick();
-        press(dialog("請選擇操作"), DialogInterface.BUTTON_NEGATIVE);
-        phone.waitFor("edit form", 5000, () -> in(PublicAddFragment.class, R.id.et_title) != null);
-        EditText name = in(PublicAddFragment.class, R.id.et_title);
+        phone.press(phone.alert("請選擇操作"), DialogInterface.BUTTON_NEGATIVE);
+        phone.waitFor("edit form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
+        EditText name = phone.viewIn(PublicAddFragment.class, R.id.et_title);
         assertEquals("KTV室", name.getText().toString());
-        assertEquals("9:00", ((TextView) in(PublicAddFragment.class, R.id.tv_sddate)).getText().toString());
+        assertEquals("9:00", ((TextView) phone.viewIn(PublicAddFragment.class, R.id.tv_sddate)).getText().toString());
         name.setText("KTV包廂");
-        ((Switch) in(PublicAddFragment.class, R.id.switch1)).setChecked(false);
-        toolbarAction("修改");
+        ((Switch) phone.viewIn(PublicAddFragment.class, R.id.switch1)).setChecked(false);
+        phone.toolbarAction("修改");
 
         phone.waitFor("renamed facility", 20000, () -> card("KTV包廂") != null);
         String list = facilitiesOnServer("0933333333");
@@ -299,8 +225,8 @@ public class FacilityTest {
     public void managerDeletesAFacilityAfterConfirming() {
         openFacilities(true);
         card("健身房").findViewById(R.id.iv_more).performClick();
-        press(dialog("請選擇操作"), DialogInterface.BUTTON_POSITIVE);
-        press(dialog("是否確認刪除此公告？"), DialogInterface.BUTTON_POSITIVE);
+        phone.press(phone.alert("請選擇操作"), DialogInterface.BUTTON_POSITIVE);
+        phone.press(phone.alert("是否確認刪除此公告？"), DialogInterface.BUTTON_POSITIVE);
         waitForToast("公設已刪除");
         phone.waitFor("list without it", 20000, () -> card("健身房") == null && card("KTV室") != null);
         assertFalse(facilitiesOnServer("0933333333").contains("健身房"));
@@ -338,13 +264,13 @@ public class FacilityTest {
     @Test
     public void onlyManagersAddEditOrDeleteFacilities() {
         openFacilities(false);
-        assertFalse(in(PublicReserveFragment.class, R.id.view_public_add).isShown());
+        assertFalse(phone.viewIn(PublicReserveFragment.class, R.id.view_public_add).isShown());
         assertFalse(card("健身房").findViewById(R.id.iv_more).isShown());
         assertTrue(card("健身房").findViewById(R.id.bt_booking).isShown());
-        String base = "/Wisdomoflife_app_Web/Public_facilityAction.do?login_sub_account=0912345678&login_sub_password=1234"
-                + "&login_type=2&sa_no=101&ac_no=1&pf_no=1&pf_name=X&pf_stime=8:00&pf_etime=9:00&pf_pic_no=&coin=1&pf_enabled=T";
+        String form = "&login_type=2&sa_no=101&ac_no=1&pf_no=1&pf_name=X&pf_stime=8:00&pf_etime=9:00&pf_pic_no=&coin=1&pf_enabled=T";
         for (String method : new String[]{"manageAppendPublicFacility", "manageModfiyPublicFacility", "manageDeletePublicFacility"}) {
-            assertTrue(method, phone.get(base + "&method=" + method).contains("只有管理員可以管理公設"));
+            assertTrue(method, phone.getAs("0912345678", "Public_facilityAction.do?method=" + method, form)
+                    .contains("只有管理員可以管理公設"));
         }
         String list = facilitiesOnServer("0912345678");
         assertTrue(list, list.contains("健身房") && !list.contains("\"X\""));

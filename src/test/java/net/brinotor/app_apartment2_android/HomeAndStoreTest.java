@@ -2,8 +2,6 @@ package net.brinotor.app_apartment2_android;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -14,12 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.brinotor.app_apartment2_android.bean.AcStoreRecommBean;
-import net.brinotor.app_apartment2_android.bean.ApartServiceBean;
 import net.brinotor.app_apartment2_android.utils.AppVersion;
 
 import org.junit.After;
@@ -29,11 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
+import static net.brinotor.app_apartment2_android.Phone.WEB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeAndStoreTest {
-    static final String WEB = "/Wisdomoflife_app_Web/";
     private Phone phone;
 
     @After
@@ -54,17 +48,15 @@ public class HomeAndStoreTest {
     // ------------------------------------------------------------------------------------------------- helpers
 
     /** From the app's start to the home grid, with the account stored as the login stores it. */
-    static Phone start(String account, int acNo, int saNo, String userType, String roleId) {
+    static Phone start(String account, int saNo, String userType, String roleId) {
         Phone phone = new Phone("00000000c0ffee00");
-        phone.login(account, "1234", acNo, saNo, "幸福社區", userType, roleId);
-        phone.launch(LoadingActivity.class);
-        phone.waitForActivity(MainActivity.class, 20000);
+        phone.startLoggedIn(account, saNo, userType, roleId);
         list(phone, R.id.rv_list, 1);
         return phone;
     }
 
     static Phone resident() {
-        return start("0912345678", 1, 101, "U", "1");
+        return start("0912345678", 101, "U", "1");
     }
 
     /** The shown RecyclerView with that id on the top screen, once it lists at least n rows. */
@@ -83,12 +75,6 @@ public class HomeAndStoreTest {
         return view != null ? view : phone.view(id);
     }
 
-    static View row(Phone phone, RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        phone.step();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static void click(Phone phone, View view) {
         view.performClick();
         phone.step();
@@ -102,41 +88,6 @@ public class HomeAndStoreTest {
 
     static Fragment content(Phone phone) {
         return ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<ApartServiceBean.Content> tiles(RecyclerView grid) throws Exception {
-        Field f = grid.getAdapter().getClass().getDeclaredField("contentList");
-        f.setAccessible(true);
-        return (List<ApartServiceBean.Content>) f.get(grid.getAdapter());
-    }
-
-    static View tile(Phone phone, String name) throws Exception {
-        RecyclerView grid = list(phone, R.id.rv_list, 1);
-        List<ApartServiceBean.Content> tiles = tiles(grid);
-        for (int i = 0; i < tiles.size(); i++) {
-            if (tiles.get(i).getMenuName().equals(name)) {
-                return row(phone, grid, i);
-            }
-        }
-        StringBuilder names = new StringBuilder();
-        for (ApartServiceBean.Content t : tiles) {
-            names.append(' ').append(t.getMenuName());
-        }
-        throw new AssertionError("no tile " + name + " in" + names + "; " + phone.describe());
-    }
-
-    static void drawer(Phone phone, String name) {
-        Menu menu = ((NavigationView) phone.view(R.id.nav_View)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals("        " + name) || item.getTitle().toString().equals(name)) {
-                ((MainActivity) phone.top()).onNavigationItemSelected(item);
-                phone.step();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + name);
     }
 
     static void back(Phone phone) {
@@ -182,7 +133,7 @@ public class HomeAndStoreTest {
         String[] badges = {"社區公告", "annCount", "我的包裹", "mailCount", "意見反應", "messageCount"};
         for (int i = 0; i < badges.length; i += 2) {
             String count = menu.get(badges[i + 1]).getAsString();
-            TextView badge = tile(phone, badges[i]).findViewById(R.id.tv_badge);
+            TextView badge = phone.gridTile(badges[i]).findViewById(R.id.tv_badge);
             assertEquals(badges[i], count.equals("0") ? View.GONE : View.VISIBLE, badge.getVisibility());
             if (!count.equals("0")) {
                 assertEquals(count, badge.getText().toString());
@@ -191,7 +142,7 @@ public class HomeAndStoreTest {
         assertTrue("some badge shows", !menu.get("annCount").getAsString().equals("0"));
         phone.screenshot("home-grid");
         for (Map.Entry<String, Class<? extends Fragment>> e : screens.entrySet()) {
-            click(phone, tile(phone, e.getKey()));
+            click(phone, phone.gridTile(e.getKey()));
             shown(phone, e.getValue());
             back(phone);
             shown(phone, ApartServiceFragment2.class);
@@ -208,7 +159,7 @@ public class HomeAndStoreTest {
             phone.top().finish();
             phone.step();
         }
-        click(phone, tile(phone, "政府公告"));
+        click(phone, phone.gridTile("政府公告"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("請先登入帳號後即可使用智慧社區服務", shadowOf(dialog).getMessage().toString());
@@ -220,7 +171,7 @@ public class HomeAndStoreTest {
     @Test
     public void storeOffersLeadToItemsAndStores() throws Exception {
         phone = resident();
-        click(phone, tile(phone, "商家優惠"));
+        click(phone, phone.gridTile("商家優惠"));
         shown(phone, AcStore2Fragment.class);
         RecyclerView categories = list(phone, R.id.rv_store, 2);
         phone.waitFor("recommended items", 5000, () -> phone.shows("美食餐飲") && phone.shows("招牌牛肉麵")
@@ -229,7 +180,7 @@ public class HomeAndStoreTest {
         phone.screenshot("store-offers");
 
         // "more" lists every item of the category
-        click(phone, row(phone, categories, 0).findViewById(R.id.tv_more));
+        click(phone, phone.row(categories, 0).findViewById(R.id.tv_more));
         shown(phone, AcStoreCategoyFragment.class);
         assertEquals("商家優惠 - 美食餐飲", title(phone));
         RecyclerView items = list(phone, R.id.rv_list, 3);
@@ -237,7 +188,7 @@ public class HomeAndStoreTest {
         phone.screenshot("store-category");
 
         // an item: its prices, its store's phone and the store's other items
-        click(phone, row(phone, items, 1));
+        click(phone, phone.row(items, 1));
         AcStoreItemFragment item = shown(phone, AcStoreItemFragment.class);
         View itemView = item.getView();
         list(phone, R.id.rv_item, 3);
@@ -269,18 +220,18 @@ public class HomeAndStoreTest {
     @Test
     public void theStoreNameInACategoryOpensTheItemWithItsPicture() throws Exception {
         phone = resident();
-        click(phone, tile(phone, "商家優惠"));
+        click(phone, phone.gridTile("商家優惠"));
         RecyclerView categories = list(phone, R.id.rv_store, 2);
-        click(phone, row(phone, categories, 1).findViewById(R.id.tv_more));
+        click(phone, phone.row(categories, 1).findViewById(R.id.tv_more));
         shown(phone, AcStoreCategoyFragment.class);
         RecyclerView items = list(phone, R.id.rv_list, 2);
-        click(phone, row(phone, items, 1).findViewById(R.id.tv_ac_name));
+        click(phone, phone.row(items, 1).findViewById(R.id.tv_ac_name));
         AcStoreItemFragment item = shown(phone, AcStoreItemFragment.class);
         RecyclerView others = list(phone, R.id.rv_item, 2);
         phone.waitFor("item", 5000, () -> phone.shows("衛生紙 12 捲") && phone.shows("0227654321"));
 
         // an item of the store's grid opens with its own picture, not the placeholder
-        click(phone, row(phone, others, 0));
+        click(phone, phone.row(others, 0));
         phone.waitFor("other item", 5000, () -> content(phone) != item && phone.shows("洗衣精"));
         AcStoreRecommBean.Itemcontent opened = (AcStoreRecommBean.Itemcontent) content(phone).getArguments().getSerializable("Itemcontent");
         assertEquals(phone.server.baseUrl() + WEB + "img/item4.png", opened.getItemPic());
@@ -308,12 +259,11 @@ public class HomeAndStoreTest {
     @Test
     public void theOlderStoreScreenFiltersItemsByStore() {
         phone = resident();
-        ((FragmentActivity) phone.top()).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.nav_host_fragment, new AcStoreFragment()).commit();
+        phone.show(new AcStoreFragment());
         RecyclerView chips = list(phone, R.id.rv_store, 3);
         phone.waitFor("recommended items", 5000, () -> phone.shows("推薦優惠") && phone.shows("招牌牛肉麵")
                 && phone.shows("洗衣精") && !phone.shows("珍珠奶茶"));
-        click(phone, row(phone, chips, 2));
+        click(phone, phone.row(chips, 2));
         phone.waitFor("the second store's items", 5000, () -> phone.shows("衛生紙 12 捲") && !phone.shows("招牌牛肉麵"));
         phone.screenshot("store-old");
     }
@@ -323,7 +273,7 @@ public class HomeAndStoreTest {
     @Test
     public void communityRulesOpenTheCommunitysPages() {
         phone = resident();
-        drawer(phone, "社區規範");
+        phone.drawer("社區規範");
         ApartRuleFragment rules = shown(phone, ApartRuleFragment.class);
         assertTrue(phone.describe(), phone.shows("Ver " + new AppVersion(phone.top()).getVersionName()));
         String base = phone.server.baseUrl() + WEB + "moreAction.do?method=regulations&type=";
@@ -353,7 +303,7 @@ public class HomeAndStoreTest {
     @Test
     public void moreRowsOpenTheServersPages() {
         phone = resident();
-        drawer(phone, "更多");
+        phone.drawer("更多");
         MoreInfoFragment more = shown(phone, MoreInfoFragment.class);
         assertTrue(phone.shows("Ver " + new AppVersion(phone.top()).getVersionName()));
         phone.screenshot("more");
@@ -374,14 +324,14 @@ public class HomeAndStoreTest {
     @Test
     public void governmentNoticesListAndOpenTheirLinks() throws Exception {
         phone = resident();
-        click(phone, tile(phone, "政府公告"));
+        click(phone, phone.gridTile("政府公告"));
         shown(phone, GovDataFragment.class);
         RecyclerView notices = list(phone, R.id.rv_list, 3);
         phone.waitFor("notices", 5000, () -> phone.shows("防疫資訊") && phone.shows("颱風防災準備"));
         phone.screenshot("gov");
-        click(phone, row(phone, notices, 1)); // no link
+        click(phone, phone.row(notices, 1)); // no link
         assertTrue(phone.external.isEmpty());
-        click(phone, row(phone, notices, 0));
+        click(phone, phone.row(notices, 0));
         Intent tab = lastExternal(phone);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://www.cdc.gov.tw/", tab.getData().toString());
@@ -402,29 +352,17 @@ public class HomeAndStoreTest {
         // the page has loaded and the user follows a link on it (history as a browser keeps it)
         shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).pushEntryToHistory(url + "&page=2");
-        Toolbar toolbar = phone.view(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(menuId(toolbar, "上一頁"), 0);
-        phone.step();
+        phone.toolbarAction("上一頁");
         assertEquals(url, web.getUrl());
-        toolbar.getMenu().performIdentifierAction(menuId(toolbar, "下一頁"), 0);
-        phone.step();
+        phone.toolbarAction("下一頁");
         assertEquals(url + "&page=2", web.getUrl());
         phone.screenshot("market");
 
         // the drawer's 市集 opens the same page in a custom tab
-        drawer(phone, "市集");
+        phone.drawer("市集");
         Intent tab = lastExternal(phone);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals(url, tab.getData().toString());
-    }
-
-    private static int menuId(Toolbar toolbar, String title) {
-        for (int i = 0; i < toolbar.getMenu().size(); i++) {
-            if (toolbar.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                return toolbar.getMenu().getItem(i).getItemId();
-            }
-        }
-        throw new AssertionError("no toolbar item " + title);
     }
 
     private static WebView findWebView(View view) {
@@ -473,7 +411,7 @@ public class HomeAndStoreTest {
         phone.screenshot("barcode");
         click(phone, phone.view(R.id.view_bt_0));
         shown(phone, ApartServiceFragment2.class);
-        drawer(phone, "我的條碼");
+        phone.drawer("我的條碼");
         BarcodeFragment again = shown(phone, BarcodeFragment.class);
         phone.waitFor("code image", 5000, () -> ((ImageView) again.getView().findViewById(R.id.iv_my_code)).getDrawable() != null);
     }

@@ -2,7 +2,6 @@ package net.brinotor.app_apartment2_android;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,13 +11,9 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -31,12 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Phone.Gallery.class)
 public class MessageBoardTest {
-    private static final String BOARD = "/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board&page=1";
+    private static final String BOARD = "message_boardAction.do?method=Message_board&page=1";
 
     private Phone phone;
 
@@ -72,28 +67,28 @@ public class MessageBoardTest {
     @Test
     public void quickFormPostsTitleTextAndPictureOnce() {
         openBoard();
-        type(R.id.et_title, "x");
-        type(R.id.et_title, "");
-        assertEquals("請輸入標題", this.<EditText>view(R.id.et_title).getError().toString());
+        phone.type(R.id.et_title, "x");
+        phone.type(R.id.et_title, "");
+        assertEquals("請輸入標題", phone.<EditText>view(R.id.et_title).getError().toString());
         assertFalse(phone.view(R.id.bt_send).isEnabled());
-        type(R.id.et_title, "電梯異音");
-        type(R.id.et_msg, "x");
-        type(R.id.et_msg, "");
-        assertEquals("請輸入內容", this.<EditText>view(R.id.et_msg).getError().toString());
+        phone.type(R.id.et_title, "電梯異音");
+        phone.type(R.id.et_msg, "x");
+        phone.type(R.id.et_msg, "");
+        assertEquals("請輸入內容", phone.<EditText>view(R.id.et_msg).getError().toString());
 
-        type(R.id.et_msg, "B棟電梯運轉時有異音。");
-        tap(phone.view(R.id.bt_uppic));
+        phone.type(R.id.et_msg, "B棟電梯運轉時有異音。");
+        phone.tap(phone.view(R.id.bt_uppic));
         phone.pickPicture(Color.rgb(255, 152, 0));
-        tap(phone.view(R.id.bt_send));
+        phone.tap(phone.view(R.id.bt_send));
         phone.waitFor("new post", 20000, () -> title(0).equals("電梯異音"));
-        assertEquals("", this.<EditText>view(R.id.et_title).getText().toString());
+        assertEquals("", phone.<EditText>view(R.id.et_title).getText().toString());
         assertTrue(row(0).findViewById(R.id.iv_pic).isShown());
         phone.screenshot("board-posted");
 
         // the next post carries no picture
-        type(R.id.et_title, "謝謝");
-        type(R.id.et_msg, "已經修好了。");
-        tap(phone.view(R.id.bt_send));
+        phone.type(R.id.et_title, "謝謝");
+        phone.type(R.id.et_msg, "已經修好了。");
+        phone.tap(phone.view(R.id.bt_send));
         phone.waitFor("second post", 20000, () -> title(0).equals("謝謝"));
         assertFalse(row(0).findViewById(R.id.iv_pic).isShown());
 
@@ -105,23 +100,23 @@ public class MessageBoardTest {
     @Test
     public void privatePostWithCameraPictureIsSeenByAuthorAndManagementOnly() throws Exception {
         openBoard();
-        tap(phone.view(R.id.bt_add_post));
+        phone.tap(phone.view(R.id.bt_add_post));
         phone.waitFor("post form", 5000, () -> phone.shows("建立留言"));
-        View form = fragment("ADD_POST").getView();
+        View form = phone.fragment("ADD_POST").getView();
         ((EditText) form.findViewById(R.id.et_title)).setText("管理費疑問");
         ((EditText) form.findViewById(R.id.et_msg)).setText("本月管理費金額是否有誤？");
         phone.view(R.id.rb_msg_private).performClick();
-        assertFalse(this.<android.widget.RadioButton>view(R.id.rb_msg_public).isChecked());
+        assertFalse(phone.<android.widget.RadioButton>view(R.id.rb_msg_public).isChecked());
         takePhoto(Color.rgb(63, 81, 181));
-        phone.waitFor("photo", 5000, () -> this.<ImageView>view(R.id.iv_pic_camera).getDrawable() != null);
+        phone.waitFor("photo", 5000, () -> phone.<ImageView>view(R.id.iv_pic_camera).getDrawable() != null);
         phone.screenshot("board-post-form");
-        tap(phone.view(R.id.toolbar), "發布");
-        phone.waitFor("private post", 20000, () -> fragment("ADD_POST") == null && title(0).equals("[私訊管理員] 管理費疑問"));
+        phone.tap(phone.view(R.id.toolbar), "發布");
+        phone.waitFor("private post", 20000, () -> phone.fragment("ADD_POST") == null && title(0).equals("[私訊管理員] 管理費疑問"));
         assertTrue(row(0).findViewById(R.id.iv_pic).isShown());
         phone.screenshot("board-private");
 
-        assertFalse(phone.get(BOARD + "&login_sub_account=0922222222&login_sub_password=1234&sa_no=102").contains("管理費疑問"));
-        assertTrue(phone.get(BOARD + "&login_sub_account=0933333333&login_sub_password=1234&sa_no=1").contains("管理費疑問"));
+        assertFalse(phone.getAs("0922222222", BOARD, "&sa_no=102").contains("管理費疑問"));
+        assertTrue(phone.getAs("0933333333", BOARD, "&sa_no=1").contains("管理費疑問"));
     }
 
     @Test
@@ -129,47 +124,43 @@ public class MessageBoardTest {
         openBoard();
         assertFalse("another's post", row("垃圾車時間").findViewById(R.id.iv_del).isShown());
         View own = row("中庭路燈故障");
-        tap(own.findViewById(R.id.iv_pic));
-        phone.waitFor("picture", 5000, () -> fragment("IMAGEVIEWER") != null);
-        assertNotNull(this.<ImageView>view(R.id.photo_view).getDrawable());
+        phone.tap(own.findViewById(R.id.iv_pic));
+        phone.waitFor("picture", 5000, () -> phone.fragment("IMAGEVIEWER") != null);
+        assertNotNull(phone.<ImageView>view(R.id.photo_view).getDrawable());
         phone.screenshot("board-picture");
-        tap(phone.view(R.id.iv_close));
-        phone.waitFor("picture closed", 5000, () -> fragment("IMAGEVIEWER") == null);
+        phone.tap(phone.view(R.id.iv_close));
+        phone.waitFor("picture closed", 5000, () -> phone.fragment("IMAGEVIEWER") == null);
 
-        tap(row("中庭路燈故障").findViewById(R.id.iv_del));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您是否確認要刪除這一則留言？", shadowOf(confirm).getMessage().toString());
-        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        phone.tap(row("中庭路燈故障").findViewById(R.id.iv_del));
+        phone.press(phone.alert("您是否確認要刪除這一則留言？"), DialogInterface.BUTTON_POSITIVE);
         phone.waitFor("deleted", 20000, () -> !phone.visibleText().contains("中庭路燈故障"));
-        assertFalse(phone.get(BOARD + "&login_sub_account=0922222222&login_sub_password=1234&sa_no=102").contains("中庭路燈故障"));
+        assertFalse(phone.getAs("0922222222", BOARD, "&sa_no=102").contains("中庭路燈故障"));
         // another household's post cannot be deleted by this one
-        assertTrue(phone.get("/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_Modify"
-                + "&login_sub_account=0912345678&login_sub_password=1234&sa_no=101&message_no=2").contains("\"Status\":\"0\""));
+        assertTrue(phone.getAs("0912345678",
+                "message_boardAction.do?method=Message_board_Modify", "&sa_no=101&message_no=2").contains("\"Status\":\"0\""));
     }
 
     @Test
     public void repliesAreSentCountedAndOwnOnesDeleted() {
         openBoard();
         assertEquals("1", text(row("垃圾車時間"), R.id.tv_msgcount));
-        tap(row("垃圾車時間"), R.id.tv_title);
+        phone.tap(row("垃圾車時間"), R.id.tv_title);
         phone.waitFor("replies", 10000, () -> phone.shows("週六早上八點左右。"));
-        View sheet = fragment("MESSAGE_CONTENT").getView();
+        View sheet = phone.fragment("MESSAGE_CONTENT").getView();
         RecyclerView replies = sheet.findViewById(R.id.rv_content);
 
         ((EditText) sheet.findViewById(R.id.et_msg)).setText("好");
-        tap(sheet.findViewById(R.id.bt_send));
+        phone.tap(sheet.findViewById(R.id.bt_send));
         ((EditText) sheet.findViewById(R.id.et_msg)).setText("謝謝回覆");
-        tap(sheet.findViewById(R.id.bt_send));
+        phone.tap(sheet.findViewById(R.id.bt_send));
         phone.waitFor("reply", 10000, () -> replies.getAdapter().getItemCount() == 2);
         assertEquals("謝謝回覆", text(replies.getChildAt(0), R.id.tv_content));
         assertEquals("a one-letter reply is not sent", "週六早上八點左右。", text(replies.getChildAt(1), R.id.tv_content));
         assertEquals(2, replyCount(2));
         phone.screenshot("board-replies");
 
-        tap(replies.getChildAt(0).findViewById(R.id.iv_del));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您是否確認要刪除這一則回覆留言？", shadowOf(confirm).getMessage().toString());
-        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        phone.tap(replies.getChildAt(0).findViewById(R.id.iv_del));
+        phone.press(phone.alert("您是否確認要刪除這一則回覆留言？"), DialogInterface.BUTTON_POSITIVE);
         phone.waitFor("reply deleted", 10000, () -> replies.getAdapter().getItemCount() == 1);
         assertEquals(1, replyCount(2));
     }
@@ -178,16 +169,14 @@ public class MessageBoardTest {
 
     private void openBoard() {
         phone = new Phone("b0b1c2d3e4f50101");
-        phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
-        phone.launch(LoadingActivity.class);
-        phone.waitForActivity(MainActivity.class, 20000);
-        tap(phone.view(R.id.rv_topbar), "意見反應");
+        phone.startLoggedIn("0912345678", 101, "U", "1");
+        phone.tap(phone.view(R.id.rv_topbar), "意見反應");
         phone.waitFor("board", 20000, () -> list() != null && list().getAdapter() != null && list().getChildCount() > 0);
     }
 
     /** The post's reply count as the board lists it. */
     private int replyCount(int msgNo) {
-        String board = phone.get(BOARD + "&login_sub_account=0912345678&login_sub_password=1234&sa_no=101");
+        String board = phone.getAs("0912345678", BOARD, "&sa_no=101");
         for (JsonElement post : JsonParser.parseString(board).getAsJsonObject().getAsJsonArray("content")) {
             if (post.getAsJsonObject().get("msg_no").getAsInt() == msgNo) {
                 return post.getAsJsonObject().get("re_play").getAsInt();
@@ -206,9 +195,7 @@ public class MessageBoardTest {
     }
 
     private View row(int position) {
-        list().scrollToPosition(position);
-        phone.step();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return phone.row(list(), position);
     }
 
     private View row(String title) {
@@ -224,63 +211,6 @@ public class MessageBoardTest {
         return text(row(position), R.id.tv_title);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(int id) {
-        return (T) phone.view(id);
-    }
-
-    private Fragment fragment(String tag) {
-        return ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private void type(int id, String text) {
-        this.<EditText>view(id).setText(text);
-        phone.step();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("nothing shows " + text + "; screen: " + phone.describe());
-        }
-        tap(view);
-    }
-
-    private void tap(View root, int id) {
-        tap(root.findViewById(id));
-    }
-
-    /** Taps the view (or the clickable view around it). */
-    private void tap(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.performClick());
-        phone.step();
-    }
-
     /** The phone has a camera app; it takes a photo of one colour into the file the app names. */
     private void takePhoto(int color) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -290,7 +220,7 @@ public class MessageBoardTest {
         camera.activityInfo.name = "Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        tap(phone.view(R.id.view_sel_camera));
+        phone.tap(phone.view(R.id.view_sel_camera));
         Intent capture = phone.external.remove(phone.external.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));

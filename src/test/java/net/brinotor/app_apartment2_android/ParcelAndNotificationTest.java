@@ -5,18 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -29,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,14 +44,14 @@ public class ParcelAndNotificationTest {
     @Test
     public void parcelsShowTypeStateSerialAndPhoto() {
         start("0912345678", 101, "1");
-        tap(phone.view(R.id.rv_topbar), "郵件");
+        phone.tap(phone.view(R.id.rv_topbar), "郵件");
         phone.waitFor("parcels", 20000, () -> phone.shows("掛號信"));
-        View registered = row("掛號信");
+        View registered = phone.rowShowing(list(), "掛號信");
         assertEquals("未領取", text(registered, R.id.tv_mail_status));
         assertEquals(ContextCompat.getColor(phone.top(), R.color.red),
                 ((TextView) registered.findViewById(R.id.tv_mail_status)).getCurrentTextColor());
         assertEquals("1001", text(registered, R.id.tv_number_1));
-        assertEquals("已領取", text(row("包裹"), R.id.tv_mail_status));
+        assertEquals("已領取", text(phone.rowShowing(list(), "包裹"), R.id.tv_mail_status));
         assertFalse(phone.view(R.id.tv_tip).isShown());
         phone.screenshot("parcels");
     }
@@ -63,7 +59,7 @@ public class ParcelAndNotificationTest {
     @Test
     public void householdWithoutParcelsSeesTheTip() {
         start("0944444444", 103, "6");
-        tap(phone.view(R.id.rv_topbar), "郵件");
+        phone.tap(phone.view(R.id.rv_topbar), "郵件");
         phone.waitFor("tip", 20000, () -> phone.view(R.id.tv_tip) != null && phone.view(R.id.tv_tip).isShown());
         assertTrue(phone.shows("目前沒有包裹"));
     }
@@ -71,26 +67,26 @@ public class ParcelAndNotificationTest {
     @Test
     public void notificationRecordsOpenAndStayGoneWhenSwipedAway() {
         start("0912345678", 101, "1");
-        drawer("通知記錄");
+        phone.drawer("通知記錄");
         phone.waitFor("records", 20000, () -> list().getChildCount() == 3);
         assertTrue(text(list().getChildAt(0), R.id.tv_msg).startsWith("訪客通知"));
         assertTrue(text(list().getChildAt(2), R.id.tv_msg).startsWith("管理費繳費提醒"));
         phone.screenshot("notifications");
 
-        tap(list().getChildAt(1));
+        phone.tap(list().getChildAt(1));
         phone.waitForActivity(PushContentActivity.class, 5000);
         assertTrue(phone.shows("包裹通知：您有一件掛號信待領取。"));
         assertFalse("no visitor button", phone.view(R.id.bt_check).isShown());
-        tap(phone.view(R.id.iv_close));
+        phone.tap(phone.view(R.id.iv_close));
         phone.waitForActivity(MainActivity.class, 5000);
 
         swipeAway(list().getChildAt(1));
         phone.waitFor("removed", 10000, () -> list().getAdapter().getItemCount() == 2);
-        phone.waitFor("removed on the server", 10000, () -> !phone.get("/Wisdomoflife_app_Web/Push_messageAction.do?method=push_list"
-                + "&login_sub_account=0912345678&login_sub_password=1234&msg_type=C&sa_no=101").contains("掛號信待領取"));
+        phone.waitFor("removed on the server", 10000, () -> !phone.getAs("0912345678",
+                "Push_messageAction.do?method=push_list", "&msg_type=C&sa_no=101").contains("掛號信待領取"));
         ((MainActivity) phone.top()).goHome();
-        drawer("通知記錄");
-        phone.waitFor("records again", 20000, () -> list().getChildCount() == 2 && fragmentShown("PushFragment"));
+        phone.drawer("通知記錄");
+        phone.waitFor("records again", 20000, () -> list().getChildCount() == 2 && phone.shownFragment(PushFragment.class) != null);
         assertFalse(phone.shows("包裹通知：您有一件掛號信待領取。"));
     }
 
@@ -119,9 +115,9 @@ public class ParcelAndNotificationTest {
         phone.waitForActivity(PushContentActivity.class, 5000);
         assertTrue(phone.shows("訪客通知：您的訪客 陳小姐 已抵達大廳。"));
         phone.screenshot("push-content");
-        tap(phone.view(R.id.bt_check));
-        phone.waitFor("visitor records", 20000, () -> phone.top() instanceof MainActivity && fragmentShown("VisitorsFragment")
-                && phone.shows("林先生"));
+        phone.tap(phone.view(R.id.bt_check));
+        phone.waitFor("visitor records", 20000, () -> phone.top() instanceof MainActivity
+                && phone.shownFragment(VisitorsFragment.class) != null && phone.shows("林先生"));
         phone.screenshot("push-visitors");
     }
 
@@ -129,86 +125,11 @@ public class ParcelAndNotificationTest {
 
     private void start(String account, int saNo, String roleId) {
         phone = new Phone("c0b1c2d3e4f5" + saNo);
-        phone.login(account, "1234", 1, saNo, "幸福社區", "U", roleId);
-        phone.launch(LoadingActivity.class);
-        phone.waitForActivity(MainActivity.class, 20000);
-    }
-
-    private void drawer(String name) {
-        phone.waitFor("drawer item " + name, 20000, () -> menuItem(name) != null);
-        ((MainActivity) phone.top()).onNavigationItemSelected(menuItem(name));
-        phone.step();
-    }
-
-    private android.view.MenuItem menuItem(String name) {
-        Menu menu = ((NavigationView) phone.view(R.id.nav_View)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals("        " + name)) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private boolean fragmentShown(String simpleName) {
-        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
-            if (f.isVisible() && f.getClass().getSimpleName().equals(simpleName)) {
-                return true;
-            }
-        }
-        return false;
+        phone.startLoggedIn(account, saNo, "U", roleId);
     }
 
     private RecyclerView list() {
         return phone.view(R.id.rv_list);
-    }
-
-    private View row(String text) {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (find(list().getChildAt(i), text) != null) {
-                return list().getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text + "; screen: " + phone.describe());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("nothing shows " + text + "; screen: " + phone.describe());
-        }
-        tap(view);
-    }
-
-    /** Taps the view (or the clickable view around it). */
-    private void tap(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.performClick());
-        phone.step();
     }
 
     /** A finger drags the row to the right across the list and lets go. */

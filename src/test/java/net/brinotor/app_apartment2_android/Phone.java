@@ -1,6 +1,8 @@
 package net.brinotor.app_apartment2_android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,17 +14,24 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import net.brinotor.app_apartment2_android.bean.ApartServiceBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 
 import org.robolectric.Robolectric;
@@ -31,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -40,9 +52,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -52,6 +66,9 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,6 +80,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     /** ANDROID_ID of a device that the seed data binds to household 101. */
     public static final String BOUND_DEVICE = "0123456789abcdef";
+    /** The path of the stub server's actions. */
+    public static final String WEB = "/Wisdomoflife_app_Web/";
+    /** The text of the app's loading dialog (utils.ProgressDialog). */
+    private static final String LOADING = "資料讀取中";
 
     public final StubServer server;
     public final List<Intent> external = new ArrayList<>();
@@ -279,13 +300,43 @@ public class Phone {
     /** Draws the top activity into target/screens/name.png, once its pictures have had a second to load. */
     public File screenshot(String name) {
         settle(1000);
-        View root = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         // a first draw starts the cross-fades of loaded pictures, the second shows them done
-        root.draw(new Canvas(bitmap));
+        draw(top(), name);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        bitmap.eraseColor(0);
+        return draw(top(), name);
+    }
+
+    /** Like {@link #screenshot}, with the dialog on screen (see {@link #dialog}) drawn over the activity. */
+    public File screenshotWithDialog(String name) {
+        File file = screenshot(name);
+        Dialog d = dialog();
+        if (d == null) {
+            return file;
+        }
+        byte[] png;
+        try {
+            png = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length).copy(Bitmap.Config.ARGB_8888, true);
+        View decor = d.getWindow().getDecorView();
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(0x99000000);
+        canvas.translate((shot.getWidth() - decor.getWidth()) / 2f, (shot.getHeight() - decor.getHeight()) / 2f);
+        decor.draw(canvas);
+        return save(shot, name);
+    }
+
+    /** Draws the activity as it is now into target/screens/name.png, without stepping. */
+    public static File draw(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return save(bitmap, name);
+    }
+
+    private static File save(Bitmap bitmap, String name) {
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -306,6 +357,11 @@ public class Phone {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A GET of WEB + action ("XAction.do?method=y..."), signed in as the seed account (password 1234), then rest. */
+    public String getAs(String account, String action, String rest) {
+        return get(WEB + action + "&login_sub_account=" + account + "&login_sub_password=1234" + rest);
     }
 
     /**
@@ -336,6 +392,306 @@ public class Phone {
         protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
             try (InputStream in = cr.openInputStream(url)) {
                 return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------ the app's screens
+
+    /** Launches the app (LoadingActivity) and waits for MainActivity. */
+    public Phone startApp() {
+        launch(LoadingActivity.class);
+        waitForActivity(MainActivity.class, 20000);
+        return this;
+    }
+
+    /** From the app's start to MainActivity, for a seed account of 幸福社區 (ac 1, password 1234) stored as logged in. */
+    public Phone startLoggedIn(String account, int saNo, String userType, String roleId) {
+        login(account, "1234", 1, saNo, "幸福社區", userType, roleId);
+        return startApp();
+    }
+
+    /** Shows the fragment in MainActivity's content area, as for a screen reached by nothing in the app. */
+    public void show(Fragment fragment) {
+        ((MainActivity) top()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.nav_host_fragment, fragment).commit();
+        step();
+    }
+
+    /** Chooses the drawer item of that name (its title is 8 spaces + name, or the name), once the drawer lists it. */
+    public void drawer(String name) {
+        waitFor("drawer item " + name, 20000, () -> drawerItem(name) != null);
+        ((MainActivity) top()).onNavigationItemSelected(drawerItem(name));
+        step();
+    }
+
+    private MenuItem drawerItem(String name) {
+        Menu menu = ((NavigationView) view(R.id.nav_View)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            String title = menu.getItem(i).getTitle().toString();
+            if (title.equals("        " + name) || title.equals(name)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The home grid's tile of that menu name, scrolled into view. */
+    @SuppressWarnings("unchecked")
+    public View gridTile(String name) {
+        waitFor("home grid", 20000, () -> {
+            RecyclerView rv = view(R.id.rv_list);
+            return rv != null && rv.isShown() && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0;
+        });
+        RecyclerView grid = view(R.id.rv_list);
+        List<ApartServiceBean.Content> tiles;
+        try {
+            Field field = grid.getAdapter().getClass().getDeclaredField("contentList");
+            field.setAccessible(true);
+            tiles = (List<ApartServiceBean.Content>) field.get(grid.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < tiles.size(); i++) {
+            if (tiles.get(i).getMenuName().equals(name)) {
+                return row(grid, i);
+            }
+            names.append(' ').append(tiles.get(i).getMenuName());
+        }
+        throw new AssertionError("no tile " + name + " in" + names + "; " + describe());
+    }
+
+    /** Clicks the toolbar's menu action of that title. */
+    public void toolbarAction(String title) {
+        Toolbar toolbar = view(R.id.toolbar);
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            if (toolbar.getMenu().getItem(i).getTitle().toString().equals(title)) {
+                toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
+                step();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar action " + title);
+    }
+
+    /** The fragment of the top activity with that tag, or null. */
+    public Fragment fragment(String tag) {
+        return ((FragmentActivity) top()).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The shown fragment of that class in the top activity, or null. */
+    public <T extends Fragment> T shownFragment(Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isVisible()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The view with that id in the shown fragment of that class, or null. */
+    public <T extends View> T viewIn(Class<? extends Fragment> fragment, int id) {
+        Fragment f = shownFragment(fragment);
+        return f == null ? null : f.requireView().findViewById(id);
+    }
+
+    // ------------------------------------------------------------------------------------------- rows, taps
+
+    /** The row at that position of the list, scrolled into view. */
+    public View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        step();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row of the list with a shown TextView of that text, scrolled to when not in view; fails without one. */
+    public View rowShowing(RecyclerView list, String text) {
+        for (int position = -1; position < list.getAdapter().getItemCount(); position++) {
+            if (position >= 0) {
+                list.scrollToPosition(position);
+                step();
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text + "; screen: " + describe());
+    }
+
+    /** The row of the list whose TextView textId shows the text, scrolled into view, or null. */
+    public View rowWith(RecyclerView list, int textId, String text) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            step();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && text(holder.itemView, textId).equals(text)) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the TextView with that id on the top screen. */
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The text of the TextView with that id inside root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The shown TextView inside view whose text is exactly text, or null. */
+    public static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view inside root that shows the text (or the clickable view around it). */
+    public void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text + "; screen: " + describe());
+        }
+        tap(view);
+    }
+
+    /** Taps the view with that id inside root (or the clickable view around it). */
+    public void tap(View root, int id) {
+        tap(root.findViewById(id));
+    }
+
+    /** Taps the view (or the clickable view around it). */
+    public void tap(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.performClick());
+        step();
+    }
+
+    /** Types the text into the EditText with that id. */
+    public void type(int id, String text) {
+        this.<EditText>view(id).setText(text);
+        step();
+    }
+
+    // --------------------------------------------------------------------------------- toasts and dialogs
+
+    /** The text of the latest toast, "" when none. */
+    public String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? "" : t.toString();
+    }
+
+    /** The latest AlertDialog, after a step, checked to show the message. */
+    public AlertDialog alert(String message) {
+        step();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("dialog " + message, dialog);
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    /** Taps the AlertDialog's button (DialogInterface.BUTTON_POSITIVE, ...). */
+    public void press(AlertDialog dialog, int button) {
+        tap(dialog.getButton(button));
+    }
+
+    /** The latest dialog on screen other than the app's loading dialog, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && !dialogTexts(shown.get(i)).contains(LOADING)) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the app's loading dialog is on screen. */
+    public boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && dialogTexts(d).contains(LOADING)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the dialog on screen (see {@link #dialog}), "" when none. */
+    public String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : dialogTexts(d);
+    }
+
+    /** Taps the button of that text on the dialog on screen (see {@link #dialog}). */
+    public void tapDialog(String button) {
+        List<TextView> views = new ArrayList<>();
+        collectTextViews(dialog().getWindow().getDecorView(), views);
+        for (TextView v : views) {
+            if (v.getText().toString().equals(button)) {
+                v.performClick();
+                // the dialog hands the click on through the main looper
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button + " in " + dialogText());
+    }
+
+    private static String dialogTexts(Dialog d) {
+        List<TextView> views = new ArrayList<>();
+        collectTextViews(d.getWindow().getDecorView(), views);
+        StringBuilder sb = new StringBuilder();
+        for (TextView v : views) {
+            sb.append(v.getText()).append(" | ");
+        }
+        return sb.toString();
+    }
+
+    private static void collectTextViews(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTextViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Runs the main looper only, not the task (finishing activities stay), until the condition holds; 15 s at most. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

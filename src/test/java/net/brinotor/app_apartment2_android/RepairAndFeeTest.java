@@ -3,7 +3,6 @@ package net.brinotor.app_apartment2_android;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -11,11 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,10 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
+import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,94 +43,49 @@ public class RepairAndFeeTest {
     /** From the app's start as resident 101 (小明, 幸福社區). */
     private void start() {
         phone = new Phone("1111222233334444");
-        phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
-        phone.launch(LoadingActivity.class);
-        phone.waitForActivity(MainActivity.class, 20000);
-    }
-
-    private void drawer(String name) {
-        phone.waitFor("drawer item " + name, 20000, () -> item(name) != null);
-        ((MainActivity) phone.top()).onNavigationItemSelected(item(name));
-        phone.step();
-    }
-
-    private MenuItem item(String name) {
-        NavigationView nav = phone.view(R.id.nav_View);
-        for (int i = 0; i < nav.getMenu().size(); i++) {
-            if (nav.getMenu().getItem(i).getTitle().toString().equals("        " + name)) {
-                return nav.getMenu().getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** The view of the shown fragment of that class. */
-    private <T extends View> T in(Class<? extends Fragment> fragment, int id) {
-        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
-            if (fragment.isInstance(f) && f.isVisible()) {
-                return f.requireView().findViewById(id);
-            }
-        }
-        return null;
-    }
-
-    /** The row of the list whose view textId shows the text, scrolled into view. */
-    private View row(RecyclerView list, int textId, String text) {
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            phone.step();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && ((TextView) holder.itemView.findViewById(textId)).getText().toString().equals(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        phone.startLoggedIn("0912345678", 101, "U", "1");
     }
 
     // ------------------------------------------------------------------------------------------------ repairs
 
     private void openRepairs() {
         start();
-        drawer("公設報修");
+        phone.drawer("公設報修");
         phone.waitFor("facilities and reports", 20000, () -> {
-            Spinner facilities = in(PublicReportFragment.class, R.id.sp_public);
-            RecyclerView reports = in(PublicReportFragment.class, R.id.rv_list);
+            Spinner facilities = phone.viewIn(PublicReportFragment.class, R.id.sp_public);
+            RecyclerView reports = phone.viewIn(PublicReportFragment.class, R.id.rv_list);
             return facilities.getAdapter() != null && facilities.getAdapter().getCount() == 2 && reports.getAdapter() != null;
         });
     }
 
     private View report(String text) {
-        return row(in(PublicReportFragment.class, R.id.rv_list), R.id.tv_content, "報修說明：" + text);
+        return phone.rowWith(phone.viewIn(PublicReportFragment.class, R.id.rv_list), R.id.tv_content, "報修說明：" + text);
     }
 
     /** Fills in a report for the facility at that place of the spinner and sends it. */
     private void send(int facility, String text) {
-        ((Spinner) in(PublicReportFragment.class, R.id.sp_public)).setSelection(facility);
-        ((EditText) in(PublicReportFragment.class, R.id.et_rp_content)).setText(text);
-        in(PublicReportFragment.class, R.id.bt_send).performClick();
+        ((Spinner) phone.viewIn(PublicReportFragment.class, R.id.sp_public)).setSelection(facility);
+        ((EditText) phone.viewIn(PublicReportFragment.class, R.id.et_rp_content)).setText(text);
+        phone.viewIn(PublicReportFragment.class, R.id.bt_send).performClick();
         phone.waitFor("report " + text + " listed", 20000, () -> report(text) != null);
     }
 
     private String reportsOnServer(int status) {
-        return phone.get("/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_repair_search"
-                + "&login_sub_account=0912345678&login_sub_password=1234&login_type=2&sa_no=101&pfr_status=" + status);
+        return phone.getAs("0912345678", "Public_facilityAction.do?method=Public_facility_repair_search",
+                "&login_type=2&sa_no=101&pfr_status=" + status);
     }
 
     @Test
     public void residentReportsAFaultWithAPicture() throws Exception {
         openRepairs();
-        in(PublicReportFragment.class, R.id.bt_uppic).performClick();
+        phone.viewIn(PublicReportFragment.class, R.id.bt_uppic).performClick();
         phone.pickPicture(0xffe53935);
         send(1, "冷氣不冷");
 
         View report = report("冷氣不冷");
         assertEquals("公設名稱：KTV室", text(report, R.id.tv_title));
         assertEquals("報修狀態：處理中", text(report, R.id.tv_status));
-        assertEquals("", ((EditText) in(PublicReportFragment.class, R.id.et_rp_content)).getText().toString());
+        assertEquals("", ((EditText) phone.viewIn(PublicReportFragment.class, R.id.et_rp_content)).getText().toString());
         String stored = reportsOnServer(3);
         assertTrue(stored, stored.contains("\"pf_name\":\"KTV室\",\"pfr_content\":\"冷氣不冷\",\"pfr_pic_no\":9"));
         phone.screenshot("repair-sent");
@@ -150,7 +100,7 @@ public class RepairAndFeeTest {
         assertEquals("備註：已通知廠商", text(open, R.id.tv_memo));
         assertNull(report("麥克風沒有聲音。"));
 
-        in(PublicReportFragment.class, R.id.bt_np).performClick();
+        phone.viewIn(PublicReportFragment.class, R.id.bt_np).performClick();
         phone.waitFor("done reports", 20000, () -> report("麥克風沒有聲音。") != null);
         assertEquals("報修狀態：已完成", text(report("麥克風沒有聲音。"), R.id.tv_status));
         assertNull(report("跑步機皮帶鬆脫。"));
@@ -160,10 +110,10 @@ public class RepairAndFeeTest {
     @Test
     public void anEmptyReportIsNotSentAndAPictureGoesWithOneReportOnly() throws Exception {
         openRepairs();
-        in(PublicReportFragment.class, R.id.bt_send).performClick();
-        assertEquals("請輸入留言", ShadowToast.getTextOfLatestToast());
+        phone.viewIn(PublicReportFragment.class, R.id.bt_send).performClick();
+        assertEquals("請輸入留言", phone.toast());
 
-        in(PublicReportFragment.class, R.id.bt_uppic).performClick();
+        phone.viewIn(PublicReportFragment.class, R.id.bt_uppic).performClick();
         phone.pickPicture(0xff43a047);
         send(0, "鏡子破了");
         send(0, "門鎖壞了");
@@ -175,16 +125,16 @@ public class RepairAndFeeTest {
     // --------------------------------------------------------------------------------------------------- fees
 
     private RecyclerView bills() {
-        return in(FeeFragment.class, R.id.rv_list);
+        return phone.viewIn(FeeFragment.class, R.id.rv_list);
     }
 
     private View bill(String status) {
-        return row(bills(), R.id.tv_status, status);
+        return phone.rowWith(bills(), R.id.tv_status, status);
     }
 
     private void openFees() {
         start();
-        drawer("管理費");
+        phone.drawer("管理費");
         phone.waitFor("bills", 20000, () -> bills() != null && bills().getAdapter() != null && bills().getAdapter().getItemCount() == 2);
     }
 
@@ -193,9 +143,7 @@ public class RepairAndFeeTest {
         start();
         RecyclerView topBar = phone.view(R.id.rv_topbar);
         phone.waitFor("top bar", 20000, () -> topBar.getAdapter() != null && topBar.getAdapter().getItemCount() == 5);
-        topBar.scrollToPosition(4);
-        phone.step();
-        View label = topBar.findViewHolderForAdapterPosition(4).itemView;
+        View label = phone.row(topBar, 4);
         assertTrue(phone.describe(), phone.shows("繳費記錄"));
         label.performClick();
         phone.waitFor("bills", 20000, () -> bills() != null && bills().getAdapter() != null && bills().getAdapter().getItemCount() == 2);
@@ -215,13 +163,13 @@ public class RepairAndFeeTest {
     public void anUnpaidBillOpensItsBarcodes() {
         openFees();
         bill("未繳費").performClick();
-        phone.waitFor("barcodes", 5000, () -> in(FeeBarcodeFragment.class, R.id.tv_code_1) != null);
-        assertEquals("A1B2C3D4E5", ((TextView) in(FeeBarcodeFragment.class, R.id.tv_code_1)).getText().toString());
-        assertEquals("1010001001", ((TextView) in(FeeBarcodeFragment.class, R.id.tv_code_2)).getText().toString());
-        assertEquals("000003000", ((TextView) in(FeeBarcodeFragment.class, R.id.tv_code_3)).getText().toString());
+        phone.waitFor("barcodes", 5000, () -> phone.viewIn(FeeBarcodeFragment.class, R.id.tv_code_1) != null);
+        assertEquals("A1B2C3D4E5", ((TextView) phone.viewIn(FeeBarcodeFragment.class, R.id.tv_code_1)).getText().toString());
+        assertEquals("1010001001", ((TextView) phone.viewIn(FeeBarcodeFragment.class, R.id.tv_code_2)).getText().toString());
+        assertEquals("000003000", ((TextView) phone.viewIn(FeeBarcodeFragment.class, R.id.tv_code_3)).getText().toString());
         phone.screenshot("fee-barcode");
         for (int id : new int[]{R.id.iv_barcode_1, R.id.iv_barcode_2, R.id.iv_barcode_3}) {
-            ImageView barcode = in(FeeBarcodeFragment.class, id);
+            ImageView barcode = phone.viewIn(FeeBarcodeFragment.class, id);
             // a CODE_39 bitmap, not the square error icon
             TransitionDrawable faded = (TransitionDrawable) barcode.getDrawable();
             Bitmap code = ((BitmapDrawable) faded.getDrawable(faded.getNumberOfLayers() - 1)).getBitmap();
@@ -235,7 +183,7 @@ public class RepairAndFeeTest {
         openFees();
         bill("已繳費").performClick();
         phone.settle(500);
-        assertNull(in(FeeBarcodeFragment.class, R.id.tv_code_1));
+        assertNull(phone.viewIn(FeeBarcodeFragment.class, R.id.tv_code_1));
         assertNotNull(bill("未繳費"));
     }
 }
