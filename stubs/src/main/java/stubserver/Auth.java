@@ -27,8 +27,9 @@ final class Auth {
             return account != null ? account.roleId : "1";
         }
 
+        /** A community's management; a village chief (also user_type M) manages only what the chief wrote. */
         boolean manager() {
-            return "M".equals(userType());
+            return "M".equals(userType()) && !chief();
         }
 
         boolean chief() {

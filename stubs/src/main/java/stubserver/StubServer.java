@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  *   0912345678 / 1234  resident 小明 (user_type U, role_id 1), household sa_no 101 in ac_no 1 幸福社區
  *   0922222222 / 1234  resident 大文, households sa_no 102 (ac_no 1) and 201 (ac_no 2 和平社區)
  *   0933333333 / 1234  manager (user_type M, role_id 2) of ac_no 1; its entry has sa_no = ac_no = 1
- *   0944444444 / 1234  village chief (user_type U, role_id 6), household sa_no 103, covers ac_no 1 and 2
+ *   0944444444 / 1234  village chief (user_type M, role_id 6), household sa_no 103, covers ac_no 1 and 2
  *   device device_no 4032af8d61035123906e58e067140cc5 (= lower-hex MD5 of ANDROID_ID "0123456789abcdef") is bound to
  *   sa_no 101 with virtual account D0001 / dpass; every other device is unbound until userToRegSaNo binds it.
  *

@@ -116,7 +116,7 @@ public class AnnouncementTest {
 
     @Test
     public void chiefRepliesToAnAnnouncement() {
-        start("0944444444", 103, "U", "6");
+        start("0944444444", 103, "M", "6");
         phone.waitFor("chief list", 20000, () -> phone.shows("里長公告") && phone.shows("電梯保養公告"));
         card("和平社區中秋晚會");
         phone.tap(card("里民健康講座"), R.id.tv_anno_title);
@@ -134,10 +134,7 @@ public class AnnouncementTest {
 
     @Test
     public void chiefPostsAndEditsForChosenCommunities() {
-        // a chief with management rights (user_type M) gets the post button
-        phone = new Phone("a0b1c2d3e4f50003");
-        phone.login("0944444444", "1234", 1, 103, "幸福社區", "M", "6");
-        phone.launch(MainActivity.class);
+        start("0944444444", 103, "M", "6");
         phone.waitFor("chief list", 20000, () -> phone.shows("電梯保養公告"));
 
         phone.tap(phone.view(R.id.bt_add_post));
@@ -174,7 +171,7 @@ public class AnnouncementTest {
 
     @Test
     public void onlyAuthorsAndManagersMayEditAndLikesAreCountedPerHousehold() {
-        start("0944444444", 103, "U", "6");
+        start("0944444444", 103, "M", "6");
         phone.waitFor("chief list", 20000, () -> phone.shows("電梯保養公告"));
         assertTrue("own announcement", card("里民健康講座").findViewById(R.id.tv_edit).isShown());
         assertFalse("the manager's announcement", card("電梯保養公告").findViewById(R.id.tv_edit).isShown());
