@@ -21,6 +21,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -58,7 +59,7 @@ public class FeeViewModel extends AndroidViewModel {
         protected String doInBackground(Void... voids) {
             try {
                 String address = new ServerAddress().getServer()+"/Wisdomoflife_app_Web/AnnouncementAction.do?method=management_fee_data_all"
-                        +"&login_sub_account="+userBeanContent.getSaMobile()+"&login_sub_password="+userBeanContent.getSaPassword()
+                        +"&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
                         +"&sa_no="+userBeanContent.getSaNo();
                 URL url = new URL(address);
@@ -75,9 +76,7 @@ public class FeeViewModel extends AndroidViewModel {
                         .build();
                 // The query carries the login password, so only the path is logged
                 Log.d("GetFee", url.getPath());
-                Request build = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request build = PostQuery.of(url);
                 Call call = client.newCall(build);
                 Response execute = FirebasePerfOkHttpClient.execute(call);
                 String s = execute.body().string();
