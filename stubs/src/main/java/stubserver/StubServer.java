@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +38,8 @@ import java.util.concurrent.Executors;
  *   sa_no 101 with virtual account D0001 / dpass; every other device is unbound until userToRegSaNo binds it.
  *
  * Test hooks: pendingCode(phone) = the verification code waiting for that phone (no SMS is sent);
- * tempPassword(phone) = the temporary password issued by forget_password or a code check.
+ * tempPassword(phone) = the temporary password issued by forget_password or a code check;
+ * passwordsInAddress() = the requests whose address, not their form body, carried login_sub_password.
  *
  * Run: StubServer.start(0) in tests (0 = a free port; baseUrl() = "http://localhost:<port>", stop() ends it), or
  * java -cp <classes>:<gson-2.8.9.jar>:<resources> stubserver.StubServer [port]   (default 8080; runs until killed).
@@ -49,6 +52,8 @@ public final class StubServer {
     private final Db db;
     private final Map<String, Action> actions = new HashMap<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    /** "<User-Agent> <Action>.do?method=<m>" of each request whose address carried login_sub_password. */
+    private final List<String> passwordsInAddress = new ArrayList<>();
 
     private StubServer(int port) throws IOException {
         db = Db.load();
@@ -107,6 +112,13 @@ public final class StubServer {
         }
     }
 
+    /** Requests whose address (not their body) carried a login password, as "<User-Agent> <Action>.do?method=<m>". */
+    public List<String> passwordsInAddress() {
+        synchronized (passwordsInAddress) {
+            return new ArrayList<>(passwordsInAddress);
+        }
+    }
+
     /** The temporary password issued for {@code phone} (forget_password, code check), or null. */
     public String tempPassword(String phone) {
         synchronized (db) {
@@ -148,6 +160,12 @@ public final class StubServer {
                 String actionName = rest.substring(0, rest.length() - 3).toLowerCase(Locale.ROOT);
                 Action action = actions.get(actionName);
                 String query = ex.getRequestURI().getRawQuery();
+                if (query != null && Req.parseForm(query).containsKey("login_sub_password")) {
+                    synchronized (passwordsInAddress) {
+                        passwordsInAddress.add(ex.getRequestHeaders().getFirst("User-Agent") + " " + rest + "?method="
+                                + Req.parseForm(query).get("method"));
+                    }
+                }
                 if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                     String body = readBody(ex);
                     if (!body.isEmpty()) {
