@@ -31,6 +31,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -138,7 +139,7 @@ public class AcIpCamFragment extends Fragment implements AcIpCamRecyclerViewAdap
 
                 // the query carries the password, so only the path is logged
                 Log.d("GetMail",""+ url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String string = response.body().string();
                 Log.d("GetMail",string);

@@ -33,6 +33,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -179,7 +180,7 @@ public class AcStore2Fragment extends Fragment implements AcStoreCategoryRecycle
 
                 // the query carries the password, so only the path is logged
                 Log.d("GetStore",""+ url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String string = response.body().string();
                 Log.d("GetStore",string);

@@ -31,6 +31,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -144,8 +145,8 @@ public class AcStoreCategoyFragment extends Fragment implements AcStoreCategoryi
             try {
                 ServerAddress serverAddress = new ServerAddress();
                 String reqUrl = serverAddress.getServer()+"/Wisdomoflife_app_Web/acServiceAction.do?method=acStoreTypeList" +
-                        "&login_sub_account=" +userBeanContent.getSaMobile()+
-                        "&login_sub_password=" +userBeanContent.getSaPassword()+
+                        "&login_sub_account=" +PostQuery.enc(userBeanContent.getSaMobile())+
+                        "&login_sub_password=" +PostQuery.enc(userBeanContent.getSaPassword())+
                         "&login_type=" +userBeanContent.getUserType()+
                         "&sa_no=" + userBeanContent.getSaNo()+
                         "&type_no=" + selContent.getTypeNo();
@@ -162,7 +163,7 @@ public class AcStoreCategoyFragment extends Fragment implements AcStoreCategoryi
                         .build();
                 // log without the query string, which carries the login password
                 Log.d("GetStore", url.getHost() + url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String jsonStr = response.body().string();
                 Log.d("GetStore", jsonStr);

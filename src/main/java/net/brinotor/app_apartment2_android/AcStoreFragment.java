@@ -33,6 +33,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -149,8 +150,8 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
             try {
                 ServerAddress serverAddress = new ServerAddress();
                 String reqUrl = serverAddress.getServer()+"/Wisdomoflife_app_Web/acServiceAction.do?method=acStoreList" +
-                        "&login_sub_account=" +userBeanContent.getSaMobile()+
-                        "&login_sub_password=" +userBeanContent.getSaPassword()+
+                        "&login_sub_account=" +PostQuery.enc(userBeanContent.getSaMobile())+
+                        "&login_sub_password=" +PostQuery.enc(userBeanContent.getSaPassword())+
                         "&login_type=" +userBeanContent.getUserType()+
                         "&sa_no=" + userBeanContent.getSaNo();
                 URL url = new URL(reqUrl);
@@ -166,7 +167,7 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
                         .build();
                 // log without the query string, which carries the login password
                 Log.d("GetStore", url.getHost() + url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String jsonStr = response.body().string();
                 Log.d("GetStore", jsonStr);
@@ -216,8 +217,8 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
             try {
                 ServerAddress serverAddress = new ServerAddress();
                 String reqUrl = serverAddress.getServer()+"/Wisdomoflife_app_Web/acServiceAction.do?method=acStoreItemList" +
-                        "&login_sub_account=" +userBeanContent.getSaMobile()+
-                        "&login_sub_password=" +userBeanContent.getSaPassword()+
+                        "&login_sub_account=" +PostQuery.enc(userBeanContent.getSaMobile())+
+                        "&login_sub_password=" +PostQuery.enc(userBeanContent.getSaPassword())+
                         "&login_type=" +userBeanContent.getUserType()+
                         "&sa_no=" + userBeanContent.getSaNo();
                 URL url = new URL(reqUrl);
@@ -233,7 +234,7 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
                         .build();
                 // log without the query string, which carries the login password
                 Log.d("GetItem", url.getHost() + url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String jsonStr = response.body().string();
                 Log.d("GetItem", jsonStr);
@@ -282,8 +283,8 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
             try {
                 ServerAddress serverAddress = new ServerAddress();
                 String reqUrl = serverAddress.getServer()+"/Wisdomoflife_app_Web/acServiceAction.do?method=acStoreItemInitList" +
-                        "&login_sub_account=" +userBeanContent.getSaMobile()+
-                        "&login_sub_password=" +userBeanContent.getSaPassword()+
+                        "&login_sub_account=" +PostQuery.enc(userBeanContent.getSaMobile())+
+                        "&login_sub_password=" +PostQuery.enc(userBeanContent.getSaPassword())+
                         "&login_type=" +userBeanContent.getUserType()+
                         "&sa_no=" + userBeanContent.getSaNo();
                 URL url = new URL(reqUrl);
@@ -299,7 +300,7 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
                         .build();
                 // log without the query string, which carries the login password
                 Log.d("GetItemInit", url.getHost() + url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String jsonStr = response.body().string();
                 Log.d("GetItemInit", jsonStr);

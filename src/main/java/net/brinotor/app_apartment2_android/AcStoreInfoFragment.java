@@ -38,6 +38,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -164,8 +165,8 @@ public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAd
             try {
                 ServerAddress serverAddress = new ServerAddress();
                 String getAcstore = serverAddress.getServer() + "/Wisdomoflife_app_Web/acServiceAction.do?" +
-                        "method=acStoreContentList&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "method=acStoreContentList&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + userBeanContent.getUserType() + "&sa_no=" + userBeanContent.getSaNo() +
                         "&type=S&acNo=" + acContent.getAcNo();
 
@@ -181,9 +182,7 @@ public class AcStoreInfoFragment extends Fragment implements AcStoreRecommitemAd
 
                 // the query carries the login credentials, so only the path is logged
                 Log.d("GetAcInfo", url.getPath() + "");
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 result = new StringBuilder(response.body().string());
                 Log.d("GetAcInfo",result.toString());

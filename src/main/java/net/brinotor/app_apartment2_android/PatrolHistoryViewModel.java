@@ -25,6 +25,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -100,8 +101,8 @@ public class PatrolHistoryViewModel extends AndroidViewModel {
 
             try{
                 String urlStr=new ServerAddress().getServer()+"/Wisdomoflife_app_Web/acServiceAction.do?method=custPatrolList&login_sub_account="
-                        +userBeanContent.getSaMobile()
-                        +"&login_sub_password="+userBeanContent.getSaPassword()
+                        +PostQuery.enc(userBeanContent.getSaMobile())
+                        +"&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())
                         +"&sa_no="+userBeanContent.getSaNo()
                         +"&query_time="+query_time;
                 URL url  = new URL(urlStr);
@@ -113,7 +114,7 @@ public class PatrolHistoryViewModel extends AndroidViewModel {
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS);
                 OkHttpClient client = httpClientBuilder.build();
-                Request postRequest = new Request.Builder().url(url).build();
+                Request postRequest = PostQuery.of(url);
                 Log.d("GetData", url.getPath()+"");
                 Response postResponse = FirebasePerfOkHttpClient.execute(client.newCall(postRequest));
                 ResponseBody body = postResponse.body();

@@ -24,6 +24,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -97,7 +98,7 @@ public class PatrolViewModel extends AndroidViewModel {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlString = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/acServiceAction.do?method=acPatrolList&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword()
+                String urlString = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/acServiceAction.do?method=acPatrolList&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword())
                         + "&ac_no=" + userBeanContent.getAcNo();
                 URL url = new URL(urlString);
 
@@ -116,9 +117,7 @@ public class PatrolViewModel extends AndroidViewModel {
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Log.d("GetData",""+url.getHost()+url.getPath());
                 Call call = client.newCall(request);
                 Response response = FirebasePerfOkHttpClient.execute(call);
@@ -166,7 +165,7 @@ public class PatrolViewModel extends AndroidViewModel {
                 if (!isServerUrl(new URL(checkPatrolUrl))) {
                     throw new MalformedURLException("Unexpected host: " + checkPatrolUrl);
                 }
-                String urlString = checkPatrolUrl + "&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword();
+                String urlString = checkPatrolUrl + "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword());
                 URL url = new URL(urlString);
 
                 /**
@@ -184,9 +183,7 @@ public class PatrolViewModel extends AndroidViewModel {
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Log.d("CheckPatrol",""+url.getHost()+url.getPath());
                 Call call = client.newCall(request);
                 Response response = FirebasePerfOkHttpClient.execute(call);

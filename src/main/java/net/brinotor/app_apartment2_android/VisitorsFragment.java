@@ -30,10 +30,10 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.bean.VisitorsBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 public class VisitorsFragment extends Fragment implements VisitorsRecyclerViewAdapter.AdapterCallback{
     final String TAG = "VisitorsFragment";
@@ -119,8 +119,8 @@ public class VisitorsFragment extends Fragment implements VisitorsRecyclerViewAd
                 // 建立URL物件
                 ServerAddress serverAddress = new ServerAddress();
                 String surl =  serverAddress.getServer() + "/Wisdomoflife_app_Web/VisitorRegFormAction.do?method=visitorRegList&"
-                        + "login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        + "login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + userBeanContent.getUserType() +
                         "&sa_no=" + userBeanContent.getSaNo();
                 URL url = new URL(surl);
@@ -139,7 +139,7 @@ public class VisitorsFragment extends Fragment implements VisitorsRecyclerViewAd
                 // Only the path is logged, the query holds the password
                 Log.d("GetVisitorsList", "" + url.getPath());
                 // 連線物件
-                Call call = okHttpClient.newCall(new Request.Builder().url(url).build());
+                Call call = okHttpClient.newCall(PostQuery.of(url));
                 // 擷取伺服器回應的字串
                 String JsonData = FirebasePerfOkHttpClient.execute(call).body().string();
                 Log.d("GetVoteList", JsonData);

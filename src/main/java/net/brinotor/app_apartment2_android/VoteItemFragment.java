@@ -27,10 +27,10 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.bean.VoteListBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 public class VoteItemFragment extends Fragment implements VoteItemRecyclerViewAdapter.AdapterCallback
         {
@@ -135,8 +135,8 @@ public class VoteItemFragment extends Fragment implements VoteItemRecyclerViewAd
                         // 建立URL物件
                         ServerAddress serverAddress = new ServerAddress();
                         String surl =  serverAddress.getServer() + "/Wisdomoflife_app_Web/acServiceAction.do?method=voteList&"
-                                + "login_sub_account=" + userBeanContent.getSaMobile() +
-                                "&login_sub_password=" + userBeanContent.getSaPassword() +
+                                + "login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                                "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                                 "&login_type=" + VoteItemFragment.this.serverAddress.getLogin_type() +
                                 "&sa_no=" + userBeanContent.getSaNo() +
                                 "&vote_status=" + vote_status ;
@@ -156,7 +156,7 @@ public class VoteItemFragment extends Fragment implements VoteItemRecyclerViewAd
                         // Only the path is logged, the query holds the password
                         Log.d("GetVoteList", "" + url.getPath());
                         // 連線物件
-                        Call call = okHttpClient.newCall(new Request.Builder().url(url).build());
+                        Call call = okHttpClient.newCall(PostQuery.of(url));
                         // 擷取伺服器回應的字串
                         String JsonData = FirebasePerfOkHttpClient.execute(call).body().string();
                         Log.d("GetVoteList", JsonData);
@@ -207,8 +207,8 @@ public class VoteItemFragment extends Fragment implements VoteItemRecyclerViewAd
                         // 建立URL物件
                         ServerAddress serverAddress = new ServerAddress();
                         String surl =  serverAddress.getServer() + "/Wisdomoflife_app_Web/acServiceAction.do?method=vote&"
-                                + "login_sub_account=" + userBeanContent.getSaMobile() +
-                                "&login_sub_password=" + userBeanContent.getSaPassword() +
+                                + "login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                                "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                                 "&login_type=" + VoteItemFragment.this.serverAddress.getLogin_type() +
                                 "&sa_no=" + userBeanContent.getSaNo() +
                                 "&vote_no=" + content.getVoteNo() +
@@ -230,7 +230,7 @@ public class VoteItemFragment extends Fragment implements VoteItemRecyclerViewAd
                         // Only the path is logged, the query holds the password
                         Log.d("SetVote", "" + url.getPath());
                         // 連線物件
-                        Call call = okHttpClient.newCall(new Request.Builder().url(url).build());
+                        Call call = okHttpClient.newCall(PostQuery.of(url));
                         // 擷取伺服器回應的字串
                         String JsonData = FirebasePerfOkHttpClient.execute(call).body().string();
                         Log.d("SetVote", JsonData);
