@@ -98,7 +98,10 @@ public class AcStoreFragment extends Fragment implements AcStoreRecyclerViewAdap
         selStore =content;
         //當前位置enable
         acStoreRecyclerViewAdapter.setSelect(position);
-        if(selStore.getAcNo() ==0)
+        //推薦優惠尚未載入（失敗或仍在載入）時重新載入
+        if(selStore.getAcNo() ==0 && acStoreItemBean_init ==null)
+            new GetItemInit().execute();
+        else if(selStore.getAcNo() ==0)
             setItemList(acStoreItemBean_init.getContent());
         else
             new GetItem().execute();

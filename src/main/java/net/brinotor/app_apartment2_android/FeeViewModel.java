@@ -3,6 +3,7 @@ package net.brinotor.app_apartment2_android;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -100,6 +101,9 @@ public class FeeViewModel extends AndroidViewModel {
             if (feeBean!=null && feeBean.getStatus().equals("1")){
                 Log.d("GetFee","郵件："+feeBean.getMessage());
                 feeBeanMutableLiveData.setValue(feeBean);
+            }else{
+                Toast.makeText(getApplication(), "伺服器錯誤請稍後再試", Toast.LENGTH_SHORT).show();
+                feeBeanMutableLiveData.setValue(new FeeBean());
             }
         }
     }

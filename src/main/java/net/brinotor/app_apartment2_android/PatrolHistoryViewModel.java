@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
@@ -138,8 +139,11 @@ public class PatrolHistoryViewModel extends AndroidViewModel {
         protected void onPostExecute(String status) {
             super.onPostExecute(status);
 
-            if(patrolHistoryBean!=null && patrolHistoryBean.getStatus().equals("1")){
+            if(status.equals("success") && patrolHistoryBean!=null && patrolHistoryBean.getStatus().equals("1")){
                 patrolBeanMutableLiveData.setValue(patrolHistoryBean);
+            }else{
+                Toast.makeText(getApplication(), "伺服器錯誤請稍後再試", Toast.LENGTH_SHORT).show();
+                patrolBeanMutableLiveData.setValue(new PatrolHistoryBean());
             }
 
         }

@@ -209,10 +209,11 @@ public class VoteListFragment extends Fragment implements VoteListRecyclerViewAd
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pb_loading.setVisibility(View.GONE);
-            if(voteListBean!=null && voteListBean.getStatus().equals("1")){
+            if(result.equals("success") && voteListBean!=null && voteListBean.getStatus().equals("1")){
                 Log.d("GetVoteList", "STORE：" + voteListBean.getMessage() + " ,size:" + voteListBean.getContent().size());
                 setItemList(voteListBean.getContent());
             } else {
+                rv_vote.setAdapter(null);
                 tv_nodata.setVisibility(View.VISIBLE);
             }
         }

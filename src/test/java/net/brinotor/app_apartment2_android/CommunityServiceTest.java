@@ -203,6 +203,15 @@ public class CommunityServiceTest {
         phone.waitFor("no data", 5000, () -> history.getView().findViewById(R.id.tv_nodata).isShown()
                 && !phone.shows("B1 停車場"));
         phone.screenshot("patrol-history-empty");
+
+        // a day that cannot be loaded shows none of the day before
+        picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        phone.waitFor("yesterday's checks", 5000, () -> phone.shows("B1 停車場"));
+        phone.server.stop();
+        picker.updateDate(quiet.getYear(), quiet.getMonthValue() - 1, quiet.getDayOfMonth());
+        phone.waitFor("the failed load", 20000, () -> !history.getView().findViewById(R.id.pb_loading).isShown());
+        assertFalse(phone.shows("B1 停車場"));
+        assertEquals("伺服器錯誤請稍後再試", phone.toast());
     }
 
     // --------------------------------------------------------------------------------------------------- votes
@@ -257,6 +266,19 @@ public class CommunityServiceTest {
         assertEquals(mine, ((CardView) phone.row(options, 1).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
         assertNotEquals(mine, ((CardView) phone.row(options, 0).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
         phone.screenshot("vote-ended");
+    }
+
+    @Test
+    public void aVoteListThatCannotLoadShowsNoOtherList() {
+        phone = resident();
+        phone.drawer("線上投票");
+        shown(phone, VoteListFragment.class);
+        list(phone, R.id.rv_vote, 1);
+        phone.server.stop();
+        click(phone, phone.view(R.id.bt_end));
+        phone.waitFor("the failed load", 20000, () -> !phone.view(R.id.progressBar6).isShown());
+        assertTrue(phone.view(R.id.tv_nodata).isShown());
+        assertFalse(phone.shows("中庭植栽更新方案"));
     }
 
     @Test

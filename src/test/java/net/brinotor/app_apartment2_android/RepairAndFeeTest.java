@@ -179,6 +179,16 @@ public class RepairAndFeeTest {
     }
 
     @Test
+    public void aFeeListThatCannotLoadSaysSo() {
+        start();
+        phone.server.stop();
+        phone.drawer("管理費");
+        phone.waitFor("the failed load", 20000, () -> bills() != null && !phone.viewIn(FeeFragment.class, R.id.progressBar).isShown());
+        assertEquals("伺服器錯誤請稍後再試", phone.toast());
+        assertEquals(0, bills().getAdapter().getItemCount());
+    }
+
+    @Test
     public void aPaidBillHasNoBarcode() {
         openFees();
         bill("已繳費").performClick();
