@@ -154,7 +154,8 @@ public class PatrolFragment extends Fragment implements PatrolListRecyclerViewAd
             if(msgDialogTag){
                 return;
             }
-            if(result.getText().contains("Wisdomoflife_app_Web/acServiceAction.do?method=patrolPointCheck&ramdon=")){
+            if(result.getText().contains("Wisdomoflife_app_Web/acServiceAction.do?method=patrolPointCheck&ramdon=")
+                    && !result.getText().equals(lastText)){
                 Log.d(TAG,"lastText = "+ lastText);
                 lastText=result.getText();
                 viewModel.checkPatrol(lastText);

@@ -45,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,10 +162,15 @@ public class CommunityServiceTest {
         phone.waitFor("points", 5000, () -> phone.shows("大門 (已完成)") && phone.shows("最後巡邏時間：尚無巡邏紀錄"));
         assertFalse(phone.shows("頂樓 (已完成)"));
 
-        scan(patrol, phone.server.baseUrl() + WEB + "acServiceAction.do?method=patrolPointCheck&ramdon=P7G8H9");
+        String code = phone.server.baseUrl() + WEB + "acServiceAction.do?method=patrolPointCheck&ramdon=P7G8H9";
+        scan(patrol, code);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("巡邏點「頂樓」打卡成功"));
         phone.waitFor("refreshed list", 5000, () -> phone.shows("頂樓 (已完成)"));
+        // the camera still sees the code when the dialog is closed: no second check-in
+        phone.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        scan(patrol, code);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         phone.screenshot("patrol");
     }
 
