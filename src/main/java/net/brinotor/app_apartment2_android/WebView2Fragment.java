@@ -80,8 +80,14 @@ public class WebView2Fragment extends Fragment {
 
     /**
      * The menu is cleared at each teardown stage so this fragment's items do not stay on the
-     * shared activity toolbar after it leaves.
+     * shared activity toolbar after it leaves; onStart puts them back when the page is shown again.
      */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(toolbar!=null)setToolBar();
+    }
+
     @Override
     public void onStop() {
         super.onStop();

@@ -362,6 +362,10 @@ public class HomeAndStoreTest {
         assertEquals(url, web.getUrl());
         phone.toolbarAction("下一頁");
         assertEquals(url + "&page=2", web.getUrl());
+        // back in the app after a moment away, the page keeps its actions
+        phone.leaveAndReturn();
+        phone.toolbarAction("上一頁");
+        assertEquals(url, web.getUrl());
         phone.screenshot("market");
 
         // the drawer's 市集 opens the same page in a custom tab

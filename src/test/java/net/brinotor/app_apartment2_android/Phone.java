@@ -249,6 +249,14 @@ public class Phone {
         }
     }
 
+    /** The user leaves the app for a moment (the home key) and comes back to the top screen. */
+    public void leaveAndReturn() {
+        ActivityController<? extends Activity> top = task.get(task.size() - 1).controller;
+        top.pause().stop();
+        top.restart().resume();
+        step();
+    }
+
     public <T extends View> T view(int id) {
         return top().findViewById(id);
     }
