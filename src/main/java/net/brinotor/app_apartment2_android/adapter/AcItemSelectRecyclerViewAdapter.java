@@ -83,18 +83,19 @@ public class AcItemSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcItem
         }
         holder.tv_ac_name.setText(acInfo);
         // The callback runs before the toggle, and the toggle only happens when a callback is set.
-        // position is the one fixed at bind time.
+        // The position is read at tap time, since a diff may have moved the row without rebinding it.
         holder.mView.setOnClickListener(view -> {
             Log.d("9999", "setOnClickListener");
-            if(null != clickListener){
+            int pos = holder.getAdapterPosition();
+            if(null != clickListener && pos != RecyclerView.NO_POSITION){
                 Log.d("9999", "null != clickListener");
-                clickListener.onClickCallback(holder.mContent,position);
+                clickListener.onClickCallback(holder.mContent,pos);
                 if(!holder.checkBox.isChecked()){
                     holder.checkBox.setChecked(true);
-                    contentList.get(position).setSelect(true);
+                    contentList.get(pos).setSelect(true);
                 }else {
                     holder.checkBox.setChecked(false);
-                    contentList.get(position).setSelect(false);
+                    contentList.get(pos).setSelect(false);
                 }
             }
         });
@@ -111,10 +112,14 @@ public class AcItemSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcItem
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                int pos = holder.getAdapterPosition();
+                if(pos == RecyclerView.NO_POSITION){
+                    return;
+                }
                 if(isChecked){
-                    contentList.get(position).setSelect(true);
+                    contentList.get(pos).setSelect(true);
                 }else{
-                    contentList.get(position).setSelect(false);
+                    contentList.get(pos).setSelect(false);
                 }
             }
         });

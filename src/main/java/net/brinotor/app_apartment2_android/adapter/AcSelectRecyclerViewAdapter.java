@@ -70,18 +70,20 @@ public class AcSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcSelectRe
         }
         holder.tv_ac_name.setText(acInfo);
         // The callback runs first, then the checkbox and the item's flag flip together. Nothing
-        // flips when no callback is set. position is captured at bind time.
+        // flips when no callback is set. The position is read at tap time, since a diff may have
+        // moved the row without rebinding it.
         holder.mView.setOnClickListener(view -> {
             Log.d("9999", "setOnClickListener");
-            if(null != clickListener){
+            int pos = holder.getAdapterPosition();
+            if(null != clickListener && pos != RecyclerView.NO_POSITION){
                 Log.d("9999", "null != clickListener");
-                clickListener.onClickCallback(holder.mContent,position);
+                clickListener.onClickCallback(holder.mContent,pos);
                 if(!holder.checkBox.isChecked()){
                     holder.checkBox.setChecked(true);
-                    contentList.get(position).setSelect(true);
+                    contentList.get(pos).setSelect(true);
                 }else {
                     holder.checkBox.setChecked(false);
-                    contentList.get(position).setSelect(false);
+                    contentList.get(pos).setSelect(false);
                 }
             }
         });
@@ -98,10 +100,14 @@ public class AcSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcSelectRe
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                int pos = holder.getAdapterPosition();
+                if(pos == RecyclerView.NO_POSITION){
+                    return;
+                }
                 if(isChecked){
-                    contentList.get(position).setSelect(true);
+                    contentList.get(pos).setSelect(true);
                 }else{
-                    contentList.get(position).setSelect(false);
+                    contentList.get(pos).setSelect(false);
                 }
             }
         });

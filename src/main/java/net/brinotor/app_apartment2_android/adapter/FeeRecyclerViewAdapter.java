@@ -75,7 +75,7 @@ public class FeeRecyclerViewAdapter extends RecyclerView.Adapter<FeeRecyclerView
 
         holder.mView.setOnClickListener(view -> {
             if (clickListener != null) {
-                clickListener.onClickCallback(holder.mContent, position);
+                clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
             }
         });
     }

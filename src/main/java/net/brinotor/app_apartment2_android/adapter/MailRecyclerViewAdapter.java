@@ -91,7 +91,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
 
         holder.mView.setOnClickListener(v -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mContent, position);
+                clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
             }
         });
 

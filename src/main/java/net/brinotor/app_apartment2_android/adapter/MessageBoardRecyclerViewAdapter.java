@@ -116,34 +116,35 @@ public class MessageBoardRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         }
 
         // The type string tells the callback which part was tapped: PIC, MSG_ICON, MSG_COUNT,
-        // ROOT_VIEW or DELETE. The position passed is the one from bind time.
+        // ROOT_VIEW or DELETE. The position passed is read at tap time, since a diff may have moved
+        // the row without rebinding it.
         holder.iv_pic.setOnClickListener(view -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "PIC");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "PIC");
             }
         });
 
         holder.iv_msgicon.setOnClickListener(view -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "MSG_ICON");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "MSG_ICON");
             }
         });
 
         holder.tv_msgcount.setOnClickListener(view -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "MSG_COUNT");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "MSG_COUNT");
             }
         });
 
         holder.mView.setOnClickListener(v -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "ROOT_VIEW");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "ROOT_VIEW");
             }
         });
 
         holder.iv_del.setOnClickListener(v -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "DELETE");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "DELETE");
             }
         });
     }

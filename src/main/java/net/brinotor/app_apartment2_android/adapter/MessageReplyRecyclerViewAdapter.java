@@ -55,8 +55,8 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        // The delete click reads holder.mItem when it fires, so the callback gets the item this
-        // holder was last bound to.
+        // The delete click reads holder.mItem and the position when it fires, so the callback gets
+        // the item this holder was last bound to and where it stands now.
         holder.mItem = contentList.get(position);
 
         holder.tv_nickName.setText(contentList.get(position).getSaNickname());
@@ -81,7 +81,7 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
 
         holder.iv_del.setOnClickListener(v -> {
             if (clickListener != null) {
-                clickListener.onClickCallback(holder.mItem, position, "DELETE");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "DELETE");
             }
         });
     }

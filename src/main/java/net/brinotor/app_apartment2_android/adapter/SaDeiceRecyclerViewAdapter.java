@@ -52,14 +52,14 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
     public void onBindViewHolder(final SaDeiceRecyclerViewAdapter.ViewHolder holder, final int position) {
 
         // The item is kept on the holder so a click reports the row bound here, together with its
-        // bind-time position.
+        // position at the time of the tap.
         holder.mContent = contentList.get(position);
         holder.tv_device_name.setText(contentList.get(position).getDevicename());
         // The bind time shows as an empty string when getCrttime fails to parse.
         holder.tv_bind_time.setText(strDateFormat(contentList.get(position).getCrttime()));
 
         holder.mView.setOnClickListener(view -> {
-            if (clickListener != null) clickListener.onClickCallback(holder.mContent, position);
+            if (clickListener != null) clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
         });
 
     }

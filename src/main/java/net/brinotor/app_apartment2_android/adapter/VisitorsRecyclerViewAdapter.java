@@ -63,7 +63,7 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
         holder.tv_memo.setText("備註："+contentList.get(position).getMemo());
 
         holder.mView.setOnClickListener(view -> {
-            if (clickListener != null) clickListener.onClickCallback(holder.mContent, position);
+            if (clickListener != null) clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
         });
 
     }

@@ -84,7 +84,7 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
         // row's handler.
         holder.mView.setOnClickListener((View v) -> {
             if (clickListener != null) {
-                clickListener.onClickCallback(holder.mContent, position);
+                clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
             }
         });
 
