@@ -146,7 +146,7 @@ public class AcItemSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcItem
     /**
      * The diff must be calculated before clear(), because the callback holds this same list as its
      * old side. Once it is emptied, old and new would be the same data. With no list yet, the new
-     * one is adopted directly and no change is dispatched.
+     * one is adopted directly and the whole list is reported changed.
      */
     public void setData(UserBean userBean){
 
@@ -157,6 +157,7 @@ public class AcItemSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcItem
             diffResult.dispatchUpdatesTo(this);
         }else{
             this.contentList = userBean.getContent();
+            notifyDataSetChanged();
         }
 
     }

@@ -132,8 +132,8 @@ public class AcSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcSelectRe
     }
 
     /**
-     * The first call adopts the bean's list without notifying. Later calls diff against the held
-     * list before emptying it, since the callback shares that list instance.
+     * The first call adopts the bean's list and reports the whole list changed. Later calls diff
+     * against the held list before emptying it, since the callback shares that list instance.
      */
     public void setData(VillageBean villageBean){
 
@@ -144,6 +144,7 @@ public class AcSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcSelectRe
             diffResult.dispatchUpdatesTo(this);
         }else{
             this.contentList = villageBean.getContent();
+            notifyDataSetChanged();
         }
 
     }

@@ -106,8 +106,9 @@ public class FeeRecyclerViewAdapter extends RecyclerView.Adapter<FeeRecyclerView
             contentList.addAll(data.getContent());
             diffResult.dispatchUpdatesTo(this);
         } else {
-            // On first use the adapter adopts the given list itself.
+            // On first use the adapter adopts the given list itself, and every row is new.
             contentList = data.getContent();
+            notifyDataSetChanged();
         }
     }
 

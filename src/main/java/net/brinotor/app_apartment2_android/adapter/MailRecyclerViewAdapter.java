@@ -119,7 +119,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
     /**
      * Replaces the shown mails. The diff must be calculated before clear and addAll, because it
      * reads the old entries from this same list; the list object itself is kept and refilled. When
-     * no list exists yet, the bean's list is adopted as is and no change is dispatched.
+     * no list exists yet, the bean's list is adopted as is and the whole list is reported changed.
      */
     public void setData(MailBean bean) {
 
@@ -135,6 +135,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
 
         } else {
             contentList = bean.getContent();
+            notifyDataSetChanged();
         }
 
     }

@@ -155,7 +155,7 @@ public class MessageBoardRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         // With isLoad "1", the new page is appended to the shown posts and every row is rebound.
         // Any other value replaces the list through a diff. That diff must be calculated before
         // the list is cleared, because it reads the old entries from that same list. With no list
-        // yet, the bean's list is adopted as is and nothing is notified.
+        // yet, the bean's list is adopted as is and the whole list is reported changed.
         if (contentList != null) {
 
             if(bean.getIsLoad().equals("1")) {
@@ -190,6 +190,7 @@ public class MessageBoardRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         } else {
             //第一次載入資料
             contentList = bean.getContent();
+            this.notifyDataSetChanged();
         }
     }
 

@@ -117,8 +117,9 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
             contentList.addAll(messageReplyBean.getContent());
             diffResult.dispatchUpdatesTo(this);
         } else {
-            // This path sends no change notification.
+            // With no list yet, every row is new.
             contentList = messageReplyBean.getContent();
+            notifyDataSetChanged();
         }
     }
 

@@ -51,9 +51,9 @@ public class PublicTimeRecyclerAdapter extends RecyclerView.Adapter<PublicTimeRe
     public void notifyChange(List<PublicTimeBean.PublicTimeContentBean> list_pt){
         this.list_pt.clear();
         this.list_pt.addAll(list_pt);
-        // list_pt.size() here is the parameter's size, which equals the field's size after the
-        // copy. Only that range is marked changed.
-        this.notifyItemRangeChanged(0, list_pt.size());
+        // The new list may be longer or shorter than the old one, so the whole list is reported
+        // changed, as setData does.
+        this.notifyDataSetChanged();
     }
 
     @Override

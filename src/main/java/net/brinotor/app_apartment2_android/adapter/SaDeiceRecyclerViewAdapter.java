@@ -94,8 +94,10 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
             contentList.addAll(saDeviceBean.getContent());
             // Updates are dispatched only once the list holds the new rows.
             diffResult.dispatchUpdatesTo(this);
-        } else
+        } else {
             this.contentList = saDeviceBean.getContent();
+            notifyDataSetChanged();
+        }
     }
 
     class ContentDiffCallback extends DiffUtil.Callback {

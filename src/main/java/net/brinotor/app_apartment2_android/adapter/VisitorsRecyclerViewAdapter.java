@@ -97,8 +97,10 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
             contentList.addAll(visitorsBean.getContent());
             // Updates are dispatched only after the list holds the new rows.
             diffResult.dispatchUpdatesTo(this);
-        } else
+        } else {
             this.contentList = visitorsBean.getContent();
+            notifyDataSetChanged();
+        }
     }
 
     class ContentDiffCallback extends DiffUtil.Callback {

@@ -120,9 +120,9 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
             contentList.addAll(mPostList.getContent());
             diffResult.dispatchUpdatesTo(this); //更新資料
         } else {
-            // With no list yet, the new one is taken over without notifying the adapter, so the
-            // caller must refresh the view.
+            // With no list yet, the new one is taken over and every row is new.
             contentList = mPostList.getContent();
+            notifyDataSetChanged();
         }
     }
 
