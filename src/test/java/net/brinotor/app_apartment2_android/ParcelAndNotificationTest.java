@@ -51,6 +51,8 @@ public class ParcelAndNotificationTest {
         assertEquals(ContextCompat.getColor(phone.top(), R.color.red),
                 ((TextView) registered.findViewById(R.id.tv_mail_status)).getCurrentTextColor());
         assertEquals("1001", text(registered, R.id.tv_number_1));
+        // registered at 12:20, shown as past noon
+        assertTrue(text(registered, R.id.tv_crt_date), text(registered, R.id.tv_crt_date).endsWith("12:20下午"));
         assertEquals("已領取", text(phone.rowShowing(list(), "包裹"), R.id.tv_mail_status));
         assertFalse(phone.view(R.id.tv_tip).isShown());
         phone.screenshot("parcels");

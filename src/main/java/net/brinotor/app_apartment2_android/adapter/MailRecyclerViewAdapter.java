@@ -98,12 +98,12 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
     }
 
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" and rewrites it as "yyyy-MM-dd, hh:mma"; with Locale.TAIWAN the
+     * Reads "yyyy-MM-dd HH:mm:ss" and rewrites it as "yyyy-MM-dd, hh:mma"; with Locale.TAIWAN the
      * a field prints 上午 or 下午. Text that cannot be parsed yields an empty string.
      */
     private String strDateFormat(String dateTime){
         String strDate = "";
-        SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.TAIWAN);
+        SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
 
         try {
             Date date = parserSDF.parse(dateTime);

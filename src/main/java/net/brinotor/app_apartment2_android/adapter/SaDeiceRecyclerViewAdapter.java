@@ -65,13 +65,13 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
     }
 
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" and writes "yyyy-MM-dd, hh:mma"; for example, "2020-01-02
+     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma"; for example, "2020-01-02
      * 03:04:05" becomes "2020-01-02, 03:04" followed by the locale's AM/PM marker. Only
      * ParseException is caught.
      */
     private String strDateFormat(String strDate){
         SimpleDateFormat displayFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss", Locale.TAIWAN);
+                "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
         try {
