@@ -65,7 +65,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
         // Only status "T" is shown as picked up; every other value shows as not picked up, in red.
         if(contentList.get(position).getMailStatus().equals("T")) {
             holder.tv_mail_status.setText("已領取");
-            holder.tv_mail_status.setTextColor(holder.tv_mail_status.getTextColors().getDefaultColor());
+            holder.tv_mail_status.setTextColor(holder.defaultStatusColor);
         } else {
             holder.tv_mail_status.setText("未領取");
             holder.tv_mail_status.setTextColor(ContextCompat.getColor(context, R.color.red));
@@ -73,8 +73,8 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
 
         holder.tv_number.setText(String.valueOf(contentList.get(position).getSerialnumber()));
 
-        // A missing picture skips loading altogether. When decodeToBitmap returns null for bad
-        // data, Glide shows pic_mail_500 instead.
+        // A missing picture skips loading and clears what a recycled holder showed. When
+        // decodeToBitmap returns null for bad data, Glide shows pic_mail_500 instead.
         if(contentList.get(position).getMailPicStr() != null) {
 
             try{
@@ -87,6 +87,8 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
             }catch (Exception e){
                 e.printStackTrace();
             }
+        } else {
+            Glide.with(context).clear(holder.iv_mail);
         }
 
         holder.mView.setOnClickListener(v -> {
@@ -170,6 +172,8 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
         MailBean.Content mContent;
         TextView tv_mail_type, tv_trace_code, tv_crt_date, tv_mail_status, tv_number;
         ImageView iv_mail;
+        // Status color from the layout, used to reset recycled holders
+        int defaultStatusColor;
 
         private ViewHolder(View view) {
             super(view);
@@ -180,6 +184,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
             tv_mail_status = view.findViewById(R.id.tv_mail_status);
             iv_mail = view.findViewById(R.id.iv_mail);
             tv_number = view.findViewById(R.id.tv_number_1);
+            defaultStatusColor = tv_mail_status.getTextColors().getDefaultColor();
         }
 
         @NonNull

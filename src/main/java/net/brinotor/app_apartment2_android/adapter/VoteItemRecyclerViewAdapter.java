@@ -113,7 +113,8 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
         }
 
         // For an ended vote the radio is hidden, the results are shown, and the option the user
-        // voted for is given a highlighted background.
+        // voted for is given a highlighted background; the others get the card's white again, as a
+        // recycled holder may still be highlighted.
         if(vote_status.equals("F")) {
             holder.radioButton.setVisibility(View.GONE);
             holder.tv_item_percent.setVisibility(View.VISIBLE);
@@ -121,6 +122,8 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
 
             if(voteListContent.getVotedItemNo().equals(String.valueOf(itemList.get(position).getVoteItemNo()))){
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bg_card_blue2));
+            } else {
+                holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
             }
 
         }else{

@@ -73,6 +73,11 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
                 holder.tv_status.setText("已投票");
                 holder.tv_status.setTextColor(Color.GREEN);
                 holder.tv_eday.setText(getTimeAgo(contentList.get(position).getVoteEdate()));
+            } else {
+                // The layout's own state, which a recycled holder may have lost
+                holder.tv_status.setText("尚未投票");
+                holder.tv_status.setTextColor(Color.BLACK);
+                holder.tv_eday.setText("");
             }
         } else {
             holder.tv_status.setText("已結束");
