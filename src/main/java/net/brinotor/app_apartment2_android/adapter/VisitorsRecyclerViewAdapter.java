@@ -69,14 +69,16 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
     }
 
     /**
-     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that cannot be parsed
-     * gives an empty string, so the label shows with no time.
+     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that cannot be parsed,
+     * or no time at all (a visitor who has not left yet), gives an empty string, so the label
+     * shows with no time.
      */
     private String strDateFormat(String strDate){
         SimpleDateFormat displayFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
+        if (strDate == null) return dateStr;
         try {
             apiD = displayFormat.parse(strDate );
 
