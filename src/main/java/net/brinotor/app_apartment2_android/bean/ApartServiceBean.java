@@ -75,9 +75,10 @@ public class ApartServiceBean implements Serializable {
     }
 
     /**
-     * Static nested, so Gson can create entries without an enclosing ApartServiceBean.
+     * Static nested, so Gson can create entries without an enclosing ApartServiceBean. Serializable
+     * like the bean, so a bean with entries can be passed between screens.
      */
-    public static class Content {
+    public static class Content implements Serializable {
         private int id;
 
         private String menu;

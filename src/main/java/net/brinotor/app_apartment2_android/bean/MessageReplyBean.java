@@ -50,9 +50,9 @@ public class MessageReplyBean implements Serializable {
 
     /**
      * Non-static inner class: instances need an enclosing MessageReplyBean, created as bean.new
-     * Content().
+     * Content(). Serializable like the bean, so a bean with replies can be passed between screens.
      */
-    public class Content {
+    public class Content implements Serializable {
         @SerializedName("re_no")
         private int reNo;
 
