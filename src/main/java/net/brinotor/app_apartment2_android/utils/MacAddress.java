@@ -19,7 +19,8 @@ public class MacAddress {
     }
 
     /**
-     * Uses the WifiManager address first, then the first line of /sys/class/net/wlan0/address.
+     * Uses the WifiManager address first, unless it is the placeholder 02:00:00:00:00:00 that
+     * Android 6 and later give every app, then the first line of /sys/class/net/wlan0/address.
      * Returns "" when both fail, never null.
      */
     public String getMacAddress() {
@@ -28,7 +29,8 @@ public class MacAddress {
             WifiManager manager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
 
-            if (info.getMacAddress() != null && !info.getMacAddress().equals("")) {
+            if (info.getMacAddress() != null && !info.getMacAddress().equals("")
+                    && !info.getMacAddress().equals("02:00:00:00:00:00")) {
                 macAddress = info.getMacAddress();
             }
         } catch (Exception e) {

@@ -28,8 +28,9 @@ public class MacAddress2 {
     }
 
     /**
-     * Uses the WifiManager address first, then the first trimmed line of
-     * /sys/class/net/wlan0/address. Returns "" when both fail, never null.
+     * Uses the WifiManager address first, unless it is the placeholder 02:00:00:00:00:00 of
+     * Android 6 and later, then the first trimmed line of /sys/class/net/wlan0/address. Returns ""
+     * when both fail, never null.
      */
     public String getMacAddress() {
 
@@ -37,7 +38,8 @@ public class MacAddress2 {
             WifiManager manager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
 
-            if (info.getMacAddress() != null && !info.getMacAddress().equals("")) {
+            if (info.getMacAddress() != null && !info.getMacAddress().equals("")
+                    && !info.getMacAddress().equals("02:00:00:00:00:00")) {
                 macAddress = info.getMacAddress();
             }
         } catch (Exception e) {
@@ -159,9 +161,9 @@ public class MacAddress2 {
 
             try {
                 String strMacAddr = null;
-                // Stores the untrimmed file text in the field. Only an empty file triggers the
-                // NetworkInterface lookup. A read failure returns null.
-                if ((EthmacAddress = loadFileAsString("/sys/class/net/eth0/address")).equals("")) {
+                // Stores the trimmed file text (no trailing newline) in the field. Only an empty
+                // file triggers the NetworkInterface lookup. A read failure returns null.
+                if ((EthmacAddress = loadFileAsString("/sys/class/net/eth0/address").trim()).equals("")) {
                     strMacAddr = getEthMacaddress2();
                     EthmacAddress = strMacAddr;
                 }

@@ -53,7 +53,7 @@ public class EthMacAddress {
 
     public String getEthMacAddress() {
         try {
-            EthmacAddress = loadFileAsString("/sys/class/net/eth0/address");
+            EthmacAddress = loadFileAsString("/sys/class/net/eth0/address").trim();
             if (EthmacAddress.equals("")||EthmacAddress==null){
                 EthmacAddress = getEthMacaddress2();
             }
