@@ -75,7 +75,7 @@ public class FeeRecyclerViewAdapter extends RecyclerView.Adapter<FeeRecyclerView
 
         holder.mView.setOnClickListener(view -> {
             if (clickListener != null) {
-                clickListener.onClickCallback(holder.mContent, position);
+                clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
             }
         });
     }
@@ -106,8 +106,9 @@ public class FeeRecyclerViewAdapter extends RecyclerView.Adapter<FeeRecyclerView
             contentList.addAll(data.getContent());
             diffResult.dispatchUpdatesTo(this);
         } else {
-            // On first use the adapter adopts the given list itself.
+            // On first use the adapter adopts the given list itself, and every row is new.
             contentList = data.getContent();
+            notifyDataSetChanged();
         }
     }
 

@@ -65,7 +65,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
         // Only status "T" is shown as picked up; every other value shows as not picked up, in red.
         if(contentList.get(position).getMailStatus().equals("T")) {
             holder.tv_mail_status.setText("已領取");
-            holder.tv_mail_status.setTextColor(holder.tv_mail_status.getTextColors().getDefaultColor());
+            holder.tv_mail_status.setTextColor(holder.defaultStatusColor);
         } else {
             holder.tv_mail_status.setText("未領取");
             holder.tv_mail_status.setTextColor(ContextCompat.getColor(context, R.color.red));
@@ -73,8 +73,8 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
 
         holder.tv_number.setText(String.valueOf(contentList.get(position).getSerialnumber()));
 
-        // A missing picture skips loading altogether. When decodeToBitmap returns null for bad
-        // data, Glide shows pic_mail_500 instead.
+        // A missing picture skips loading and clears what a recycled holder showed. When
+        // decodeToBitmap returns null for bad data, Glide shows pic_mail_500 instead.
         if(contentList.get(position).getMailPicStr() != null) {
 
             try{
@@ -87,23 +87,25 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
             }catch (Exception e){
                 e.printStackTrace();
             }
+        } else {
+            Glide.with(context).clear(holder.iv_mail);
         }
 
         holder.mView.setOnClickListener(v -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mContent, position);
+                clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
             }
         });
 
     }
 
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" and rewrites it as "yyyy-MM-dd, hh:mma"; with Locale.TAIWAN the
+     * Reads "yyyy-MM-dd HH:mm:ss" and rewrites it as "yyyy-MM-dd, hh:mma"; with Locale.TAIWAN the
      * a field prints 上午 or 下午. Text that cannot be parsed yields an empty string.
      */
     private String strDateFormat(String dateTime){
         String strDate = "";
-        SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.TAIWAN);
+        SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
 
         try {
             Date date = parserSDF.parse(dateTime);
@@ -119,7 +121,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
     /**
      * Replaces the shown mails. The diff must be calculated before clear and addAll, because it
      * reads the old entries from this same list; the list object itself is kept and refilled. When
-     * no list exists yet, the bean's list is adopted as is and no change is dispatched.
+     * no list exists yet, the bean's list is adopted as is and the whole list is reported changed.
      */
     public void setData(MailBean bean) {
 
@@ -135,6 +137,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
 
         } else {
             contentList = bean.getContent();
+            notifyDataSetChanged();
         }
 
     }
@@ -169,6 +172,8 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
         MailBean.Content mContent;
         TextView tv_mail_type, tv_trace_code, tv_crt_date, tv_mail_status, tv_number;
         ImageView iv_mail;
+        // Status color from the layout, used to reset recycled holders
+        int defaultStatusColor;
 
         private ViewHolder(View view) {
             super(view);
@@ -179,6 +184,7 @@ public class MailRecyclerViewAdapter extends RecyclerView.Adapter<MailRecyclerVi
             tv_mail_status = view.findViewById(R.id.tv_mail_status);
             iv_mail = view.findViewById(R.id.iv_mail);
             tv_number = view.findViewById(R.id.tv_number_1);
+            defaultStatusColor = tv_mail_status.getTextColors().getDefaultColor();
         }
 
         @NonNull

@@ -116,34 +116,35 @@ public class MessageBoardRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         }
 
         // The type string tells the callback which part was tapped: PIC, MSG_ICON, MSG_COUNT,
-        // ROOT_VIEW or DELETE. The position passed is the one from bind time.
+        // ROOT_VIEW or DELETE. The position passed is read at tap time, since a diff may have moved
+        // the row without rebinding it.
         holder.iv_pic.setOnClickListener(view -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "PIC");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "PIC");
             }
         });
 
         holder.iv_msgicon.setOnClickListener(view -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "MSG_ICON");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "MSG_ICON");
             }
         });
 
         holder.tv_msgcount.setOnClickListener(view -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "MSG_COUNT");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "MSG_COUNT");
             }
         });
 
         holder.mView.setOnClickListener(v -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "ROOT_VIEW");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "ROOT_VIEW");
             }
         });
 
         holder.iv_del.setOnClickListener(v -> {
             if (null != clickListener) {
-                clickListener.onClickCallback(holder.mItem, position, "DELETE");
+                clickListener.onClickCallback(holder.mItem, holder.getAdapterPosition(), "DELETE");
             }
         });
     }
@@ -154,7 +155,7 @@ public class MessageBoardRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         // With isLoad "1", the new page is appended to the shown posts and every row is rebound.
         // Any other value replaces the list through a diff. That diff must be calculated before
         // the list is cleared, because it reads the old entries from that same list. With no list
-        // yet, the bean's list is adopted as is and nothing is notified.
+        // yet, the bean's list is adopted as is and the whole list is reported changed.
         if (contentList != null) {
 
             if(bean.getIsLoad().equals("1")) {
@@ -189,6 +190,7 @@ public class MessageBoardRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         } else {
             //第一次載入資料
             contentList = bean.getContent();
+            this.notifyDataSetChanged();
         }
     }
 

@@ -52,26 +52,26 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
     public void onBindViewHolder(final SaDeiceRecyclerViewAdapter.ViewHolder holder, final int position) {
 
         // The item is kept on the holder so a click reports the row bound here, together with its
-        // bind-time position.
+        // position at the time of the tap.
         holder.mContent = contentList.get(position);
         holder.tv_device_name.setText(contentList.get(position).getDevicename());
         // The bind time shows as an empty string when getCrttime fails to parse.
         holder.tv_bind_time.setText(strDateFormat(contentList.get(position).getCrttime()));
 
         holder.mView.setOnClickListener(view -> {
-            if (clickListener != null) clickListener.onClickCallback(holder.mContent, position);
+            if (clickListener != null) clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
         });
 
     }
 
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" and writes "yyyy-MM-dd, hh:mma"; for example, "2020-01-02
+     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma"; for example, "2020-01-02
      * 03:04:05" becomes "2020-01-02, 03:04" followed by the locale's AM/PM marker. Only
      * ParseException is caught.
      */
     private String strDateFormat(String strDate){
         SimpleDateFormat displayFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss", Locale.TAIWAN);
+                "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
         try {
@@ -94,8 +94,10 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
             contentList.addAll(saDeviceBean.getContent());
             // Updates are dispatched only once the list holds the new rows.
             diffResult.dispatchUpdatesTo(this);
-        } else
+        } else {
             this.contentList = saDeviceBean.getContent();
+            notifyDataSetChanged();
+        }
     }
 
     class ContentDiffCallback extends DiffUtil.Callback {

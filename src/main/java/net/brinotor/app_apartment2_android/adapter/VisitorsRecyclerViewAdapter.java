@@ -63,20 +63,22 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
         holder.tv_memo.setText("備註："+contentList.get(position).getMemo());
 
         holder.mView.setOnClickListener(view -> {
-            if (clickListener != null) clickListener.onClickCallback(holder.mContent, position);
+            if (clickListener != null) clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
         });
 
     }
 
     /**
-     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that cannot be parsed
-     * gives an empty string, so the label shows with no time.
+     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that cannot be parsed,
+     * or no time at all (a visitor who has not left yet), gives an empty string, so the label
+     * shows with no time.
      */
     private String strDateFormat(String strDate){
         SimpleDateFormat displayFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
+        if (strDate == null) return dateStr;
         try {
             apiD = displayFormat.parse(strDate );
 
@@ -97,8 +99,10 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
             contentList.addAll(visitorsBean.getContent());
             // Updates are dispatched only after the list holds the new rows.
             diffResult.dispatchUpdatesTo(this);
-        } else
+        } else {
             this.contentList = visitorsBean.getContent();
+            notifyDataSetChanged();
+        }
     }
 
     class ContentDiffCallback extends DiffUtil.Callback {

@@ -73,6 +73,11 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
                 holder.tv_status.setText("已投票");
                 holder.tv_status.setTextColor(Color.GREEN);
                 holder.tv_eday.setText(getTimeAgo(contentList.get(position).getVoteEdate()));
+            } else {
+                // The layout's own state, which a recycled holder may have lost
+                holder.tv_status.setText("尚未投票");
+                holder.tv_status.setTextColor(Color.BLACK);
+                holder.tv_eday.setText("");
             }
         } else {
             holder.tv_status.setText("已結束");
@@ -84,7 +89,7 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
         // row's handler.
         holder.mView.setOnClickListener((View v) -> {
             if (clickListener != null) {
-                clickListener.onClickCallback(holder.mContent, position);
+                clickListener.onClickCallback(holder.mContent, holder.getAdapterPosition());
             }
         });
 
@@ -120,9 +125,9 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
             contentList.addAll(mPostList.getContent());
             diffResult.dispatchUpdatesTo(this); //更新資料
         } else {
-            // With no list yet, the new one is taken over without notifying the adapter, so the
-            // caller must refresh the view.
+            // With no list yet, the new one is taken over and every row is new.
             contentList = mPostList.getContent();
+            notifyDataSetChanged();
         }
     }
 
