@@ -62,6 +62,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -489,8 +490,8 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
         protected String  doInBackground( Void... voids) {
             try {
                 String url = serverAddress.getServer()+"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_Add" +
-                        "&login_sub_account="+userBeanContent.getSaMobile()+
-                        "&login_sub_password="+userBeanContent.getSaPassword()+
+                        "&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+
+                        "&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())+
                         "&login_type="+serverAddress.getLogin_type()+
                         "&messag_borad_title="+URLEncoder.encode(title,"UTF-8")+
                         "&messag_borad_str="+URLEncoder.encode(msg,"UTF-8")+
@@ -504,7 +505,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
                         .addInterceptor(interceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();//設定連結超時30秒
                 // the query carries the login password, so only the path is logged
                 Log.d("SendMsg",url1.toString().length()+" "+url1.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String msgStr = response.body().string();
                 Log.d("SendMsg",msgStr);

@@ -26,6 +26,7 @@ import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.ui.login.LoginViewModel;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -128,8 +129,8 @@ public class MessageBoardViewModel extends AndroidViewModel {
             try{
                 String urlStr=new ServerAddress().getServer()
                         +"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board"
-                        +"&login_sub_account="+ userBeanContent.getSaMobile()
-                        +"&login_sub_password="+ userBeanContent.getSaPassword()
+                        +"&login_sub_account="+ PostQuery.enc(userBeanContent.getSaMobile())
+                        +"&login_sub_password="+ PostQuery.enc(userBeanContent.getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
                         +"&sa_no="+userBeanContent.getSaNo()
                         +"&page="+1;
@@ -140,7 +141,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("GetMessage",""+url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String s = response.body().string();
@@ -190,8 +191,8 @@ public class MessageBoardViewModel extends AndroidViewModel {
             try{
                 String urlStr= new ServerAddress().getServer()
                         +"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board"
-                        +"&login_sub_account="+ userBeanContent.getSaMobile()
-                        +"&login_sub_password="+ userBeanContent.getSaPassword()
+                        +"&login_sub_account="+ PostQuery.enc(userBeanContent.getSaMobile())
+                        +"&login_sub_password="+ PostQuery.enc(userBeanContent.getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
                         +"&sa_no="+userBeanContent.getSaNo()
                         +"&page="+count_load;
@@ -202,7 +203,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("GetMessage",""+url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String s = response.body().string();
@@ -256,8 +257,8 @@ public class MessageBoardViewModel extends AndroidViewModel {
             try{
                 String urlStr=new ServerAddress().getServer()
                         +"/Wisdomoflife_app_Web/message_boardAction.do?method=Announce_Record"
-                        +"&login_sub_account="+ userBeanContent.getSaMobile()
-                        +"&login_sub_password="+ userBeanContent.getSaPassword()
+                        +"&login_sub_account="+ PostQuery.enc(userBeanContent.getSaMobile())
+                        +"&login_sub_password="+ PostQuery.enc(userBeanContent.getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
                         +"&announce_Record_ann_no="
                         +"&announce_Record_sa_no="+userBeanContent.getSaNo()
@@ -267,7 +268,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("SetGood",""+url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String s = response.body().string();
@@ -310,8 +311,8 @@ public class MessageBoardViewModel extends AndroidViewModel {
             try{
                 String urlStr=new ServerAddress().getServer()
                         +"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_Modify"
-                        +"&login_sub_account="+ userBeanContent.getSaMobile()
-                        +"&login_sub_password="+ userBeanContent.getSaPassword()
+                        +"&login_sub_account="+ PostQuery.enc(userBeanContent.getSaMobile())
+                        +"&login_sub_password="+ PostQuery.enc(userBeanContent.getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
                         +"&sa_no="+userBeanContent.getSaNo()
                         +"&message_no="+message_nos[0]
@@ -323,7 +324,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("DelMessage",""+url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String s = response.body().string();

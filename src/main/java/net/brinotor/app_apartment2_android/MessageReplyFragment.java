@@ -44,6 +44,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -251,8 +252,8 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
                 String urlStr=serverAddress.getServer()
 
                         +"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_Addreply"
-                        +"&login_sub_account="+ userBeanContent.getSaMobile()
-                        +"&login_sub_password="+ userBeanContent.getSaPassword()
+                        +"&login_sub_account="+ PostQuery.enc(userBeanContent.getSaMobile())
+                        +"&login_sub_password="+ PostQuery.enc(userBeanContent.getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
                         +"&sa_no="+userBeanContent.getSaNo()
                         +"&message_no="+content.getMsgNo()
@@ -264,7 +265,7 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("SendMsg",""+url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String s = response.body().string();

@@ -62,6 +62,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -487,8 +488,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
             try {
                 String url = serverAddress.getServer() + "/Wisdomoflife_app_Web/message_boardAction.do?" +
                         "method=Message_board_Add" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&messag_borad_title=" + URLEncoder.encode(title, "UTF-8") +
                         "&messag_borad_str=" + URLEncoder.encode(msg, "UTF-8") +
@@ -508,9 +509,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SendMsg",httpUrl.toString().length()+" "+httpUrl.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 String dataJson = response.body().string();

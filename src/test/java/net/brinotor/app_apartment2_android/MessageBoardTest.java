@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import static net.brinotor.app_apartment2_android.Phone.text;
@@ -117,6 +118,23 @@ public class MessageBoardTest {
 
         assertFalse(phone.getAs("0922222222", BOARD, "&sa_no=102").contains("管理費疑問"));
         assertTrue(phone.getAs("0933333333", BOARD, "&sa_no=1").contains("管理費疑問"));
+    }
+
+    @Test
+    public void passwordWithAmpersandAndHashLoadsPagesAndRepliesAndSendsThem() throws Exception {
+        openBoard();
+        String password = "12&34#5";
+        assertTrue(phone.getAs("0912345678", "AnnouncementAction.do?method=update_password",
+                "&update_new_password=" + URLEncoder.encode(password, "UTF-8")).contains("\"Status\":\"1\""));
+        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        scrollToEnd();
+        phone.waitFor("page 2", 10000, () -> list().getAdapter().getItemCount() == 12);
+        phone.tap(row("垃圾車時間"), R.id.tv_title);
+        phone.waitFor("replies", 10000, () -> phone.shows("週六早上八點左右。"));
+        View sheet = phone.fragment("MESSAGE_CONTENT").getView();
+        ((EditText) sheet.findViewById(R.id.et_msg)).setText("謝謝回覆");
+        phone.tap(sheet.findViewById(R.id.bt_send));
+        phone.waitFor("reply", 10000, () -> phone.shows("謝謝回覆"));
     }
 
     @Test
