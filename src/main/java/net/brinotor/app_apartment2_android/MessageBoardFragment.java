@@ -202,7 +202,7 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    new SendMsg().execute();//呼叫
+                    onClick(bt_send);//呼叫
                 }
                 return false;
             }
@@ -594,6 +594,10 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
             else{
                 bt_send.setEnabled(true);
                 bt_uppic.setEnabled(true);
+                pb_loadMore.setVisibility(View.GONE);
+                if (isAdded()) {
+                    Toast.makeText(getContext(),"連線錯誤，請稍後再試!",Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }

@@ -215,6 +215,8 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 return "success";
             }catch (Exception e){
                 e.printStackTrace();
+                //這頁沒有載入，下次再載入同一頁
+                count_load--;
                 return "error";
             }
 
@@ -224,7 +226,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            if(load_msg!=null) {
+            if(load_msg!=null && s.equals("success")) {
                 Log.d("LoadMsg", "留言分批載入：" + load_msg.getMessage()+load_msg.getContent().size());
 
                 if (load_msg.getStatus().equals("1")) {

@@ -11,9 +11,11 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -96,6 +98,46 @@ public class MessageBoardTest {
         // after the refresh the pages start again from 2
         scrollToEnd();
         phone.waitFor("page 2 after the refresh", 10000, () -> list().getAdapter().getItemCount() == 14);
+    }
+
+    @Test
+    public void doneKeySendsTheQuickFormAsTheSendButtonDoes() {
+        openBoard();
+        phone.type(R.id.et_title, "電梯異音");
+        phone.type(R.id.et_msg, "B棟電梯運轉時有異音。");
+        phone.tap(phone.view(R.id.bt_uppic));
+        phone.pickPicture(Color.rgb(255, 152, 0));
+        phone.tap(phone.view(R.id.bt_send));
+        phone.waitFor("new post", 20000, () -> title(0).equals("電梯異音"));
+
+        // the next one, sent from the keyboard without a picture, does not take the last one's picture
+        phone.type(R.id.et_title, "謝謝");
+        phone.type(R.id.et_msg, "已經修好了。");
+        phone.<EditText>view(R.id.et_msg).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        phone.waitFor("second post", 20000, () -> title(0).equals("謝謝"));
+        assertFalse(row(0).findViewById(R.id.iv_pic).isShown());
+    }
+
+    @Test
+    public void withTheServerGoneNoPageShowsTwiceAndTheQuickFormStopsWaiting() {
+        openBoard();
+        scrollToEnd();
+        phone.waitFor("page 2", 10000, () -> list().getAdapter().getItemCount() == 12);
+        MessageBoardViewModel board = new ViewModelProvider(phone.shownFragment(MessageBoardFragment.class)).get(MessageBoardViewModel.class);
+        phone.server.stop();
+        list().smoothScrollToPosition(0);
+        phone.settle(500);
+        scrollToEnd();
+        assertTrue(board.isRefreshing());
+        phone.waitFor("page 3 tried", 20000, () -> !board.isRefreshing());
+        phone.step();
+        assertEquals(12, list().getAdapter().getItemCount());
+
+        phone.type(R.id.et_title, "電梯異音");
+        phone.type(R.id.et_msg, "B棟電梯運轉時有異音。");
+        phone.tap(phone.view(R.id.bt_send));
+        phone.waitFor("failed upload", 10000, () -> phone.toast().equals("連線錯誤，請稍後再試!"));
+        assertFalse(phone.view(R.id.view_load_more).isShown());
     }
 
     @Test
