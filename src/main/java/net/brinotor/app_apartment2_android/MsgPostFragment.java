@@ -304,10 +304,12 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         {
             case CAMERA_REQUEST_CODE:
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
                     } catch (ActivityNotFoundException e) {
                     }
+                }
 
                 break;
             default:
@@ -534,12 +536,20 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                     et_msg.setText("");
                 }
             }
+            if ((messageBean == null || !messageBean.getStatus().equals("1")) && isAdded()) {
+                //發布失敗：留在此頁並提示
+                pb_loading.setVisibility(View.GONE);
+                Toast.makeText(getContext(), messageBean == null ? "連線錯誤，請稍後再試!" : messageBean.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
+            }
             postCallBack.postReturn();
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             et_msg.clearFocus();
             pb_loading.setVisibility(View.GONE);
-            getActivity().getSupportFragmentManager().popBackStack();
+            if (isAdded()) {
+                getActivity().getSupportFragmentManager().popBackStack();
+            }
         }
     }
 
@@ -590,6 +600,10 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
             if(aVoid.equals("success")) {
                 pictureNo = pictureNoBean.getPictureno();
                 new SendMsg().execute();
+            }
+            else if (isAdded()) {
+                pb_loading.setVisibility(View.GONE);
+                Toast.makeText(getContext(),"連線錯誤，請稍後再試!",Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +40,7 @@ import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +153,12 @@ public class MessageBoardTest {
         ((EditText) form.findViewById(R.id.et_msg)).setText("本月管理費金額是否有誤？");
         phone.view(R.id.rb_msg_private).performClick();
         assertFalse(phone.<android.widget.RadioButton>view(R.id.rb_msg_public).isChecked());
+        // the camera permission denied: no camera opens
+        phone.tap(phone.view(R.id.view_sel_camera));
+        ShadowActivity.PermissionsRequest asked = shadowOf(phone.top()).getLastRequestedPermission();
+        phone.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        phone.step();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", phone.external.remove(phone.external.size() - 1).getAction());
         takePhoto(Color.rgb(63, 81, 181));
         phone.waitFor("photo", 5000, () -> phone.<ImageView>view(R.id.iv_pic_camera).getDrawable() != null);
         phone.screenshot("board-post-form");
@@ -160,6 +169,31 @@ public class MessageBoardTest {
 
         assertFalse(phone.getAs("0922222222", BOARD, "&sa_no=102").contains("管理費疑問"));
         assertTrue(phone.getAs("0933333333", BOARD, "&sa_no=1").contains("管理費疑問"));
+    }
+
+    @Test
+    public void postFormSaysWhenThePostFailsAndPostsWhenLeftWhilePosting() {
+        openBoard();
+        // a title of spaces only: the server refuses the post
+        View form = openPostForm(" ");
+        phone.tap(phone.view(R.id.toolbar), "發布");
+        phone.waitFor("refused post", 20000, () -> phone.toast().equals("請輸入留言"));
+        assertNotNull(phone.fragment("ADD_POST"));
+        assertFalse(form.findViewById(R.id.pb_loading).isShown());
+
+        // the form closed while the post is on its way
+        ((EditText) form.findViewById(R.id.et_title)).setText("管理費疑問");
+        Phone.find(phone.view(R.id.toolbar), "發布").performClick();
+        phone.top().onBackPressed();
+        phone.waitFor("post", 20000, () -> title(0).equals("管理費疑問"));
+        assertNull(phone.fragment("ADD_POST"));
+
+        form = openPostForm("管理費疑問");
+        phone.server.stop();
+        phone.tap(phone.view(R.id.toolbar), "發布");
+        phone.waitFor("failed upload", 10000, () -> phone.toast().equals("連線錯誤，請稍後再試!"));
+        assertNotNull(phone.fragment("ADD_POST"));
+        assertFalse(form.findViewById(R.id.pb_loading).isShown());
     }
 
     @Test
@@ -243,6 +277,16 @@ public class MessageBoardTest {
             }
         }
         throw new AssertionError("no post " + msgNo);
+    }
+
+    /** Opens the post form with that title and a text; returns its view. */
+    private View openPostForm(String title) {
+        phone.tap(phone.view(R.id.bt_add_post));
+        phone.waitFor("post form", 5000, () -> phone.shows("建立留言"));
+        View form = phone.fragment("ADD_POST").getView();
+        ((EditText) form.findViewById(R.id.et_title)).setText(title);
+        ((EditText) form.findViewById(R.id.et_msg)).setText("本月管理費金額是否有誤？");
+        return form;
     }
 
     private RecyclerView list() {
