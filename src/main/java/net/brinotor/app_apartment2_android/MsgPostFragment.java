@@ -62,6 +62,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -303,10 +304,12 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         {
             case CAMERA_REQUEST_CODE:
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
                     } catch (ActivityNotFoundException e) {
                     }
+                }
 
                 break;
             default:
@@ -487,8 +490,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
             try {
                 String url = serverAddress.getServer() + "/Wisdomoflife_app_Web/message_boardAction.do?" +
                         "method=Message_board_Add" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&messag_borad_title=" + URLEncoder.encode(title, "UTF-8") +
                         "&messag_borad_str=" + URLEncoder.encode(msg, "UTF-8") +
@@ -508,9 +511,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SendMsg",httpUrl.toString().length()+" "+httpUrl.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 String dataJson = response.body().string();
@@ -535,12 +536,20 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                     et_msg.setText("");
                 }
             }
+            if ((messageBean == null || !messageBean.getStatus().equals("1")) && isAdded()) {
+                //發布失敗：留在此頁並提示
+                pb_loading.setVisibility(View.GONE);
+                Toast.makeText(getContext(), messageBean == null ? "連線錯誤，請稍後再試!" : messageBean.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
+            }
             postCallBack.postReturn();
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             et_msg.clearFocus();
             pb_loading.setVisibility(View.GONE);
-            getActivity().getSupportFragmentManager().popBackStack();
+            if (isAdded()) {
+                getActivity().getSupportFragmentManager().popBackStack();
+            }
         }
     }
 
@@ -591,6 +600,10 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
             if(aVoid.equals("success")) {
                 pictureNo = pictureNoBean.getPictureno();
                 new SendMsg().execute();
+            }
+            else if (isAdded()) {
+                pb_loading.setVisibility(View.GONE);
+                Toast.makeText(getContext(),"連線錯誤，請稍後再試!",Toast.LENGTH_SHORT).show();
             }
         }
     }

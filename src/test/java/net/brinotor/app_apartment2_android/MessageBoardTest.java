@@ -5,15 +5,18 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -26,15 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +104,46 @@ public class MessageBoardTest {
     }
 
     @Test
+    public void doneKeySendsTheQuickFormAsTheSendButtonDoes() {
+        openBoard();
+        phone.type(R.id.et_title, "電梯異音");
+        phone.type(R.id.et_msg, "B棟電梯運轉時有異音。");
+        phone.tap(phone.view(R.id.bt_uppic));
+        phone.pickPicture(Color.rgb(255, 152, 0));
+        phone.tap(phone.view(R.id.bt_send));
+        phone.waitFor("new post", 20000, () -> title(0).equals("電梯異音"));
+
+        // the next one, sent from the keyboard without a picture, does not take the last one's picture
+        phone.type(R.id.et_title, "謝謝");
+        phone.type(R.id.et_msg, "已經修好了。");
+        phone.<EditText>view(R.id.et_msg).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        phone.waitFor("second post", 20000, () -> title(0).equals("謝謝"));
+        assertFalse(row(0).findViewById(R.id.iv_pic).isShown());
+    }
+
+    @Test
+    public void withTheServerGoneNoPageShowsTwiceAndTheQuickFormStopsWaiting() {
+        openBoard();
+        scrollToEnd();
+        phone.waitFor("page 2", 10000, () -> list().getAdapter().getItemCount() == 12);
+        MessageBoardViewModel board = new ViewModelProvider(phone.shownFragment(MessageBoardFragment.class)).get(MessageBoardViewModel.class);
+        phone.server.stop();
+        list().smoothScrollToPosition(0);
+        phone.settle(500);
+        scrollToEnd();
+        assertTrue(board.isRefreshing());
+        phone.waitFor("page 3 tried", 20000, () -> !board.isRefreshing());
+        phone.step();
+        assertEquals(12, list().getAdapter().getItemCount());
+
+        phone.type(R.id.et_title, "電梯異音");
+        phone.type(R.id.et_msg, "B棟電梯運轉時有異音。");
+        phone.tap(phone.view(R.id.bt_send));
+        phone.waitFor("failed upload", 10000, () -> phone.toast().equals("連線錯誤，請稍後再試!"));
+        assertFalse(phone.view(R.id.view_load_more).isShown());
+    }
+
+    @Test
     public void privatePostWithCameraPictureIsSeenByAuthorAndManagementOnly() throws Exception {
         openBoard();
         phone.tap(phone.view(R.id.bt_add_post));
@@ -107,6 +153,12 @@ public class MessageBoardTest {
         ((EditText) form.findViewById(R.id.et_msg)).setText("本月管理費金額是否有誤？");
         phone.view(R.id.rb_msg_private).performClick();
         assertFalse(phone.<android.widget.RadioButton>view(R.id.rb_msg_public).isChecked());
+        // the camera permission denied: no camera opens
+        phone.tap(phone.view(R.id.view_sel_camera));
+        ShadowActivity.PermissionsRequest asked = shadowOf(phone.top()).getLastRequestedPermission();
+        phone.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        phone.step();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", phone.external.remove(phone.external.size() - 1).getAction());
         takePhoto(Color.rgb(63, 81, 181));
         phone.waitFor("photo", 5000, () -> phone.<ImageView>view(R.id.iv_pic_camera).getDrawable() != null);
         phone.screenshot("board-post-form");
@@ -117,6 +169,48 @@ public class MessageBoardTest {
 
         assertFalse(phone.getAs("0922222222", BOARD, "&sa_no=102").contains("管理費疑問"));
         assertTrue(phone.getAs("0933333333", BOARD, "&sa_no=1").contains("管理費疑問"));
+    }
+
+    @Test
+    public void postFormSaysWhenThePostFailsAndPostsWhenLeftWhilePosting() {
+        openBoard();
+        // a title of spaces only: the server refuses the post
+        View form = openPostForm(" ");
+        phone.tap(phone.view(R.id.toolbar), "發布");
+        phone.waitFor("refused post", 20000, () -> phone.toast().equals("請輸入留言"));
+        assertNotNull(phone.fragment("ADD_POST"));
+        assertFalse(form.findViewById(R.id.pb_loading).isShown());
+
+        // the form closed while the post is on its way
+        ((EditText) form.findViewById(R.id.et_title)).setText("管理費疑問");
+        Phone.find(phone.view(R.id.toolbar), "發布").performClick();
+        phone.top().onBackPressed();
+        phone.waitFor("post", 20000, () -> title(0).equals("管理費疑問"));
+        assertNull(phone.fragment("ADD_POST"));
+
+        form = openPostForm("管理費疑問");
+        phone.server.stop();
+        phone.tap(phone.view(R.id.toolbar), "發布");
+        phone.waitFor("failed upload", 10000, () -> phone.toast().equals("連線錯誤，請稍後再試!"));
+        assertNotNull(phone.fragment("ADD_POST"));
+        assertFalse(form.findViewById(R.id.pb_loading).isShown());
+    }
+
+    @Test
+    public void passwordWithAmpersandAndHashLoadsPagesAndRepliesAndSendsThem() throws Exception {
+        openBoard();
+        String password = "12&34#5";
+        assertTrue(phone.getAs("0912345678", "AnnouncementAction.do?method=update_password",
+                "&update_new_password=" + URLEncoder.encode(password, "UTF-8")).contains("\"Status\":\"1\""));
+        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        scrollToEnd();
+        phone.waitFor("page 2", 10000, () -> list().getAdapter().getItemCount() == 12);
+        phone.tap(row("垃圾車時間"), R.id.tv_title);
+        phone.waitFor("replies", 10000, () -> phone.shows("週六早上八點左右。"));
+        View sheet = phone.fragment("MESSAGE_CONTENT").getView();
+        ((EditText) sheet.findViewById(R.id.et_msg)).setText("謝謝回覆");
+        phone.tap(sheet.findViewById(R.id.bt_send));
+        phone.waitFor("reply", 10000, () -> phone.shows("謝謝回覆"));
     }
 
     @Test
@@ -183,6 +277,16 @@ public class MessageBoardTest {
             }
         }
         throw new AssertionError("no post " + msgNo);
+    }
+
+    /** Opens the post form with that title and a text; returns its view. */
+    private View openPostForm(String title) {
+        phone.tap(phone.view(R.id.bt_add_post));
+        phone.waitFor("post form", 5000, () -> phone.shows("建立留言"));
+        View form = phone.fragment("ADD_POST").getView();
+        ((EditText) form.findViewById(R.id.et_title)).setText(title);
+        ((EditText) form.findViewById(R.id.et_msg)).setText("本月管理費金額是否有誤？");
+        return form;
     }
 
     private RecyclerView list() {
