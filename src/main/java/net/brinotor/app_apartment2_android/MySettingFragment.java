@@ -61,6 +61,7 @@ import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.ui.login.SelectAcActivity;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.FormBody;
@@ -594,8 +595,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             try {
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account="+
-                        userBeanContent.getSaMobile()+"&login_sub_password="+
-                        userBeanContent.getSaPassword()+"&login_type="+
+                        PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+
+                        PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+
                         serverAddress.getLogin_type();
                 URL url = new URL(serverAddress.getServer()+query);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
@@ -609,7 +610,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("GetLogin", url.getPath());
-                Request getrequest = new Request.Builder().url(url).build();
+                Request getrequest = PostQuery.of(url);
 
                 //重連三次
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
@@ -670,11 +671,11 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             try {
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_user_info&login_sub_account="+
-                               userBeanContent.getSaMobile()+"&login_sub_password="+
-                               userBeanContent.getSaPassword()+"&sa_no="+
+                               PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+
+                               PostQuery.enc(userBeanContent.getSaPassword())+"&sa_no="+
                                userBeanContent.getSaNo()+"&update_new_password="+
-                               pwd+"&update_nick_name="+
-                               nickname+"&update_phone="+
+                               PostQuery.enc(pwd)+"&update_nick_name="+
+                               PostQuery.enc(nickname)+"&update_phone="+
                                phone+"&login_type="+
                                serverAddress.getLogin_type();
                 URL url = new URL(serverAddress.getServer()+query);
@@ -690,9 +691,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SaveUserInfo", url.getPath());
-                Request getrequest = new Request.Builder()
-                          .url(url)
-                          .build();
+                Request getrequest = PostQuery.of(url);
                 //重連三次
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
                 String outGet = getresponse.body().string();
@@ -793,8 +792,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             try {
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_image&login_sub_account="+
-                        userBeanContent.getSaMobile()+"&login_sub_password="+
-                        userBeanContent.getSaPassword()+"&login_type="+
+                        PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+
+                        PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+
                         serverAddress.getLogin_type()+"&sa_no="+
                         userBeanContent.getSaNo()+"&pic_no="+
                         pictureNo;
@@ -813,9 +812,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .build();
 
                 Log.d("UpdateImg", url.toString().length()+" "+url.getPath());
-                Request getrequest = new Request.Builder()
-                        .url(serverAddress.getServer()+query)
-                        .build();
+                Request getrequest = PostQuery.of(serverAddress.getServer()+query);
 
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
                 String outGet = getresponse.body().string();
@@ -864,8 +861,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
             try {
                 Thread.sleep(1500);
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=logout_sub&login_sub_account="
-                        + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&user_type=" + userBeanContent.getUserType() +
                         "&deviceSN=" + getToken() +
                         "&devicePlatform=Android&deviceName="+ Build.MODEL;
@@ -881,7 +878,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("LogOut", url.getPath());
-                Request getrequest = new Request.Builder().url(url).build();
+                Request getrequest = PostQuery.of(url);
                 //重連三次
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
                 String outGet = getresponse.body().string();
@@ -896,8 +893,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
 
                 Thread.sleep(1000);
                 ServerAddress serverAddress2 = new ServerAddress();
-                String query2 = "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account="+loginBean.getContent().get(0).getSaMobile()+
-                        "&login_sub_password="+loginBean.getContent().get(0).getSaPassword()+
+                String query2 = "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account="+PostQuery.enc(loginBean.getContent().get(0).getSaMobile())+
+                        "&login_sub_password="+PostQuery.enc(loginBean.getContent().get(0).getSaPassword())+
                         "&login_type="+serverAddress.getLogin_type()+
                         "&sa_no="+loginBean.getContent().get(0).getSaNo()+
                         "&user_type="+loginBean.getUserType()+"&device=A";
@@ -914,7 +911,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("LoadList", url2.getPath());
-                Request getrequest2 = new Request.Builder().url(url2).build();
+                Request getrequest2 = PostQuery.of(url2);
                 //重連三次
                 Response getresponse2 = FirebasePerfOkHttpClient.execute(client2.newCall(getrequest2));
                 String outGet2 = getresponse2.body().string();

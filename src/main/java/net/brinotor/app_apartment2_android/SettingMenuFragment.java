@@ -39,6 +39,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.OkHttpClient;
@@ -185,8 +186,8 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                 Thread.sleep(1500);
                 String strLoginGetJsonUrl = serverAddress.getServer()+
                         "/Wisdomoflife_app_Web/AnnouncementAction.do?method=logout_sub&login_sub_account="
-                        +userBeanContent.getSaMobile()+"&login_sub_password="
-                        +userBeanContent.getSaPassword()+"&user_type="
+                        +PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="
+                        +PostQuery.enc(userBeanContent.getSaPassword())+"&user_type="
                         +userBeanContent.getUserType()
                         +"&deviceSN="+getToken()+
                         "&devicePlatform=Android&deviceName="+ Build.MODEL;
@@ -205,8 +206,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                 // 網址含密碼，只記錄路徑
                 Log.d("LogOut", url.getPath());
 
-                Request request = new Request.Builder()
-                        .url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -225,8 +225,8 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                 Thread.sleep(1000);
                 String strGetJsonUrl = new ServerAddress().getServer()+
                         "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account="+
-                        loginBean.getContent().get(0).getSaMobile()+"&login_sub_password="+
-                        loginBean.getContent().get(0).getSaPassword()+"&login_type="+
+                        PostQuery.enc(loginBean.getContent().get(0).getSaMobile())+"&login_sub_password="+
+                        PostQuery.enc(loginBean.getContent().get(0).getSaPassword())+"&login_type="+
                         serverAddress.getLogin_type()+"&sa_no="+
                         loginBean.getContent().get(0).getSaNo()+"&user_type="+
                         loginBean.getUserType()+"&device=A";
@@ -244,8 +244,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                         .build();
                 Log.d("LoadList", url.getPath());
 
-                request = new Request.Builder()
-                        .url(url).build();
+                request = PostQuery.of(url);
 
                 response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 

@@ -53,6 +53,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.FormBody;
@@ -416,7 +417,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
         protected String doInBackground(Void... voids) {
             try {
                 Thread.sleep(1500);
-                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=logout_sub&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword()
+                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=logout_sub&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword())
                         + "&user_type=" + userBeanContent.getUserType() + "&deviceSN=" + getToken() + "&devicePlatform=Android&deviceName=" + Build.MODEL;
                 URL url = new URL(urlString);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
@@ -431,7 +432,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("LogOut", url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String data = response.body().string();
@@ -445,8 +446,8 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                 }
                 Thread.sleep(1000);
                 ServerAddress serverAddress = new ServerAddress();
-                String urlString_menu = serverAddress.getServer() + "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account=" + loginBean.getContent().get(0).getSaMobile()
-                        + "&login_sub_password=" + loginBean.getContent().get(0).getSaPassword() + "&login_type=" + UpdateUserFragment.this.serverAddress.getLogin_type() + "&sa_no=" + loginBean.getContent().get(0).getSaNo()
+                String urlString_menu = serverAddress.getServer() + "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account=" + PostQuery.enc(loginBean.getContent().get(0).getSaMobile())
+                        + "&login_sub_password=" + PostQuery.enc(loginBean.getContent().get(0).getSaPassword()) + "&login_type=" + UpdateUserFragment.this.serverAddress.getLogin_type() + "&sa_no=" + loginBean.getContent().get(0).getSaNo()
                         + "&user_type=" + loginBean.getUserType() + "&device=A";
                 URL url_menu = new URL(urlString_menu);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor_menu = new MyOkHttpRetryInterceptor.Builder()
@@ -461,7 +462,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                         .build();
                 Log.d("LoadList", url_menu.getPath());
 
-                Request request_menu = new Request.Builder().url(url_menu).build();
+                Request request_menu = PostQuery.of(url_menu);
                 Response response_menu = FirebasePerfOkHttpClient.execute(okHttpClient_menu.newCall(request_menu));
 
                 String data_menu = response_menu.body().string();
@@ -512,9 +513,9 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_user_info&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword()
-                        + "&sa_no=" + userBeanContent.getSaNo() + "&update_new_password=" + pwd
-                        + "&update_nick_name=" + nickname + "&update_phone=" + phone + "&login_type=" + serverAddress.getLogin_type();
+                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_user_info&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword())
+                        + "&sa_no=" + userBeanContent.getSaNo() + "&update_new_password=" + PostQuery.enc(pwd)
+                        + "&update_nick_name=" + PostQuery.enc(nickname) + "&update_phone=" + phone + "&login_type=" + serverAddress.getLogin_type();
 
                 URL url = new URL(urlString);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
@@ -528,7 +529,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SaveUserInfo", url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String data = response.body().string();
                 Log.d("SaveUserInfo", data);
@@ -576,7 +577,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_image&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword()
+                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_image&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword())
                         + "&login_type=" + serverAddress.getLogin_type() + "&sa_no=" + userBeanContent.getSaNo() + "&pic_no=" + pictureNo;
                 URL url = new URL(urlString);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
@@ -593,7 +594,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("UpdateImg", url.toString().length() + " " + url.getPath());
-                Request request = new Request.Builder().url(urlString).build();
+                Request request = PostQuery.of(urlString);
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String data = response.body().string();
                 Log.d("UpdateImg", data);
@@ -703,7 +704,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword() + "&login_type=" + serverAddress.getLogin_type();
+                String urlString = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" + serverAddress.getLogin_type();
                 URL url = new URL(urlString);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
                         .executionCount(3)
@@ -717,7 +718,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("GetLogin", url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
                 String data = response.body().string();
                 Log.d("GetLogin", data);

@@ -90,19 +90,19 @@ public class ProfileTest {
         nickname.setText("");
         toolbarItem(R.id.action_save);
         assertEquals("請輸入暱稱", phone.toast());
-        nickname.setText("阿明");
+        nickname.setText("阿明&小華");
         password.setText("12");
         toolbarItem(R.id.action_save);
         assertEquals("密碼需大於三碼", phone.toast());
 
-        password.setText("5678");
+        password.setText("5&6#78");
         toolbarItem(R.id.action_save);
         phone.waitFor("saved", 10000, () -> phone.toast().equals("資料儲存成功"));
-        phone.waitFor("logged in again", 15000, () -> "5678".equals(stored().getUserBeanContent().getSaPassword()));
-        assertEquals("阿明", stored().getUserBeanContent().getSaNickname());
-        assertTrue(loginSub("0912345678", "5678").contains("\"sa_nickname\":\"阿明\""));
+        phone.waitFor("logged in again", 15000, () -> "5&6#78".equals(stored().getUserBeanContent().getSaPassword()));
+        assertEquals("阿明&小華", stored().getUserBeanContent().getSaNickname());
+        assertTrue(loginSub("0912345678", "5%266%2378").contains("\"sa_nickname\":\"阿明&小華\""));
         assertTrue(loginSub("0912345678", "1234").contains("\"Status\":\"0\""));
-        assertEquals("阿明", nickname.getText().toString());
+        assertEquals("阿明&小華", nickname.getText().toString());
         phone.screenshotWithDialog("profile-saved");
     }
 
