@@ -105,6 +105,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         progressDialog = new ProgressDialog(getContext());
+        myDBHelper = new MyDBHelper(getContext());
+        db = myDBHelper.getWritableDatabase();
         LoginUtil loginUtil = new LoginUtil(getContext()) ;
         loginUtil.checkLogin() ;
         userBeanContent = loginUtil.getUserBeanContent() ;

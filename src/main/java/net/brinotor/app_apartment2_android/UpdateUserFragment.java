@@ -94,6 +94,8 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         progressDialog = new ProgressDialog(getContext());
+        myDBHelper = new MyDBHelper(getContext());
+        db = myDBHelper.getWritableDatabase();
         setView();
         loginUtil = new LoginUtil(getContext());
         loginUtil.checkLogin();

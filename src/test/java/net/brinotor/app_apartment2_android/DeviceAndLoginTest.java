@@ -229,6 +229,19 @@ public class DeviceAndLoginTest {
     }
 
     @Test
+    public void olderProfileLogsOutWhileOffline() {
+        openInMain("0912345678", 101, new SettingMenuFragment());
+        phone.server.stop();
+        phone.view(R.id.bt_update_user).performClick();
+        phone.waitFor("the failed login", 30000, () -> phone.view(R.id.bt_logout) != null && !phone.loading());
+        phone.view(R.id.bt_logout).performClick();
+        phone.step();
+        phone.tapDialog("確定");
+        phone.waitForActivity(QrCodeRegActivity.class, 40000);
+        assertFalse(stored().checkLogin());
+    }
+
+    @Test
     public void settingsMenuLogsOut() {
         openInMain("0912345678", 101, new SettingMenuFragment());
         phone.screenshotWithDialog("settings-menu");

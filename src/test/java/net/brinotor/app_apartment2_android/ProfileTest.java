@@ -18,6 +18,8 @@ import com.google.android.material.navigation.NavigationView;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.ui.login.SelectAcActivity;
 
+import stubserver.StubServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,15 @@ public class ProfileTest {
         phone.view(R.id.view_bt_3).performClick();
         phone.waitFor("profile", 20000, () -> phone.view(R.id.tv_phone) != null
                 && phone.text(R.id.tv_phone).length() > 0 && !phone.loading());
+    }
+
+    /** As {@link #openProfile}, but the server can't be reached while the profile opens, so its login fails. */
+    private void openProfileOffline(String account, int saNo) {
+        phone = new Phone("fedcba9876543210");
+        phone.startLoggedIn(account, saNo, "U", "1");
+        phone.server.stop();
+        phone.view(R.id.view_bt_3).performClick();
+        phone.waitFor("the failed login", 30000, () -> phone.shownFragment(MySettingFragment.class) != null && !phone.loading());
     }
 
     private void toolbarItem(int id) {
@@ -133,6 +144,16 @@ public class ProfileTest {
     @Test
     public void switchingHouseholdLogsInTheChosenOne() {
         openProfile("fedcba9876543210", "0922222222", 102);
+        switchToTheSecondHousehold();
+        assertEquals(2, stored().getUserBeanContent().getAcNo());
+        NavigationView nav = phone.view(R.id.nav_View);
+        String header = ((TextView) nav.getHeaderView(0).findViewById(R.id.tv_side_apa_name)).getText().toString();
+        assertTrue(header, header.startsWith("和平社區"));
+        ((DrawerLayout) phone.view(R.id.drawerlayout)).openDrawer(GravityCompat.START);
+        phone.screenshotWithDialog("profile-switched");
+    }
+
+    private void switchToTheSecondHousehold() {
         phone.view(R.id.view_change_ac).performClick();
         phone.waitForActivity(SelectAcActivity.class, 10000);
         RecyclerView list = phone.view(R.id.rv_ac_list);
@@ -142,12 +163,17 @@ public class ProfileTest {
 
         phone.waitForActivity(MainActivity.class, 10000);
         phone.waitFor("switched", 15000, () -> !phone.loading() && stored().getUserBeanContent().getSaNo() == 201);
-        assertEquals(2, stored().getUserBeanContent().getAcNo());
-        NavigationView nav = phone.view(R.id.nav_View);
-        String header = ((TextView) nav.getHeaderView(0).findViewById(R.id.tv_side_apa_name)).getText().toString();
-        assertTrue(header, header.startsWith("和平社區"));
-        ((DrawerLayout) phone.view(R.id.drawerlayout)).openDrawer(GravityCompat.START);
-        phone.screenshotWithDialog("profile-switched");
+    }
+
+    @Test
+    public void switchingHouseholdWorksAfterTheProfileOpenedOffline() {
+        openProfileOffline("0922222222", 102);
+        StubServer back = StubServer.start(phone.server.port());
+        try {
+            switchToTheSecondHousehold();
+        } finally {
+            back.stop();
+        }
     }
 
     @Test
@@ -162,6 +188,16 @@ public class ProfileTest {
         phone.waitForActivity(QrCodeRegActivity.class, 20000);
         assertFalse(stored().checkLogin());
         phone.screenshotWithDialog("profile-logout");
+    }
+
+    @Test
+    public void logoutWhileOfflineStillLogsOut() {
+        openProfileOffline("0912345678", 101);
+        phone.view(R.id.view_logout).performClick();
+        phone.step();
+        phone.tapDialog("確定");
+        phone.waitForActivity(QrCodeRegActivity.class, 40000);
+        assertFalse(stored().checkLogin());
     }
 
     @Test
