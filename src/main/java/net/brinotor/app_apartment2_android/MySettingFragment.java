@@ -776,7 +776,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if(result.equals("success")){
+            if(result.equals("success") && pictureNoBean != null){
                 pictureNo = pictureNoBean.getPictureno();
                 new UpdateImg().execute() ;
             }else{

@@ -684,7 +684,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result.equals("success")) {
+            if (result.equals("success") && pictureNoBean != null) {
                 pictureNo = pictureNoBean.getPictureno();
                 new UpdateImg().execute();
             } else {
