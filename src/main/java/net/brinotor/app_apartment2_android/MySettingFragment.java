@@ -42,6 +42,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
@@ -572,7 +573,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
    String token="";
     private String getToken(){
 
-        FirebaseMessaging.getInstance().getToken()
+        Task<String> task = FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
@@ -586,7 +587,12 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         Log.d("getToken", token);
                     }
                 });
-        return token;
+        try {
+            // LogOut 在背景執行緒呼叫：等 token 取得後回傳，取不到時回傳目前已存的 token
+            return Tasks.await(task, 30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return token;
+        }
     }
     /***子帳號登入***/
     private class GetLogin extends AsyncTask<Void, Integer, String> {

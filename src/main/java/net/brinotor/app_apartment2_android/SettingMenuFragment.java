@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
@@ -297,7 +298,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
     }
 
     public String getToken() {
-        FirebaseMessaging.getInstance().getToken()
+        Task<String> task = FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(@NonNull Task<String> task) {
@@ -313,8 +314,12 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                     }
                 });
 
-        // 非同步取得，回傳的是目前已存的 token
-        return token;
+        // 非同步取得：LogOut 在背景執行緒呼叫，等 token 取得後回傳；取不到時回傳目前已存的 token
+        try {
+            return Tasks.await(task, 30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return token;
+        }
     }
 
 

@@ -34,6 +34,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
@@ -752,7 +753,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
     }
 
     public String getToken() {
-        FirebaseMessaging.getInstance().getToken()
+        Task<String> task = FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(@NonNull Task<String> task) {
@@ -764,6 +765,11 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                         Log.d(TAG, "getToken() " + token);
                     }
                 });
-        return token;
+        try {
+            // LogOut 在背景執行緒呼叫：等 token 取得後回傳，取不到時回傳目前已存的 token
+            return Tasks.await(task, 30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return token;
+        }
     }
 }
