@@ -93,10 +93,9 @@ public class ParcelAndNotificationTest {
     @Test
     public void pushMessageNotifiesAndAVisitorNoticeOpensTheVisitorRecords() {
         start("0912345678", 101, "1");
-        Bundle data = new Bundle();
-        data.putString("title", "智慧社區");
-        data.putString("text", "訪客通知：您的訪客 陳小姐 已抵達大廳。");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        // an earlier notice, not tapped, is replaced by the visitor notice
+        push("包裹通知：您有一件掛號信待領取。");
+        push("訪客通知：您的訪客 陳小姐 已抵達大廳。");
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
@@ -126,6 +125,13 @@ public class ParcelAndNotificationTest {
     private void start(String account, int saNo, String roleId) {
         phone = new Phone("c0b1c2d3e4f5" + saNo);
         phone.startLoggedIn(account, saNo, "U", roleId);
+    }
+
+    private static void push(String text) {
+        Bundle data = new Bundle();
+        data.putString("title", "智慧社區");
+        data.putString("text", text);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
     private RecyclerView list() {
