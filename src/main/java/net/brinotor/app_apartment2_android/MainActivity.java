@@ -789,8 +789,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case "        市集":
                 // Opens the store page in a Custom Tab. onCreate already warmed the Custom Tabs
-                // service with connectAndInitialize, so this launch starts sooner.
+                // service with connectAndInitialize, so this launch starts sooner. Until GetUrl has
+                // the address (or when it failed) there is no page to open.
                 String url = urlBean.getUrl();
+                if (url == null || url.isEmpty()) {
+                    break;
+                }
                 CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                 customTabsIntent.launchUrl(this, Uri.parse(url));
                 break;
@@ -1231,8 +1235,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Fetches the store URL off the main thread. Until it succeeds, urlBean is the empty instance
-     * created at field init. On any exception it returns "error" and urlBean keeps its earlier
-     * value.
+     * created at field init. On any exception or an empty reply it returns "error" and urlBean
+     * keeps its earlier value.
      */
     private class GetUrl extends AsyncTask<Void, Integer, String> {
         @Override
@@ -1266,9 +1270,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Gson gson = new Gson();
                 Type listType = new TypeToken<UrlBean>() {}.getType();
                 // This assignment happens on the background thread, while the market entries read
-                // urlBean on the main thread. Gson returns null for an empty body, which would
-                // leave urlBean null.
-                urlBean = gson.fromJson(jsonData,listType);
+                // urlBean on the main thread. Gson returns null for an empty body, which keeps the
+                // earlier urlBean.
+                UrlBean bean = gson.fromJson(jsonData,listType);
+                if (bean == null) {
+                    return "error";
+                }
+                urlBean = bean;
 
                 return "success";
             } catch (Exception ex) {
