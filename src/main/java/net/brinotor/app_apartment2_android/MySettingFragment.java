@@ -42,6 +42,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
@@ -61,6 +62,7 @@ import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.ui.login.SelectAcActivity;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.FormBody;
@@ -104,6 +106,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         progressDialog = new ProgressDialog(getContext());
+        myDBHelper = new MyDBHelper(getContext());
+        db = myDBHelper.getWritableDatabase();
         LoginUtil loginUtil = new LoginUtil(getContext()) ;
         loginUtil.checkLogin() ;
         userBeanContent = loginUtil.getUserBeanContent() ;
@@ -569,7 +573,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
    String token="";
     private String getToken(){
 
-        FirebaseMessaging.getInstance().getToken()
+        Task<String> task = FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
@@ -583,7 +587,12 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         Log.d("getToken", token);
                     }
                 });
-        return token;
+        try {
+            // LogOut 在背景執行緒呼叫：等 token 取得後回傳，取不到時回傳目前已存的 token
+            return Tasks.await(task, 30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return token;
+        }
     }
     /***子帳號登入***/
     private class GetLogin extends AsyncTask<Void, Integer, String> {
@@ -594,8 +603,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             try {
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account="+
-                        userBeanContent.getSaMobile()+"&login_sub_password="+
-                        userBeanContent.getSaPassword()+"&login_type="+
+                        PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+
+                        PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+
                         serverAddress.getLogin_type();
                 URL url = new URL(serverAddress.getServer()+query);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
@@ -609,7 +618,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("GetLogin", url.getPath());
-                Request getrequest = new Request.Builder().url(url).build();
+                Request getrequest = PostQuery.of(url);
 
                 //重連三次
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
@@ -670,11 +679,11 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             try {
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_user_info&login_sub_account="+
-                               userBeanContent.getSaMobile()+"&login_sub_password="+
-                               userBeanContent.getSaPassword()+"&sa_no="+
+                               PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+
+                               PostQuery.enc(userBeanContent.getSaPassword())+"&sa_no="+
                                userBeanContent.getSaNo()+"&update_new_password="+
-                               pwd+"&update_nick_name="+
-                               nickname+"&update_phone="+
+                               PostQuery.enc(pwd)+"&update_nick_name="+
+                               PostQuery.enc(nickname)+"&update_phone="+
                                phone+"&login_type="+
                                serverAddress.getLogin_type();
                 URL url = new URL(serverAddress.getServer()+query);
@@ -690,9 +699,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SaveUserInfo", url.getPath());
-                Request getrequest = new Request.Builder()
-                          .url(url)
-                          .build();
+                Request getrequest = PostQuery.of(url);
                 //重連三次
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
                 String outGet = getresponse.body().string();
@@ -775,7 +782,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if(result.equals("success")){
+            if(result.equals("success") && pictureNoBean != null){
                 pictureNo = pictureNoBean.getPictureno();
                 new UpdateImg().execute() ;
             }else{
@@ -793,8 +800,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             try {
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_image&login_sub_account="+
-                        userBeanContent.getSaMobile()+"&login_sub_password="+
-                        userBeanContent.getSaPassword()+"&login_type="+
+                        PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+
+                        PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+
                         serverAddress.getLogin_type()+"&sa_no="+
                         userBeanContent.getSaNo()+"&pic_no="+
                         pictureNo;
@@ -813,9 +820,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .build();
 
                 Log.d("UpdateImg", url.toString().length()+" "+url.getPath());
-                Request getrequest = new Request.Builder()
-                        .url(serverAddress.getServer()+query)
-                        .build();
+                Request getrequest = PostQuery.of(serverAddress.getServer()+query);
 
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
                 String outGet = getresponse.body().string();
@@ -864,8 +869,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
             try {
                 Thread.sleep(1500);
                 String query = "/Wisdomoflife_app_Web/AnnouncementAction.do?method=logout_sub&login_sub_account="
-                        + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&user_type=" + userBeanContent.getUserType() +
                         "&deviceSN=" + getToken() +
                         "&devicePlatform=Android&deviceName="+ Build.MODEL;
@@ -881,7 +886,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("LogOut", url.getPath());
-                Request getrequest = new Request.Builder().url(url).build();
+                Request getrequest = PostQuery.of(url);
                 //重連三次
                 Response getresponse = FirebasePerfOkHttpClient.execute(client.newCall(getrequest));
                 String outGet = getresponse.body().string();
@@ -896,8 +901,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
 
                 Thread.sleep(1000);
                 ServerAddress serverAddress2 = new ServerAddress();
-                String query2 = "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account="+loginBean.getContent().get(0).getSaMobile()+
-                        "&login_sub_password="+loginBean.getContent().get(0).getSaPassword()+
+                String query2 = "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account="+PostQuery.enc(loginBean.getContent().get(0).getSaMobile())+
+                        "&login_sub_password="+PostQuery.enc(loginBean.getContent().get(0).getSaPassword())+
                         "&login_type="+serverAddress.getLogin_type()+
                         "&sa_no="+loginBean.getContent().get(0).getSaNo()+
                         "&user_type="+loginBean.getUserType()+"&device=A";
@@ -914,7 +919,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("LoadList", url2.getPath());
-                Request getrequest2 = new Request.Builder().url(url2).build();
+                Request getrequest2 = PostQuery.of(url2);
                 //重連三次
                 Response getresponse2 = FirebasePerfOkHttpClient.execute(client2.newCall(getrequest2));
                 String outGet2 = getresponse2.body().string();

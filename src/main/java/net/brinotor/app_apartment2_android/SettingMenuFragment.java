@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
@@ -39,6 +40,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.OkHttpClient;
@@ -185,8 +187,8 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                 Thread.sleep(1500);
                 String strLoginGetJsonUrl = serverAddress.getServer()+
                         "/Wisdomoflife_app_Web/AnnouncementAction.do?method=logout_sub&login_sub_account="
-                        +userBeanContent.getSaMobile()+"&login_sub_password="
-                        +userBeanContent.getSaPassword()+"&user_type="
+                        +PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="
+                        +PostQuery.enc(userBeanContent.getSaPassword())+"&user_type="
                         +userBeanContent.getUserType()
                         +"&deviceSN="+getToken()+
                         "&devicePlatform=Android&deviceName="+ Build.MODEL;
@@ -205,8 +207,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                 // 網址含密碼，只記錄路徑
                 Log.d("LogOut", url.getPath());
 
-                Request request = new Request.Builder()
-                        .url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -225,8 +226,8 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                 Thread.sleep(1000);
                 String strGetJsonUrl = new ServerAddress().getServer()+
                         "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account="+
-                        loginBean.getContent().get(0).getSaMobile()+"&login_sub_password="+
-                        loginBean.getContent().get(0).getSaPassword()+"&login_type="+
+                        PostQuery.enc(loginBean.getContent().get(0).getSaMobile())+"&login_sub_password="+
+                        PostQuery.enc(loginBean.getContent().get(0).getSaPassword())+"&login_type="+
                         serverAddress.getLogin_type()+"&sa_no="+
                         loginBean.getContent().get(0).getSaNo()+"&user_type="+
                         loginBean.getUserType()+"&device=A";
@@ -244,8 +245,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                         .build();
                 Log.d("LoadList", url.getPath());
 
-                request = new Request.Builder()
-                        .url(url).build();
+                request = PostQuery.of(url);
 
                 response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -298,7 +298,7 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
     }
 
     public String getToken() {
-        FirebaseMessaging.getInstance().getToken()
+        Task<String> task = FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(@NonNull Task<String> task) {
@@ -314,8 +314,12 @@ public class SettingMenuFragment extends Fragment implements View.OnClickListene
                     }
                 });
 
-        // 非同步取得，回傳的是目前已存的 token
-        return token;
+        // 非同步取得：LogOut 在背景執行緒呼叫，等 token 取得後回傳；取不到時回傳目前已存的 token
+        try {
+            return Tasks.await(task, 30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return token;
+        }
     }
 
 
