@@ -56,6 +56,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -404,8 +405,8 @@ public class AnnoPostFragment extends Fragment implements View.OnClickListener {
             try {
                 String url = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?" +
                         "method=" + getPostMethod() +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
                         getTargetParam() +
@@ -420,9 +421,7 @@ public class AnnoPostFragment extends Fragment implements View.OnClickListener {
                 OkHttpClient client = getClient();
                 //記錄時不含查詢字串(含密碼)
                 Log.d("SendPost", httpUrl.getPath() + " " + getPostMethod());
-                Request request = new Request.Builder()
-                        .url(httpUrl)
-                        .build();
+                Request request = PostQuery.of(httpUrl);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 String dataJson = response.body().string();

@@ -42,6 +42,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -222,8 +223,8 @@ public class AnnoReplyFragment extends Fragment implements View.OnClickListener,
             try {
                 String addresss = serverAddress.getServer() +
                         "/Wisdomoflife_app_Web/message_boardAction.do?method=Ann_Addreply&" +
-                        "login_sub_account=" + userBeanContent.getSaMobile() + "&" +
-                        "login_sub_password=" + userBeanContent.getSaPassword() + "&" +
+                        "login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&" +
+                        "login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&" +
                         "login_type=" + serverAddress.getLogin_type() + "&" +
                         "sa_no=" + userBeanContent.getSaNo() + "&" +
                         "ann_no=" + content.getAnnNo() + "&" +
@@ -243,7 +244,7 @@ public class AnnoReplyFragment extends Fragment implements View.OnClickListener,
 
                 // the query carries the login password, so only host and path are logged
                 Log.d("SendMsg", url.getHost() + url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String responseData = response.body().string();
 

@@ -23,6 +23,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -66,8 +67,8 @@ public class AnnoReplyViewModel extends AndroidViewModel {
             try {
                 String addresss = new ServerAddress().getServer() +
                         "/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_reply&" +
-                        "login_sub_account=" + userBeanContent.getSaMobile() + "&" +
-                        "login_sub_password=" + userBeanContent.getSaPassword() + "&" +
+                        "login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&" +
+                        "login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&" +
                         "login_type=" + serverAddress.getLogin_type() + "&" +
                         "sa_no=" + userBeanContent.getSaNo() + "&" +
                         "replay_type=A&"  + //回复類型 A:公告
@@ -86,7 +87,7 @@ public class AnnoReplyViewModel extends AndroidViewModel {
                         .build();
                 // the query carries the login password, so only host and path are logged
                 Log.d("GetMessage", url.getHost() + url.getPath());
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String responseData = response.body().string();
 

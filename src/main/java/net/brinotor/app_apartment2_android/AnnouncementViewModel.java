@@ -25,6 +25,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -76,8 +77,8 @@ public class AnnouncementViewModel extends AndroidViewModel {
             try {
                 String getUrl = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?" +
                         "method=manageDeleteAnn" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&ann_no=" + an.getAnnNo() +
                         "&sa_no=" + userBeanContent.getSaNo();
@@ -93,7 +94,7 @@ public class AnnouncementViewModel extends AndroidViewModel {
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 // The query carries the login password, so only the path is logged
                 Log.d("DelData", "" + url.getPath());
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
@@ -142,8 +143,8 @@ public class AnnouncementViewModel extends AndroidViewModel {
             try {
                 String getUrl = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/message_boardAction.do?" +
                         "method=Announce_Record" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&announce_Record_ann_no=" + an.getAnnNo() +
                         "&announce_Record_sa_no=" + userBeanContent.getSaNo() +
@@ -160,7 +161,7 @@ public class AnnouncementViewModel extends AndroidViewModel {
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 // The query carries the login password, so only the path is logged
                 Log.d("SetGood", "" + url.getPath());
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
@@ -220,8 +221,8 @@ public class AnnouncementViewModel extends AndroidViewModel {
             try {
                 String getUrl = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?" +
                         "method=" + method +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
                         "&ac_no=" + userBeanContent.getAcNo();
@@ -237,7 +238,7 @@ public class AnnouncementViewModel extends AndroidViewModel {
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 // The query carries the login password, so only the path is logged
                 Log.d("GetData", "" + url.getPath());
                 Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));

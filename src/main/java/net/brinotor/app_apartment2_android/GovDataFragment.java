@@ -33,6 +33,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -112,8 +113,8 @@ public class GovDataFragment extends Fragment implements GovDataRecyclerViewAdap
         protected String doInBackground(Void... voids) {
             try {
                 String urlString = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=Announcement_Gov_data" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo();
                 URL url = new URL(urlString);
@@ -128,13 +129,10 @@ public class GovDataFragment extends Fragment implements GovDataRecyclerViewAdap
                         .readTimeout(30, TimeUnit.SECONDS)//设置读取超时时间
                         .build();
 
-                // the password is masked before logging
-                Log.d("GetGovDataList", urlString.replace("&login_sub_password=" + userBeanContent.getSaPassword(),
-                        "&login_sub_password=***"));
+                // the parameters carry the password, so only the path is logged
+                Log.d("GetGovDataList", url.getPath());
 
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Call call = mOkHttpClient.newCall(request);
                 Response response = FirebasePerfOkHttpClient.execute(call);
                 String responseString = response.body()

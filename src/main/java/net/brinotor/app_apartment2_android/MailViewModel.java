@@ -23,6 +23,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -74,8 +75,8 @@ public class MailViewModel extends AndroidViewModel {
                     //組合API的網址
                     String apiUrl = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/MailAction.do?" +
                             "method=mail_list&login_sub_account=" +
-                            userBeanContent.getSaMobile() + "&login_sub_password=" +
-                            userBeanContent.getSaPassword() + "&login_type=" +
+                            PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" +
+                            PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" +
                             serverAddress.getLogin_type() + "&sa_no=" + userBeanContent.getSaNo();
                     //將apiUrl轉為java.net.URL物件
                     URL url = new URL(apiUrl);
@@ -95,13 +96,10 @@ public class MailViewModel extends AndroidViewModel {
                             .readTimeout(30, TimeUnit.SECONDS)
                             .build();
 
-                    //記錄網址時隱藏密碼
-                    Log.d("GetMail", apiUrl.replace("&login_sub_password=" + userBeanContent.getSaPassword(),
-                            "&login_sub_password=***"));
+                    //參數含密碼，只記錄路徑
+                    Log.d("GetMail", url.getPath());
                     //設定請求
-                    Request request = new Request.Builder()
-                            .url(url)
-                            .build();
+                    Request request = PostQuery.of(url);
 
                     //newCall，建立call物件，並透過firebase效能監控執行，獲取回應
                     Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));

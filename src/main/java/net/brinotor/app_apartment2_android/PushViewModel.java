@@ -22,6 +22,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -67,8 +68,8 @@ public class PushViewModel extends AndroidViewModel {
                 String httpPostUrl = new ServerAddress().getServer() +
                         "/Wisdomoflife_app_Web/Push_messageAction.do?" +
                         "method=push_record_delete" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
                         "&delete_rec_no=" + rec_no;
@@ -86,9 +87,7 @@ public class PushViewModel extends AndroidViewModel {
                         .build();
                 // The query string carries the password, so only the path is logged
                 Log.d("GetMail", "" + url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 //將Server回應寫入字串
                 String jsonData = response.body().string();
@@ -131,8 +130,8 @@ public class PushViewModel extends AndroidViewModel {
                 String httpPostUrl = new ServerAddress().getServer() +
                         "/Wisdomoflife_app_Web/Push_messageAction.do?" +
                         "method=push_list" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&msg_type=C" +
                         "&sa_no=" + userBeanContent.getSaNo() +
@@ -151,9 +150,7 @@ public class PushViewModel extends AndroidViewModel {
                         .build();
                 // The query string carries the password, so only the path is logged
                 Log.d("GetMail", "" + url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 //將Server回應寫入字串
                 String jsonData = response.body().string();
