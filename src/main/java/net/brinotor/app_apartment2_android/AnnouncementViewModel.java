@@ -121,7 +121,7 @@ public class AnnouncementViewModel extends AndroidViewModel {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result.equals("success")) {
+            if (result.equals("success") && messageBean != null) {
                 Toast.makeText(getApplication(), "" + messageBean.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.d("DelData", "DelData：" + messageBean.getMessage());
 
@@ -187,7 +187,7 @@ public class AnnouncementViewModel extends AndroidViewModel {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result.equals("success")) {
+            if (result.equals("success") && messageBean != null) {
                 Toast.makeText(getApplication(), "" + messageBean.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.d("SetGood", "Good：" + messageBean.getMessage());
 
