@@ -146,6 +146,7 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
             annoPostFragment.setPostCallBack(this);
             Bundle bundle = new Bundle();
             bundle.putString("POST_MODE", "new");
+            annoPostFragment.setArguments(bundle);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment, annoPostFragment, "ADD_POST");
             transaction.addToBackStack("HOME");
@@ -300,16 +301,26 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
 
 
     public String resizeBase64Image(String base64image) {
+        if (base64image == null || base64image.isEmpty()) {
+            return base64image;
+        }
         byte[] encodeByte = Base64.decode(base64image.getBytes(), Base64.DEFAULT);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
+        // the size is checked on the full picture; it is decoded sampled down to no less than 640
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length, options);
+        int longSide = Math.max(options.outWidth, options.outHeight);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Math.max(1, Integer.highestOneBit(longSide / 640));
         Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length, options);
 
 
-        if (bitmap.getHeight() <= 640 && bitmap.getWidth() <= 640) {
+        if (longSide <= 640) {
             return base64image;
         }
-        bitmap = Bitmap.createScaledBitmap(bitmap, 640, 640, false);
+        float scale = 640f / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                Math.round(bitmap.getHeight() * scale), false);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);

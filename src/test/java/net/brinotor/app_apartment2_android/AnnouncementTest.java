@@ -2,7 +2,10 @@ package net.brinotor.app_apartment2_android;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.brinotor.app_apartment2_android.bean.AnnouncementBean;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import static net.brinotor.app_apartment2_android.Phone.text;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +73,37 @@ public class AnnouncementTest {
         phone.waitFor("like", 10000, () -> phone.shows("已讚 2"));
         assertEquals("已按讚", phone.toast());
         phone.screenshot("announcement-liked");
+    }
+
+    @Test
+    public void passwordWithReservedCharactersListsAndLikesAndLargePicturesAreSentResized() throws IOException {
+        start("0912345678", 101, "U", "1");
+        // the resident's password now has '&', '#' and '+' in it
+        phone.getAs("0912345678", "AnnouncementAction.do?method=update_password", "&update_new_password=" + PostQuery.enc("a&b#c+d"));
+        phone.login("0912345678", "a&b#c+d", 1, 101, "幸福社區", "U", "1");
+        // the elevator notice gets a 1200x600 picture
+        Bitmap wide = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.rgb(0, 150, 136));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        wide.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String upload = new OkHttpClient().newCall(new Request.Builder().url(phone.server.baseUrl() + Phone.WEB + "picUpload")
+                .post(new FormBody.Builder().add("pic_no_str", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)).build())
+                .build()).execute().body().string();
+        phone.getAs("0933333333", "AnnouncementAction.do?method=manageModifyAnn", "&sa_no=1&ac_no=1&ann_no=1&title="
+                + PostQuery.enc("電梯保養公告") + "&pic_no=" + upload.replaceAll(".*\"pictureNo\":\"(\\d+)\".*", "$1"));
+
+        phone.drawer("社區公告");
+        phone.waitFor("announcements", 20000, () -> phone.shows("電梯保養公告"));
+        phone.tap(card("電梯保養公告").findViewById(R.id.tv_good));
+        phone.waitFor("like", 10000, () -> phone.shows("已讚 2"));
+
+        phone.tap(card("電梯保養公告"), R.id.tv_anno_title);
+        phone.waitForActivity(AnnoMoreContentActivity.class, 5000);
+        byte[] sent = Base64.decode(((AnnouncementBean.Content) phone.top().getIntent()
+                .getSerializableExtra("AnnouncementBean")).getPic(), Base64.DEFAULT);
+        Bitmap picture = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(640, picture.getWidth());
+        assertEquals(320, picture.getHeight());
     }
 
     @Test
