@@ -93,7 +93,13 @@ public class MailFragment extends Fragment implements MailRecyclerViewAdapter.Ad
     final Observer<MailBean> pubObserver = new Observer<MailBean>() {
         @Override
         public void onChanged(final MailBean mailBean) {
-
+            //連線或解析失敗時沒有資料
+            if (mailBean == null) {
+                progressBar.setVisibility(View.INVISIBLE);
+                tv_tip.setText("伺服器錯誤請稍後再試");
+                tv_tip.setVisibility(View.VISIBLE);
+                return;
+            }
 
             if (mailBean.getContent() == null || mailBean.getContent().size() == 0) {
                 tv_tip.setVisibility(View.VISIBLE);

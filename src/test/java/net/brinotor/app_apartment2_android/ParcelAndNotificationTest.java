@@ -65,6 +65,16 @@ public class ParcelAndNotificationTest {
     }
 
     @Test
+    public void parcelsThatCannotBeFetchedShowAServerError() {
+        start("0912345678", 101, "1");
+        phone.server.stop();
+        phone.tap(phone.view(R.id.rv_topbar), "郵件");
+        phone.waitFor("tip", 20000, () -> phone.view(R.id.tv_tip) != null && phone.view(R.id.tv_tip).isShown());
+        assertEquals("伺服器錯誤請稍後再試", phone.text(R.id.tv_tip));
+        assertFalse(phone.view(R.id.progressBar).isShown());
+    }
+
+    @Test
     public void notificationRecordsOpenAndStayGoneWhenSwipedAway() {
         start("0912345678", 101, "1");
         phone.drawer("通知記錄");
