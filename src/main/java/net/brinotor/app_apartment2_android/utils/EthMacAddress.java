@@ -71,10 +71,10 @@ public class EthMacAddress {
 
         try {
             String strMacAddr = null;
-            // The assignment inside the condition stores the file text in the field. The text is
-            // used as read, untrimmed. Only an empty file falls back to the NetworkInterface
+            // The assignment inside the condition stores the file text in the field, trimmed of the
+            // file's line break. Only an empty file falls back to the NetworkInterface
             // lookup. A read failure returns null, not "".
-            if ((EthmacAddress = loadFileAsString("/sys/class/net/eth0/address")).equals("")) {
+            if ((EthmacAddress = loadFileAsString("/sys/class/net/eth0/address").trim()).equals("")) {
                 strMacAddr = getEthMacaddress2();
                 EthmacAddress = strMacAddr;
             }
