@@ -37,6 +37,7 @@ import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.ui.login.SelectAcActivity;
 import net.brinotor.app_apartment2_android.utils.AppVersion;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -148,7 +149,7 @@ public class LoadingActivity extends AppCompatActivity {
                 Thread.sleep(1000);
                 String jsondata;
                 Gson gson;
-                String Url = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account=" + tel + "&login_sub_password=" + pwd + "&login_type=" + serverAddress.getLogin_type()+"&deviceSN="+token+"&devicePlatform=Android&deviceName="+Build.MODEL;
+                String Url = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account=" + PostQuery.enc(tel) + "&login_sub_password=" + PostQuery.enc(pwd) + "&login_type=" + serverAddress.getLogin_type()+"&deviceSN="+token+"&devicePlatform=Android&deviceName="+PostQuery.enc(Build.MODEL);
                 URL url = new URL(Url);
 
                 MyOkHttpRetryInterceptor retryInterceptor = new MyOkHttpRetryInterceptor.Builder().executionCount(3)
@@ -156,11 +157,10 @@ public class LoadingActivity extends AppCompatActivity {
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                         .addInterceptor(retryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("GetLogin", url.getHost() + url.getPath());
-                Request mRequest = new Request.Builder().url(url).build();
+                Request mRequest = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(mOkHttpClient.newCall(mRequest));
 
-                jsondata = response.body().string();
-                Log.d("GetLogin", jsondata);
+                jsondata = response.body().string();//回傳內含密碼，不寫入log
                 gson = new Gson();
 
                 java.lang.reflect.Type type = new TypeToken<UserBean>() {
@@ -176,14 +176,14 @@ public class LoadingActivity extends AppCompatActivity {
                 Thread.sleep(1000);
                 String jsondata2;
                 Gson gson2;
-                String Url2= new ServerAddress().getServer() + "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account=" + tel + "&login_sub_password=" + pwd + "&login_type=" + serverAddress.getLogin_type() + "&sa_no=" + loginBean.getContent().get(0).getSaNo() + "&user_type=" + loginBean.getUserType()+"&device=A";
+                String Url2= new ServerAddress().getServer() + "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account=" + PostQuery.enc(tel) + "&login_sub_password=" + PostQuery.enc(pwd) + "&login_type=" + serverAddress.getLogin_type() + "&sa_no=" + loginBean.getContent().get(0).getSaNo() + "&user_type=" + loginBean.getUserType()+"&device=A";
                 URL url2 = new URL(Url2);
                 MyOkHttpRetryInterceptor retryInterceptor2 = new MyOkHttpRetryInterceptor.Builder().executionCount(3)
                         .retryInterval(3000).build();
                 OkHttpClient mOkHttpClient2 = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                         .addInterceptor(retryInterceptor2).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("LoadList", url2.getHost() + url2.getPath());
-                Request mRequest2 = new Request.Builder().url(url2).build();
+                Request mRequest2 = PostQuery.of(url2);
                 Response response2 = FirebasePerfOkHttpClient.execute(mOkHttpClient2.newCall(mRequest2));
                 jsondata2 = response2.body().string();
                 Log.d("LoadList", jsondata2);
@@ -204,6 +204,7 @@ public class LoadingActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (isDestroyed()) return; //畫面已關閉，資料庫也已關閉
             try {
                 writeMenuListToDB(apartServiceBean);
             } catch (Exception ex) {
@@ -250,7 +251,7 @@ public class LoadingActivity extends AppCompatActivity {
                     goToMainPage();
                 }
             } else {
-                myDBHelper.delUserData(db);
+                //連線失敗時保留已存的登入資料
                 goToMainPage();
             }
 
@@ -364,7 +365,7 @@ public class LoadingActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... objects) {
             try {
-                String Url = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword() + "&login_type=" + serverAddress.getLogin_type() + "&sa_no=" + userBeanContent.getSaNo() + "&user_type=" + userBeanContent.getUserType()+"&device=A";
+                String Url = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/menuAction.do?method=getMenu&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" + serverAddress.getLogin_type() + "&sa_no=" + userBeanContent.getSaNo() + "&user_type=" + userBeanContent.getUserType()+"&device=A";
                 URL url = new URL(Url);
 
                 MyOkHttpRetryInterceptor retryInterceptor = new MyOkHttpRetryInterceptor.Builder().executionCount(3)
@@ -372,7 +373,7 @@ public class LoadingActivity extends AppCompatActivity {
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                         .addInterceptor(retryInterceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 Log.d("LoadList", url.getHost() + url.getPath());
-                Request mRequest = new Request.Builder().url(url).build();
+                Request mRequest = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(mOkHttpClient.newCall(mRequest));
                 jsondata = response.body().string();
                 Log.d("LoadList", jsondata);
@@ -431,8 +432,7 @@ public class LoadingActivity extends AppCompatActivity {
             Request mRequest = new Request.Builder().url(url).build();
             Response response = FirebasePerfOkHttpClient.execute(mOkHttpClient.newCall(mRequest));
 
-            String jsondata = response.body().string();
-            Log.d("loginByToken", jsondata);
+            String jsondata = response.body().string();//回傳內含虛擬帳號密碼，不寫入log
             Gson gson = new Gson();
             java.lang.reflect.Type type = new TypeToken<TokenBean>() {
             }.getType();

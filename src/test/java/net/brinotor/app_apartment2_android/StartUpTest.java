@@ -14,12 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import static net.brinotor.app_apartment2_android.ProfileTest.API;
+import static net.brinotor.app_apartment2_android.ProfileTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Start-up and sign-in: from the launcher to the home grid, for bound, unbound and two-household devices. */
@@ -89,5 +95,54 @@ public class StartUpTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitForHomeGrid();
         assertTrue(drawerHeader(), drawerHeader().startsWith("和平社區"));
+    }
+
+    @Test
+    public void passwordWithSymbolsLogsInAtTheStart() {
+        String password = "a&b#1+2 %";
+        phone = new Phone("fedcba9876543210");
+        phone.get(API + "update_password&login_sub_account=0912345678&login_sub_password=1234&update_new_password="
+                + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        phone.launch(LoadingActivity.class);
+        waitForHomeGrid();
+        assertTrue(drawerHeader(), drawerHeader().startsWith("幸福社區"));
+        assertEquals(password, stored().getUserBeanContent().getSaPassword());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(password));
+        }
+    }
+
+    @Test
+    public void storedLoginOutlastsAnUnreachableServer() {
+        phone = new Phone("fedcba9876543210");
+        phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
+        phone.server.stop();
+        phone.launch(LoadingActivity.class);
+        phone.waitForActivity(MainActivity.class, 20000);
+        assertTrue(stored().checkLogin());
+        assertEquals(101, stored().getUserBeanContent().getSaNo());
+    }
+
+    @Test
+    public void leavingTheStartWhileItLoadsOpensNothing() {
+        phone = new Phone(Phone.BOUND_DEVICE);
+        phone.launch(LoadingActivity.class);
+        // Back on the start screen: it finishes before its login has answered
+        phone.top().finish();
+        phone.step();
+        Phone.idleUntil("the menu", () -> !ShadowLog.getLogsForTag("LoadList").isEmpty());
+        phone.settle(500);
+        assertNull(phone.top());
+    }
+
+    @Test
+    public void householdListStartedWithoutItsModeAsksWhichOneToLogIn() {
+        phone = new Phone("00000000aaaabbbb");
+        phone.login("0922222222", "1234", 1, 102, "幸福社區", "U", "1");
+        phone.launch(SelectAcActivity.class);
+        RecyclerView list = phone.view(R.id.rv_ac_list);
+        phone.waitFor("households", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals("請選擇要登入的戶別", phone.text(R.id.tv_title));
     }
 }

@@ -31,6 +31,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -115,8 +116,8 @@ public class LoginViewModel extends AndroidViewModel {
                 String loginServiceUrl = new ServerAddress().getServer()+
                 "/Wisdomoflife_app_Web/AnnouncementAction.do?method=" +
                 "login_sub"+
-                "&login_sub_account=" + user_tel +
-                "&login_sub_password=" + user_pwd +
+                "&login_sub_account=" + PostQuery.enc(user_tel) +
+                "&login_sub_password=" + PostQuery.enc(user_pwd) +
                 "&login_type=" + "2" +
                 "&deviceSN=" + token +
                 "&devicePlatform=" + "Android" +
@@ -138,12 +139,9 @@ public class LoginViewModel extends AndroidViewModel {
                 // 只記錄路徑，避免密碼寫入log
                 Log.d("LoginViewModel_GetLogin", loginServiceUrl1.getPath());
 
-                Request requestLoad = new Request.Builder()
-                        .url(loginServiceUrl1)
-                        .build();
+                Request requestLoad = PostQuery.of(loginServiceUrl1);
                 Response responses = FirebasePerfOkHttpClient.execute(client.newCall(requestLoad));
-                String jsonData = responses.body().string();
-                Log.d("GetLogin",jsonData);
+                String jsonData = responses.body().string();//回傳內含密碼，不寫入log
                 Gson gson1 =new Gson();
                 Type userBean1 =new TypeToken<UserBean>(){}.getType();
                 userBean = gson1.fromJson(jsonData,userBean1);
@@ -153,8 +151,8 @@ public class LoginViewModel extends AndroidViewModel {
                 String menuServiceUrl = new ServerAddress().getServer()+
                 "/Wisdomoflife_app_Web/menuAction.do?method=" +
                 "getMenu"+
-                "&login_sub_account=" + userBean.getContent().get(0).getSaMobile() +
-                "&login_sub_password=" + userBean.getContent().get(0).getSaPassword() +
+                "&login_sub_account=" + PostQuery.enc(userBean.getContent().get(0).getSaMobile()) +
+                "&login_sub_password=" + PostQuery.enc(userBean.getContent().get(0).getSaPassword()) +
                 "&login_type=" + serverAddress.getLogin_type() +
                 "&sa_no="+ userBean.getContent().get(0).getSaNo() +
                 "&user_type=" + userBean.getUserType() +
@@ -173,9 +171,7 @@ public class LoginViewModel extends AndroidViewModel {
                         .build();
 
                 Log.d("LoadList", menuServiceUrl1.getPath());
-                Request requestLoad1 = new Request.Builder()
-                        .url(menuServiceUrl1)
-                        .build();
+                Request requestLoad1 = PostQuery.of(menuServiceUrl1);
                 Response responses1 = FirebasePerfOkHttpClient.execute(client1.newCall(requestLoad1));
                 String jsonData1 = responses1.body().string();
                 Log.d("LoadList",jsonData1);

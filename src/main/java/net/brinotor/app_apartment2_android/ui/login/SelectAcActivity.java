@@ -30,6 +30,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.OkHttpClient;
@@ -58,7 +59,6 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_ac);
 
-        getToken();
         loginUtil = new LoginUtil(SelectAcActivity.this);
         progressDialog = new ProgressDialog(this);
         setVew();
@@ -68,12 +68,12 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
             userBean = (UserBean) getIntent().getSerializableExtra("UserBean");
             typeTag = getIntent().getStringExtra("TypeTag");
             if(userBean==null){
-                new GetLogin().execute();//取得使用者的資訊
+                getToken();//取得推播token後，取得使用者的資訊
             }else {
                 setList();
             }
         }else {
-            new GetLogin().execute();//取得使用者的資訊
+            getToken();//取得推播token後，取得使用者的資訊
         }
     }
 
@@ -91,7 +91,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
     private void setList(){
         //戶別的角色，和提示詞的設定
         if(userBean.getUserType().equals("U")) {
-            if(typeTag .equals(TAG_CHANGE_AC)){
+            if(TAG_CHANGE_AC.equals(typeTag)){
                 tv_title.setText("請選擇要切換的戶別");
             }else {
                 tv_title.setText("請選擇要登入的戶別");
@@ -142,12 +142,12 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
                 String loginServiceUrl = serverAddress.getServer()+
                         "/Wisdomoflife_app_Web/AnnouncementAction.do?method=" +
                         "login_sub"+
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&deviceSN=" + token +
                         "&devicePlatform=" + "Android" +
-                        "&deviceName=" + Build.MODEL;
+                        "&deviceName=" + PostQuery.enc(Build.MODEL);
                 URL loginServiceUrl1= new URL(loginServiceUrl);
                 MyOkHttpRetryInterceptor interceptor = new MyOkHttpRetryInterceptor.Builder()
                         .executionCount(3)
@@ -165,12 +165,9 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
                 // 只記錄路徑，避免密碼寫入log
                 Log.d("GetLogin", loginServiceUrl1.getPath());
 
-                Request requestLoad = new Request.Builder()
-                        .url(loginServiceUrl1)
-                        .build();
+                Request requestLoad = PostQuery.of(loginServiceUrl1);
                 Response responses = FirebasePerfOkHttpClient.execute(client.newCall(requestLoad));
-                String jsonData = responses.body().string();
-                Log.d("GetLogin",jsonData);
+                String jsonData = responses.body().string();//回傳內含密碼，不寫入log
                 Gson gson1 =new Gson();
                 Type userBean1 =new TypeToken<UserBean>(){}.getType();
                 userBean = gson1.fromJson(jsonData,userBean1);
@@ -216,6 +213,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+                            new GetLogin().execute();
                             return;
                         }
 
@@ -224,6 +222,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
 
                         // Log
                         Log.d(TAG, "getToken() "+ token);
+                        new GetLogin().execute();
                     }
                 });
     }
