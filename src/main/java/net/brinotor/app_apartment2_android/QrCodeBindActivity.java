@@ -42,6 +42,7 @@ import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.ui.login.SelectAcActivity;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.OkHttpClient;
@@ -78,7 +79,6 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
         LoginUtil loginUtil = new LoginUtil(this);
         loginUtil.checkLogin();
         userBeanContent = loginUtil.getUserBeanContent();
-        new GetLogin().execute();
         integrator = new IntentIntegrator(this);
         integrator.setDesiredBarcodeFormats("QR_CODE");
         integrator.setPrompt("請將相機靠近QRCode掃描");//掃描要顯示的提示內容
@@ -202,6 +202,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+                            new GetLogin().execute();
                             return;
                         }
 
@@ -209,6 +210,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
                         token = task.getResult();
 
                         Log.d(TAG, "getToken() " + token);
+                        new GetLogin().execute();
                     }
                 });
     }
@@ -294,13 +296,16 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result.equals("success")) {
-                if (messageBean.getStatus().equals("1")) {
+            progressDialog.dissmis();
+            if (result.equals("success") && messageBean != null) {
+                if ("1".equals(messageBean.getStatus())) {
                     showMsgDialog(messageBean.getMessage(), true);
 
                 } else {
                     showMsgDialog("機上盒綁定失敗，"+messageBean.getMessage(), true);
                 }
+            } else {
+                showMsgDialog("機上盒綁定失敗，請稍後再試", true);
             }
         }
     }
@@ -396,8 +401,8 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
             try {
                 String server = serverAddress.getServer();
                 String SUurl = server +"/Wisdomoflife_app_Web/AnnouncementAction.do?method=login_sub&login_sub_account="
-                        + tel + "&login_sub_password=" + pwd + "&login_type=" + serverAddress.getLogin_type() +
-                        "&deviceSN="+ token +"&devicePlatform=Android&deviceName=" + Build.MODEL;
+                        + PostQuery.enc(tel) + "&login_sub_password=" + PostQuery.enc(pwd) + "&login_type=" + serverAddress.getLogin_type() +
+                        "&deviceSN="+ token +"&devicePlatform=Android&deviceName=" + PostQuery.enc(Build.MODEL);
                 URL url = new URL(SUurl);
                 MyOkHttpRetryInterceptor myretryInterceptor = new MyOkHttpRetryInterceptor.Builder()
                         .executionCount(3)
@@ -411,11 +416,10 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
                         .build();
 
                 // the password is masked so it does not end up in the log
-                Log.d("GetLogin", "" + SUurl.replace("&login_sub_password=" + pwd, "&login_sub_password=***"));
-                Request request = new Request.Builder().url(url).build();
+                Log.d("GetLogin", "" + SUurl.replace("&login_sub_password=" + PostQuery.enc(pwd), "&login_sub_password=***"));
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
-                String listres = response.body().string();
-                Log.d("GetLogin", listres);
+                String listres = response.body().string();// the reply holds the password, so it is not logged
                 Gson gson = new Gson();
                 Type type = new TypeToken<UserBean>() {
                 }.getType();

@@ -165,12 +165,14 @@ public class TvBindActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.equals("success")){
-                if (messageBean.getStatus().equals("1")){
+            if (s.equals("success") && messageBean!=null){
+                if ("1".equals(messageBean.getStatus())){
                     showMsgDialog(messageBean.getMessage(),true);
                 }else{
                     showMsgDialog("機上盒綁定失敗，"+messageBean.getMessage(),true);
                 }
+            }else{
+                showMsgDialog("機上盒綁定失敗，請稍後再試",true);
             }
 
         }

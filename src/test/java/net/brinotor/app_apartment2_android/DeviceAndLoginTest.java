@@ -118,6 +118,24 @@ public class DeviceAndLoginTest {
         phone.waitFor("bound", 10000, () -> phone.dialogText().contains("機上盒綁定成功"));
     }
 
+    @Test
+    public void setTopBoxBindingTellsWhenTheServerCannotBeReached() {
+        phone = new Phone(UNBOUND);
+        phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
+        phone.launch(QrCodeBindActivity.class);
+        RecyclerView list = phone.view(R.id.rv_ac_list);
+        phone.waitFor("household", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        phone.server.stop();
+        scan("a1b2c3d4e5f6");
+        phone.waitFor("refused", 15000, () -> phone.dialogText().contains("機上盒綁定失敗，請稍後再試") && !phone.loading());
+        phone.tapDialog("確定");
+        phone.step();
+
+        phone.launch(TvBindActivity.class);
+        scan("a1b2c3d4e5f6");
+        phone.waitFor("refused", 15000, () -> phone.dialogText().contains("機上盒綁定失敗，請稍後再試"));
+    }
+
     // ---------------------------------------------------------------------------------------- registration
 
     @Test
