@@ -35,6 +35,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -186,12 +187,12 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
         protected String doInBackground(Void... voids) {
             try{
                 String urlStr = serverAddress.getServer()+"/Wisdomoflife_app_Web/AnnouncementAction.do?method=update_user_info&login_sub_account="
-                        +loginBean.getContent().get(0).getSaMobile()
-                        +"&login_sub_password="+loginBean.getContent().get(0).getSaPassword()
+                        +PostQuery.enc(loginBean.getContent().get(0).getSaMobile())
+                        +"&login_sub_password="+PostQuery.enc(loginBean.getContent().get(0).getSaPassword())
                         +"&login_type="+serverAddress.getLogin_type()
-                        +"&update_new_password="+loginBean.getContent().get(0).getSaPassword()
-                        +"&update_nick_name="+loginBean.getContent().get(0).getSaNickname()
-                        +"&update_phone="+phone
+                        +"&update_new_password="+PostQuery.enc(loginBean.getContent().get(0).getSaPassword())
+                        +"&update_nick_name="+PostQuery.enc(loginBean.getContent().get(0).getSaNickname())
+                        +"&update_phone="+PostQuery.enc(phone)
                         +"&sa_no="+loginBean.getContent().get(0).getSaNo();
 
                 URL url = new URL(urlStr);
@@ -210,9 +211,7 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
                         .build();
                 // the query holds the password, so only the path is logged
                 Log.d("CheckCode",""+url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 okhttp3.Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String result = response.body().string();
                 Log.d("CheckCode",""+result);
@@ -282,7 +281,8 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Log.d("CheckCode",""+url);
+                // the query holds the check code, so only the path is logged
+                Log.d("CheckCode",""+url.getPath());
                 Request request = new Request.Builder()
                         .url(url)
                         .build();

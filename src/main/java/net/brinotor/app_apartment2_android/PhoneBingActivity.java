@@ -44,6 +44,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -334,9 +335,9 @@ public class PhoneBingActivity extends AppCompatActivity implements View.OnClick
             try {
                 String site = serverAddress.getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?"
                         + ("method=" + "update_password")
-                        + ("&login_sub_account=" + phone)
-                        + ("&login_sub_password=" + tmp_pwd)
-                        + ("&update_new_password=" + pwd);
+                        + ("&login_sub_account=" + PostQuery.enc(phone))
+                        + ("&login_sub_password=" + PostQuery.enc(tmp_pwd))
+                        + ("&update_new_password=" + PostQuery.enc(pwd));
 
 
                 URL url = new URL(site);
@@ -352,9 +353,7 @@ public class PhoneBingActivity extends AppCompatActivity implements View.OnClick
                         .build();
                 // The query holds the passwords, so only the path is logged
                 Log.d("CheckCode",""+url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String resposebody = response.body().string();//string
                 Log.d("CheckCode",resposebody);
@@ -414,13 +413,13 @@ public class PhoneBingActivity extends AppCompatActivity implements View.OnClick
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Log.d("CheckCode",""+url);
+                // The query holds the check code, so only the path is logged
+                Log.d("CheckCode",""+url.getPath());
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
-                String resposebody = response.body().string();//string
-                Log.d("CheckCode",resposebody);
+                String resposebody = response.body().string();//string, not logged: it holds the temporary password
                 Gson gson = new Gson();
                 Type type = new TypeToken<RegDataBean>(){}.getType();
                 confirmCodeBean = gson.fromJson(resposebody , type);

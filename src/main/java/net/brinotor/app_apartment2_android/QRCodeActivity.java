@@ -44,6 +44,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -417,10 +418,9 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
                 Request request = new Request.Builder()
                         .url(myURL)
                         .build();
-                Log.d("CheckCode",myURL + "" );
+                Log.d("CheckCode",myURL.getPath() );//網址內含驗證碼，只記錄路徑
                 Response okHttpResponse = FirebasePerfOkHttpClient.execute(client.newCall(request));
-                String jsonResult = okHttpResponse.body().string();
-                Log.d("CheckCode", jsonResult);
+                String jsonResult = okHttpResponse.body().string();//回傳內含臨時密碼，不寫入log
                 Gson gson = new Gson();
                 Type listType = new TypeToken<RegDataBean>() {
                 }.getType();
@@ -489,9 +489,7 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder()
-                        .url(myURL)
-                        .build();
+                Request request = PostQuery.of(myURL);
                 Log.d("CheckCode",myURL.getPath() );//網址內含密碼，只記錄路徑
                 Response okHttpResponse = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String jsonResult = okHttpResponse.body().string();

@@ -41,6 +41,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 import net.brinotor.app_apartment2_android.utils.ProgressDialog;
 
 import okhttp3.OkHttpClient;
@@ -221,8 +222,8 @@ public class UnbindActivity extends AppCompatActivity implements View.OnClickLis
         protected String doInBackground(Void... voids) {
             try{
                 String urlStr=serverAddress.getServer()+"/Wisdomoflife_app_Web/AnnouncementAction.do?method" +
-                        "=unDeviceReg&login_sub_account="+userBeanContent.getSaMobile()+
-                        "&login_sub_password="+userBeanContent.getSaPassword()+"&device_no="+getAndroidId_MD5()+"&sa_no="+userBeanContent.getSaNo();
+                        "=unDeviceReg&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+
+                        "&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())+"&device_no="+getAndroidId_MD5()+"&sa_no="+userBeanContent.getSaNo();
                 URL url=new URL(urlStr);
 
                 //重連功能
@@ -238,10 +239,10 @@ public class UnbindActivity extends AppCompatActivity implements View.OnClickLis
                         .readTimeout(30,TimeUnit.SECONDS)
                         .build();
                 //記錄網址時遮蔽密碼
-                Log.d("Unbind",urlStr.replace("&login_sub_password="+userBeanContent.getSaPassword(),"&login_sub_password=***"));
+                Log.d("Unbind",urlStr.replace("&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword()),"&login_sub_password=***"));
 
-                //建立Request物件,並設定url(還有method，預設值為GET)
-                Request request=new Request.Builder().url(url).build();
+                //建立Request物件,並設定url,參數放在POST內容
+                Request request=PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String jsonData= response.body().string();
                 Log.d("Unbind",jsonData);
@@ -264,6 +265,10 @@ public class UnbindActivity extends AppCompatActivity implements View.OnClickLis
                 Log.d(TAG,"解除綁定成功："+userBean.getMessage());
             }else{
                 Log.d(TAG,"解除綁定失敗："+userBean.getMessage());
+                //連線失敗時裝置仍綁定，保留登入資料
+                new AlertDialog.Builder(UnbindActivity.this).setTitle("提示訊息").setMessage("解除綁定失敗，請稍後再試")
+                        .setPositiveButton("確定", null).show();
+                return;
             }
 
             myDBHelper =new MyDBHelper(UnbindActivity.this);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,6 +187,22 @@ public class ProfileTest {
     }
 
     @Test
+    public void unbindingWithoutTheServerKeepsTheDeviceBoundAndLoggedIn() {
+        openProfile(Phone.BOUND_DEVICE, null, 0);
+        phone.view(R.id.view_logout).performClick();
+        phone.waitForActivity(UnbindActivity.class, 5000);
+        RecyclerView list = phone.view(R.id.rv_bind_list);
+        phone.waitFor("devices", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        phone.server.stop();
+        phone.view(R.id.bt_unbind).performClick();
+        phone.step();
+        phone.tapDialog("確定");
+        phone.waitFor("refused", 20000, () -> phone.dialogText().contains("解除綁定失敗，請稍後再試") && !phone.loading());
+        assertTrue(phone.describe(), phone.top() instanceof UnbindActivity);
+        assertTrue(stored().checkLogin());
+    }
+
+    @Test
     public void registeringAPhoneLogsInWithItAndItsNewPassword() {
         openProfile(Phone.BOUND_DEVICE, "0912345678", 101);
         toolbarItem(R.id.action_register);
@@ -205,6 +222,10 @@ public class ProfileTest {
         phone.waitFor("code checked", 10000, () -> phone.dialogText().contains("認證成功"));
         phone.tapDialog("確定");
         assertTrue(phone.view(R.id.view_set_pwd).isShown());
+        String temporary = phone.server.tempPassword("0955555555");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(temporary));
+        }
 
         ((EditText) phone.view(R.id.et_pwd)).setText("9999");
         phone.view(R.id.bt_confirm_pwd).performClick();
