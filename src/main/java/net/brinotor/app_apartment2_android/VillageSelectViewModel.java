@@ -26,6 +26,7 @@ import net.brinotor.app_apartment2_android.bean.VillageBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -71,8 +72,8 @@ public class VillageSelectViewModel extends AndroidViewModel {
         protected String doInBackground(Void... params) {
             String responseData = "";
             try {
-                String mission_server_str = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=villageOfChiefAC&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                String mission_server_str = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=villageOfChiefAC&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo();
 
@@ -89,9 +90,7 @@ public class VillageSelectViewModel extends AndroidViewModel {
                         .build();
                 // Log without the query string, which carries the login credentials
                 Log.d("GetData",""+url.getHost()+url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
 //                接收伺服器回傳的資料
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 responseData = response.body().string();
@@ -113,10 +112,12 @@ public class VillageSelectViewModel extends AndroidViewModel {
             super.onPostExecute(result);
             if(acBean!=null) {
                 Log.d("GetData", "社區清單：" + acBean.getMessage());
-                if (acBean.getStatus().equals("1")) {
+                if ("1".equals(acBean.getStatus())) {
                     setSelItem(sel_ac);
+                    return;
                 }
             }
+            acMutableLiveData.setValue(new VillageBean());//讀取失敗時給空清單，畫面不再等待
         }
     }
 

@@ -170,6 +170,19 @@ public class AnnouncementTest {
     }
 
     @Test
+    public void chiefsCommunityListStopsLoadingWhenTheServerCannotBeReached() {
+        start("0944444444", 103, "M", "6");
+        phone.waitFor("chief list", 20000, () -> phone.shows("電梯保養公告"));
+        phone.tap(phone.view(R.id.bt_add_post));
+        phone.waitFor("form", 5000, () -> phone.shows("新增里長公告"));
+        phone.server.stop();
+        phone.tap(phone.view(R.id.view_sel_village));
+        phone.waitFor("list given up", 20000, () -> phone.fragment("SEL_VILLAGE") != null
+                && !phone.fragment("SEL_VILLAGE").getView().findViewById(R.id.progressBar).isShown());
+        assertEquals(0, phone.<RecyclerView>view(R.id.rv_ac_list).getAdapter().getItemCount());
+    }
+
+    @Test
     public void onlyAuthorsAndManagersMayEditAndLikesAreCountedPerHousehold() {
         start("0944444444", 103, "M", "6");
         phone.waitFor("chief list", 20000, () -> phone.shows("電梯保養公告"));
