@@ -176,7 +176,7 @@ public class UnbindActivity extends AppCompatActivity implements View.OnClickLis
     private String strDateFormat(String strDate){
         String dateStr;
         try{
-            Date date=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.TAIWAN).parse(strDate);
+            Date date=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN).parse(strDate);
             dateStr=new SimpleDateFormat("yyyy-MM-dd, hh:mma",Locale.TAIWAN).format(date);
 
         }catch (ParseException e){

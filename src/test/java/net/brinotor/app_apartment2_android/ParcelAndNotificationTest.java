@@ -83,6 +83,8 @@ public class ParcelAndNotificationTest {
         phone.waitFor("records", 20000, () -> list().getChildCount() == 3);
         assertTrue(text(list().getChildAt(0), R.id.tv_msg).startsWith("訪客通知"));
         assertTrue(text(list().getChildAt(2), R.id.tv_msg).startsWith("管理費繳費提醒"));
+        // sent at 12:21, shown as past noon
+        assertTrue(text(list().getChildAt(1), R.id.tv_date).endsWith("12:21下午"));
         phone.screenshot("notifications");
 
         phone.tap(list().getChildAt(1));

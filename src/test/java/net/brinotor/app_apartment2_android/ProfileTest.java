@@ -211,7 +211,8 @@ public class ProfileTest {
         RecyclerView list = phone.view(R.id.rv_bind_list);
         phone.waitFor("devices", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertTrue(phone.text(R.id.tv_my_time), phone.text(R.id.tv_my_time).startsWith("開通日期：20"));
-        // this device was bound at 12:00, shown as past noon
+        // this device was bound at 12:00, shown as past noon, in the header and in the list
+        assertTrue(phone.text(R.id.tv_my_time), phone.text(R.id.tv_my_time).endsWith("12:00下午"));
         String bound = Phone.text(phone.rowShowing(list, "robolectric"), R.id.tv_bind_time);
         assertTrue(bound, bound.endsWith("12:00下午"));
         phone.screenshotWithDialog("profile-unbind");

@@ -67,12 +67,12 @@ public class PushRecyclerViewAdapter extends RecyclerView.Adapter<PushRecyclerVi
     }
 
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that fails to parse gives
+     * Reads "yyyy-MM-dd HH:mm:ss" and writes "yyyy-MM-dd, hh:mma". Text that fails to parse gives
      * an empty string.
      */
     private String strDateFormat(String strDate){
         SimpleDateFormat displayFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss", Locale.TAIWAN);
+                "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr="";
         try {
