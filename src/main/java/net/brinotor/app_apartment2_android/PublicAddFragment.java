@@ -67,6 +67,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -611,8 +612,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                 stringBuffer.append(serverAddress.getServer());
                 stringBuffer.append("/Wisdomoflife_app_Web/Public_facilityAction.do?");
                 stringBuffer.append("method=manageAppendPublicFacility");
-                stringBuffer.append("&login_sub_account=" + userBeanContent.getSaMobile());
-                stringBuffer.append("&login_sub_password=" + userBeanContent.getSaPassword());
+                stringBuffer.append("&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()));
+                stringBuffer.append("&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()));
                 stringBuffer.append("&login_type=" + serverAddress.getLogin_type());
 
                 stringBuffer.append("&pf_name=" + URLEncoder.encode(title, "UTF-8"));
@@ -637,7 +638,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                         .build();
                 Log.d("SendMsg", String.valueOf(url.toString().length()));
 
-                okhttp3.Request request = new okhttp3.Request.Builder().url(stringBuffer.toString()).build();
+                okhttp3.Request request = PostQuery.of(stringBuffer.toString());
                 Call call = okHttpClient.newCall(request);
                 okhttp3.Response response = FirebasePerfOkHttpClient.execute(call);
                 String result = response.body().string();
@@ -697,8 +698,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                 stringBuffer.append(serverAddress.getServer());
                 stringBuffer.append("/Wisdomoflife_app_Web/Public_facilityAction.do?");
                 stringBuffer.append("method=manageModfiyPublicFacility");
-                stringBuffer.append("&login_sub_account=" + userBeanContent.getSaMobile());
-                stringBuffer.append("&login_sub_password=" + userBeanContent.getSaPassword());
+                stringBuffer.append("&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()));
+                stringBuffer.append("&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()));
                 stringBuffer.append("&login_type=" + serverAddress.getLogin_type());
 
                 stringBuffer.append("&pf_name=" + URLEncoder.encode(title, "UTF-8"));
@@ -726,7 +727,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                         .build();
                 Log.d("EditPublic", String.valueOf(url.toString().length()));
 
-                okhttp3.Request request = new okhttp3.Request.Builder().url(stringBuffer.toString()).build();
+                okhttp3.Request request = PostQuery.of(stringBuffer.toString());
                 Call call = okHttpClient.newCall(request);
                 okhttp3.Response response = FirebasePerfOkHttpClient.execute(call);
                 String result = response.body().string();

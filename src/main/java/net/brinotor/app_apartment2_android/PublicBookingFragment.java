@@ -29,6 +29,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -125,7 +126,7 @@ public class PublicBookingFragment extends Fragment {
             try {
                 // 設定伺服器網址並連到物件上
                 String url_str = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_alllist"
-                        + "&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword() + "&login_type=" + serverAddress.getLogin_type()
+                        + "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" + serverAddress.getLogin_type()
                         + "&sa_no=" + userBeanContent.getSaNo()
                         + "&pf_no="+rev_content.getPfNo();
 
@@ -142,8 +143,8 @@ public class PublicBookingFragment extends Fragment {
                         .readTimeout(30L, TimeUnit.SECONDS)
                         .build();
                 // 記錄網址時不含密碼
-                Log.d("GetPublicTime", url_str.replace("&login_sub_password=" + userBeanContent.getSaPassword(), ""));
-                final Request request = new Request.Builder().url(url_conn).build();
+                Log.d("GetPublicTime", url_str.replace("&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()), ""));
+                final Request request = PostQuery.of(url_conn);
 
                 String result = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).body().string();
                 Log.d("GetPublicTime", result);

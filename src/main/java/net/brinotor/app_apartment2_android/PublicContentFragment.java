@@ -51,6 +51,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -220,7 +221,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlStr = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_add&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword() + "&login_type=" + serverAddress.getLogin_type() + "&order_stime=" + date + " " + stime + "&order_etime=" + date + " " + etime + "&order_date=" + date + " " + "00:00:00&order_memo=&pf_no=" + content.getPfNo() + "&sa_no=" + userBeanContent.getSaNo() + "&type=1";
+                String urlStr = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_add&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" + serverAddress.getLogin_type() + "&order_stime=" + date + " " + stime + "&order_etime=" + date + " " + etime + "&order_date=" + date + " " + "00:00:00&order_memo=&pf_no=" + content.getPfNo() + "&sa_no=" + userBeanContent.getSaNo() + "&type=1";
 
                 URL url = new URL(urlStr);
 
@@ -235,9 +236,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SetPublicTime", url.getHost() + url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String result = response.body().string();
@@ -288,7 +287,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlStr = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_add&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword() + "&login_type=" + serverAddress.getLogin_type() + "&order_stime=" + date + " " + stime + "&order_etime=" + date + " " + etime + "&order_date=" + date + " " + "00:00:00&order_memo=&pf_no=" + content.getPfNo() + "&sa_no=" + userBeanContent.getSaNo() + "&type=0";
+                String urlStr = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_facility_add&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" + serverAddress.getLogin_type() + "&order_stime=" + date + " " + stime + "&order_etime=" + date + " " + etime + "&order_date=" + date + " " + "00:00:00&order_memo=&pf_no=" + content.getPfNo() + "&sa_no=" + userBeanContent.getSaNo() + "&type=0";
 
                 URL url = new URL(urlStr);
 
@@ -303,9 +302,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("SetPublicTime", url.getHost() + url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String result = response.body().string();

@@ -27,6 +27,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -97,7 +98,7 @@ public class PublicContentViewModel extends AndroidViewModel {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String urlStr = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_time_list&login_sub_account=" + userBeanContent.getSaMobile() + "&login_sub_password=" + userBeanContent.getSaPassword() + "&login_type=" + serverAddress.getLogin_type() + "&search_pf_no=" + content.getPfNo() + "&search_order_data=" + date + "&sa_no=" + userBeanContent.getSaNo();
+                String urlStr = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_time_list&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) + "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) + "&login_type=" + serverAddress.getLogin_type() + "&search_pf_no=" + content.getPfNo() + "&search_order_data=" + date + "&sa_no=" + userBeanContent.getSaNo();
 
                 URL url = new URL(urlStr);
 
@@ -113,9 +114,7 @@ public class PublicContentViewModel extends AndroidViewModel {
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
                 Log.d("GetPublicTime", url.getHost() + url.getPath());
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String result = response.body().string();
                 Log.d("GetPublicTime", result);

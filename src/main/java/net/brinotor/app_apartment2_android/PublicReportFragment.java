@@ -60,6 +60,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -396,8 +397,8 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
 
                 String path = serverAddress.getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?" +
                         "method=Public_facility_repair_add" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&pf_no=" + pf_no+
                         "&pfr_content="+URLEncoder.encode(rp_content, "UTF-8")+
@@ -422,7 +423,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
                 // 不記錄含密碼的查詢字串
                 Log.d("SendMsg", url.toString().length() + " " + url.getPath());
 
-                Request request = new Request.Builder().url(path).build();
+                Request request = PostQuery.of(path);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -567,8 +568,8 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
 
                 String path = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?" +
                         "method=Public_facility_repair_search" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo()+
                         "&pfr_status=" + list_status;
@@ -591,7 +592,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
                 // 不記錄含密碼的查詢字串
                 Log.d("GetReportList", url.getPath() + "");
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -656,8 +657,8 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
 
                 String path = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/Public_facilityAction.do?" +
                         "method=Public_list" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
                         "&type=1";
@@ -680,7 +681,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
                 // 不記錄含密碼的查詢字串
                 Log.d("GetPublicList", url.getPath() + "");
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 

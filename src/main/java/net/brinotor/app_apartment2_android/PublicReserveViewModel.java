@@ -26,6 +26,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -108,8 +109,8 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
             url = new URL(sa.getServer() +
                     "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list" +
-                    "&login_sub_account=" + userBeanContent.getSaMobile() +
-                    "&login_sub_password=" + userBeanContent.getSaPassword() +
+                    "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                    "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                     "&login_type=" + serverAddress.getLogin_type() +
                     "&sa_no=" + userBeanContent.getSaNo() +
                     "&ac_no=" + userBeanContent.getAcNo()
@@ -118,7 +119,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
             // Only the path is logged; the query carries the password
             Log.d("GetPublicList", "" + url.getPath());
 
-            Request request = new Request.Builder().url(url).build();
+            Request request = PostQuery.of(url);
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             msg = response.body().string();
 
@@ -184,8 +185,8 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
                 url = new URL(sa.getServer() +
                         "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
                         "&ac_no=" + userBeanContent.getAcNo()
@@ -193,7 +194,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
                 // Only the path is logged; the query carries the password
                 Log.d("GetPublicList", "" + url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -268,8 +269,8 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
                 url = new URL(sa.getServer() +
                         "/Wisdomoflife_app_Web/Public_facilityAction.do?method=manageDeletePublicFacility" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&pf_no=" + pb.getPfNo() +
                         "&sa_no=" + userBeanContent.getSaNo() +
@@ -278,7 +279,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
                 // Only the path is logged; the query carries the password
                 Log.d("DelData", "" + url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 msg = response.body().string();
