@@ -169,9 +169,12 @@ public class ApartRuleFragment extends Fragment implements View.OnClickListener 
                 Gson gson = new Gson();
                 Type urlBeanType = new TypeToken<UrlBean>() {
                 }.getType();
-                // Assigned only after the body is read and parsed. Any exception before this
-                // leaves the previous urlBean in place and returns "error".
-                urlBean = gson.fromJson(responseString, urlBeanType);
+                // Assigned only after the body is read and parsed to a bean. Any exception before
+                // this, or an empty body (parsed to null), leaves the previous urlBean in place.
+                UrlBean parsed = gson.fromJson(responseString, urlBeanType);
+                if (parsed != null) {
+                    urlBean = parsed;
+                }
 
                 result = "success";
 
