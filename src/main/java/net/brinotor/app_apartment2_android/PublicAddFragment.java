@@ -510,10 +510,9 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == CAMERA_REQUEST_CODE) {
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            try {
-                startActivityForResult(intent, CAMERA_REQUEST_CODE);
-            } catch (ActivityNotFoundException exception) {
+            // 使用者允許後才開相機，與已有權限時一樣拍全尺寸照片
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                pickFormCamera();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -659,15 +658,16 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (messageBean != null) {
-                if (messageBean.getStatus().equals("1")) {
-                    et_title.setText("");
-                }
+            if (messageBean == null || !messageBean.getStatus().equals("1")) {
+                notSaved(messageBean);
+                return;
             }
+            et_title.setText("");
             postCallBack.postReturn();
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             pb_loading.setVisibility(View.GONE);
+            if (getActivity() == null) return;
             getActivity().getSupportFragmentManager().popBackStack();
 
         }
@@ -749,15 +749,16 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (messageBean != null) {
-                if (messageBean.getStatus().equals("1")) {
-                    et_title.setText("");
-                }
+            if (messageBean == null || !messageBean.getStatus().equals("1")) {
+                notSaved(messageBean);
+                return;
             }
+            et_title.setText("");
             postCallBack.postReturn();
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             pb_loading.setVisibility(View.GONE);
+            if (getActivity() == null) return;
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }
@@ -826,7 +827,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.equals("success")) {
+            if (s.equals("success") && pictureNoBean != null) {
                 pictureNo = pictureNoBean.getPictureno();
 
                 if (tag_post_mode.equals("new")) {
@@ -835,7 +836,19 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                     new EditPublic().execute();
                 }
 
+            } else {
+                notSaved(null);
             }
+        }
+    }
+
+    /**
+     * 未儲存：留在表單，停止讀取並顯示伺服器的原因（無回覆時為伺服器錯誤）
+     */
+    private void notSaved(MessageBean messageBean) {
+        pb_loading.setVisibility(View.GONE);
+        if (getContext() != null) {
+            Toast.makeText(getContext(), messageBean == null ? "伺服器錯誤請稍後再試" : "" + messageBean.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -166,6 +166,7 @@ public class PublicBookingFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getView() == null) return;
 
             // 伺服器端沒問題
             if (publicBookingBean != null) {

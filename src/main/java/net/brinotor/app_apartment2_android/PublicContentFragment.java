@@ -257,6 +257,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (getContext() == null) return;
             if (messageBean != null && !messageBean.getStatus().equals("1")) {
                 Toast.makeText(getContext(), "" + messageBean.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -323,6 +324,7 @@ public class PublicContentFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (getContext() == null) return;
             if (messageBean != null && messageBean.getStatus().equals("1")) {
                 Toast.makeText(getContext(), "公設預約成功", Toast.LENGTH_SHORT).show();
                 mViewModel.reflashPublicTimeByDate(getDateFromDatePicker(datePicker));

@@ -447,6 +447,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getContext() == null) return;
 
             if (messageBean!= null) {
                 if (messageBean.getStatus().equals("1")) {
@@ -524,7 +525,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (result.equals("success")) {
+            if (result.equals("success") && pictureNoBean != null) {
                 pictureNo=pictureNoBean.getPictureno();
                 new SendMsg().execute();
             }else{
@@ -705,7 +706,7 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-
+            if (getActivity() == null) return;
 
             if (publicListBean != null) {
                 Log.d("GetPublicList", "公設：" + publicListBean.getMessage());

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -222,15 +223,21 @@ public class PublicReserveViewModel extends AndroidViewModel {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            if (publicListBean != null) {
+            if (s.equals("success") && publicListBean != null) {
 
                 Log.d("GetPublicList", "公設：" + publicListBean.getMessage());
 
                 if (publicListBean.getStatus().equals("1")) {
                     //有資料
                     publicListBeanMutableLiveData.setValue(publicListBean);
+                    return;
                 }
             }
+            // 失敗時也送出空清單，讓畫面停止讀取，並顯示原因
+            Toast.makeText(getApplication(), s.equals("success") && publicListBean != null ? "" + publicListBean.getMessage() : "伺服器錯誤請稍後再試", Toast.LENGTH_SHORT).show();
+            publicListBean = new PublicListBean();
+            publicListBean.setContent(new ArrayList<>());
+            publicListBeanMutableLiveData.setValue(publicListBean);
 
         }
     }

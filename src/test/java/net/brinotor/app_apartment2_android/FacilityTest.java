@@ -1,25 +1,34 @@
 package net.brinotor.app_apartment2_android;
 
+import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -29,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Public facilities: the list, hourly bookings paid with points, cancelling, the history, managers' add/edit/delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +125,19 @@ public class FacilityTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.step();
+    }
+
+    /** The add/edit form is still shown, without its spinner. */
+    private void assertFormStays() {
+        assertNotNull(phone.shownFragment(PublicAddFragment.class));
+        assertEquals(View.GONE, phone.viewIn(PublicAddFragment.class, R.id.pb_loading).getVisibility());
+    }
+
+    /** Answers the add form's camera permission prompt, as the system hands the answer to the fragment. */
+    private void answerCameraPrompt(int result) {
+        phone.shownFragment(PublicAddFragment.class).onRequestPermissionsResult(PublicAddFragment.CAMERA_REQUEST_CODE,
+                new String[]{Manifest.permission.CAMERA}, new int[]{result});
         phone.step();
     }
 
@@ -231,6 +254,113 @@ public class FacilityTest {
         phone.waitFor("list without it", 20000, () -> card("健身房") == null && card("KTV室") != null);
         assertFalse(facilitiesOnServer("0933333333").contains("健身房"));
         phone.screenshot("facility-deleted");
+    }
+
+    @Test
+    public void aPasswordWithSignsInItStillListsAndBooks() throws Exception {
+        phone = new Phone("1111222233334444");
+        phone.startLoggedIn("0912345678", 101, "U", "1");
+        String password = "12&3#4+5%";
+        assertTrue(phone.getAs("0912345678", "AnnouncementAction.do?method=update_password",
+                "&update_new_password=" + URLEncoder.encode(password, "UTF-8")).contains("\"Status\":\"1\""));
+        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        phone.drawer("公設預約");
+        phone.waitFor("facilities", 20000, () -> cards().getAdapter() != null && cards().getAdapter().getItemCount() > 0);
+        openBooking("健身房");
+        slot("09:00").performClick();
+        waitForToast("公設預約成功");
+    }
+
+    @Test
+    public void theListSaysSoWhenTheServerCannotBeReached() {
+        phone = new Phone("1111222233334444");
+        phone.startLoggedIn("0912345678", 101, "U", "1");
+        phone.server.stop();
+        phone.drawer("公設預約");
+        waitForToast("伺服器錯誤請稍後再試");
+        phone.waitFor("loading ended", 5000, () -> !phone.viewIn(PublicReserveFragment.class, R.id.progressBar).isShown());
+        assertEquals(0, cards().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersKeepsTheAppRunning() {
+        openFacilities(false);
+        openBooking("健身房");
+        Fragment booking = phone.shownFragment(PublicContentFragment.class);
+        phone.holdRequests();
+        slot("09:00").performClick();
+        phone.top().onBackPressed();
+        phone.waitFor("booking screen closed", 5000, () -> booking.getContext() == null);
+        phone.releaseRequests();
+        assertTrue(bookOnServer("0912345678", 101, 1, 9).contains("此時段已被預約"));
+
+        phone.holdRequests();
+        card("健身房").findViewById(R.id.bt_history).performClick();
+        phone.step();
+        Fragment history = phone.shownFragment(PublicBookingFragment.class);
+        phone.top().onBackPressed();
+        phone.waitFor("history closed", 5000, () -> history.getView() == null);
+        phone.releaseRequests();
+        assertNotNull(card("健身房"));
+    }
+
+    @Test
+    public void aFacilityThatIsNotSavedKeepsItsFormAndSaysWhy() {
+        openFacilities(true);
+        card("KTV室").findViewById(R.id.iv_more).performClick();
+        phone.press(phone.alert("請選擇操作"), DialogInterface.BUTTON_NEGATIVE);
+        phone.waitFor("edit form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
+        pickTime(R.id.tv_eddate, 8, 0);
+        phone.toolbarAction("修改");
+        waitForToast("結束時間需晚於開始時間");
+        assertFormStays();
+
+        // corrected, and saved although the manager leaves before the server answers
+        ((EditText) phone.viewIn(PublicAddFragment.class, R.id.et_title)).setText("KTV包廂");
+        pickTime(R.id.tv_eddate, 22, 0);
+        Fragment form = phone.shownFragment(PublicAddFragment.class);
+        phone.holdRequests();
+        phone.toolbarAction("修改");
+        phone.top().onBackPressed();
+        phone.waitFor("form closed", 5000, () -> form.getActivity() == null);
+        phone.releaseRequests();
+        phone.waitFor("renamed facility", 20000, () -> card("KTV包廂") != null);
+
+        phone.viewIn(PublicReserveFragment.class, R.id.bt_public_add).performClick();
+        phone.waitFor("add form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
+        ((EditText) phone.viewIn(PublicAddFragment.class, R.id.et_title)).setText("游泳池");
+        phone.toolbarAction("發布");
+        waitForToast("請選擇開放時間");
+        assertFormStays();
+
+        phone.server.stop();
+        phone.toolbarAction("發布");
+        waitForToast("伺服器錯誤請稍後再試");
+        assertFormStays();
+    }
+
+    @Test
+    public void theFormsCameraOpensOnlyOnceAllowedAndKeepsTheFullPhoto() {
+        openFacilities(true);
+        phone.viewIn(PublicReserveFragment.class, R.id.bt_public_add).performClick();
+        phone.waitFor("add form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        phone.viewIn(PublicAddFragment.class, R.id.view_sel_camera).performClick();
+        answerCameraPrompt(PackageManager.PERMISSION_DENIED);
+        assertFalse(phone.external.toString(), phone.external.toString().contains(MediaStore.ACTION_IMAGE_CAPTURE));
+
+        phone.viewIn(PublicAddFragment.class, R.id.view_sel_camera).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answerCameraPrompt(PackageManager.PERMISSION_GRANTED);
+        Intent capture = phone.external.get(phone.external.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
     // ------------------------------------------------------------------------------------------------- rules

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +64,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -87,6 +90,7 @@ public class Phone {
 
     public final StubServer server;
     public final List<Intent> external = new ArrayList<>();
+    private final List<Runnable> heldRequests = new ArrayList<>();
     private final List<Entry> task = new ArrayList<>();
 
     private static class Entry {
@@ -230,6 +234,22 @@ public class Phone {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Keeps the app's background tasks (AsyncTask) from starting, as on a slow network, until {@link #releaseRequests}. */
+    public void holdRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(heldRequests::add);
+    }
+
+    /** Starts the held background tasks, steps until they are done, then once more to hand on their results. */
+    public void releaseRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        List<Runnable> tasks = new ArrayList<>(heldRequests);
+        heldRequests.clear();
+        tasks.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        // each is the AsyncTask's FutureTask, done once its result is posted to the main looper
+        waitFor("background tasks", 20000, () -> tasks.stream().allMatch(t -> ((Future<?>) t).isDone()));
+        step();
     }
 
     public void waitForActivity(Class<? extends Activity> activity, long timeoutMs) {

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -120,6 +121,27 @@ public class RepairAndFeeTest {
         String stored = reportsOnServer(3);
         assertTrue(stored, stored.contains("\"pfr_content\":\"鏡子破了\",\"pfr_pic_no\":9"));
         assertTrue(stored, stored.contains("\"pfr_content\":\"門鎖壞了\",\"pfr_pic_no\":0"));
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersKeepsTheAppRunningAndTheReport() {
+        openRepairs();
+        ((EditText) phone.viewIn(PublicReportFragment.class, R.id.et_rp_content)).setText("燈不亮");
+        Fragment reports = phone.shownFragment(PublicReportFragment.class);
+        phone.holdRequests();
+        phone.viewIn(PublicReportFragment.class, R.id.bt_send).performClick();
+        phone.top().onBackPressed();
+        phone.waitFor("report screen closed", 5000, () -> reports.getContext() == null);
+        phone.releaseRequests();
+        assertTrue(reportsOnServer(3), reportsOnServer(3).contains("燈不亮"));
+
+        // and left again before its lists arrive
+        phone.holdRequests();
+        phone.drawer("公設報修");
+        Fragment again = phone.shownFragment(PublicReportFragment.class);
+        phone.top().onBackPressed();
+        phone.waitFor("report screen closed", 5000, () -> again.getContext() == null);
+        phone.releaseRequests();
     }
 
     // --------------------------------------------------------------------------------------------------- fees
