@@ -67,6 +67,7 @@ import net.brinotor.app_apartment2_android.bean.ServerAddress;
 import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -509,10 +510,9 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == CAMERA_REQUEST_CODE) {
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            try {
-                startActivityForResult(intent, CAMERA_REQUEST_CODE);
-            } catch (ActivityNotFoundException exception) {
+            // 使用者允許後才開相機，與已有權限時一樣拍全尺寸照片
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                pickFormCamera();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -611,8 +611,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                 stringBuffer.append(serverAddress.getServer());
                 stringBuffer.append("/Wisdomoflife_app_Web/Public_facilityAction.do?");
                 stringBuffer.append("method=manageAppendPublicFacility");
-                stringBuffer.append("&login_sub_account=" + userBeanContent.getSaMobile());
-                stringBuffer.append("&login_sub_password=" + userBeanContent.getSaPassword());
+                stringBuffer.append("&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()));
+                stringBuffer.append("&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()));
                 stringBuffer.append("&login_type=" + serverAddress.getLogin_type());
 
                 stringBuffer.append("&pf_name=" + URLEncoder.encode(title, "UTF-8"));
@@ -637,7 +637,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                         .build();
                 Log.d("SendMsg", String.valueOf(url.toString().length()));
 
-                okhttp3.Request request = new okhttp3.Request.Builder().url(stringBuffer.toString()).build();
+                okhttp3.Request request = PostQuery.of(stringBuffer.toString());
                 Call call = okHttpClient.newCall(request);
                 okhttp3.Response response = FirebasePerfOkHttpClient.execute(call);
                 String result = response.body().string();
@@ -658,15 +658,16 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (messageBean != null) {
-                if (messageBean.getStatus().equals("1")) {
-                    et_title.setText("");
-                }
+            if (messageBean == null || !messageBean.getStatus().equals("1")) {
+                notSaved(messageBean);
+                return;
             }
+            et_title.setText("");
             postCallBack.postReturn();
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             pb_loading.setVisibility(View.GONE);
+            if (getActivity() == null) return;
             getActivity().getSupportFragmentManager().popBackStack();
 
         }
@@ -697,8 +698,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                 stringBuffer.append(serverAddress.getServer());
                 stringBuffer.append("/Wisdomoflife_app_Web/Public_facilityAction.do?");
                 stringBuffer.append("method=manageModfiyPublicFacility");
-                stringBuffer.append("&login_sub_account=" + userBeanContent.getSaMobile());
-                stringBuffer.append("&login_sub_password=" + userBeanContent.getSaPassword());
+                stringBuffer.append("&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()));
+                stringBuffer.append("&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()));
                 stringBuffer.append("&login_type=" + serverAddress.getLogin_type());
 
                 stringBuffer.append("&pf_name=" + URLEncoder.encode(title, "UTF-8"));
@@ -726,7 +727,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                         .build();
                 Log.d("EditPublic", String.valueOf(url.toString().length()));
 
-                okhttp3.Request request = new okhttp3.Request.Builder().url(stringBuffer.toString()).build();
+                okhttp3.Request request = PostQuery.of(stringBuffer.toString());
                 Call call = okHttpClient.newCall(request);
                 okhttp3.Response response = FirebasePerfOkHttpClient.execute(call);
                 String result = response.body().string();
@@ -748,15 +749,16 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (messageBean != null) {
-                if (messageBean.getStatus().equals("1")) {
-                    et_title.setText("");
-                }
+            if (messageBean == null || !messageBean.getStatus().equals("1")) {
+                notSaved(messageBean);
+                return;
             }
+            et_title.setText("");
             postCallBack.postReturn();
             iv_pic.setImageResource(android.R.color.transparent);
             et_title.clearFocus();
             pb_loading.setVisibility(View.GONE);
+            if (getActivity() == null) return;
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }
@@ -825,7 +827,7 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.equals("success")) {
+            if (s.equals("success") && pictureNoBean != null) {
                 pictureNo = pictureNoBean.getPictureno();
 
                 if (tag_post_mode.equals("new")) {
@@ -834,7 +836,19 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                     new EditPublic().execute();
                 }
 
+            } else {
+                notSaved(null);
             }
+        }
+    }
+
+    /**
+     * 未儲存：留在表單，停止讀取並顯示伺服器的原因（無回覆時為伺服器錯誤）
+     */
+    private void notSaved(MessageBean messageBean) {
+        pb_loading.setVisibility(View.GONE);
+        if (getContext() != null) {
+            Toast.makeText(getContext(), messageBean == null ? "伺服器錯誤請稍後再試" : "" + messageBean.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

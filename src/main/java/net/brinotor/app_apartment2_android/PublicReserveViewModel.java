@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +27,7 @@ import net.brinotor.app_apartment2_android.bean.UserBean;
 import net.brinotor.app_apartment2_android.db.MyDBHelper;
 import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
+import net.brinotor.app_apartment2_android.utils.PostQuery;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -108,8 +110,8 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
             url = new URL(sa.getServer() +
                     "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list" +
-                    "&login_sub_account=" + userBeanContent.getSaMobile() +
-                    "&login_sub_password=" + userBeanContent.getSaPassword() +
+                    "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                    "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                     "&login_type=" + serverAddress.getLogin_type() +
                     "&sa_no=" + userBeanContent.getSaNo() +
                     "&ac_no=" + userBeanContent.getAcNo()
@@ -118,7 +120,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
             // Only the path is logged; the query carries the password
             Log.d("GetPublicList", "" + url.getPath());
 
-            Request request = new Request.Builder().url(url).build();
+            Request request = PostQuery.of(url);
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             msg = response.body().string();
 
@@ -184,8 +186,8 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
                 url = new URL(sa.getServer() +
                         "/Wisdomoflife_app_Web/Public_facilityAction.do?method=Public_list" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo() +
                         "&ac_no=" + userBeanContent.getAcNo()
@@ -193,7 +195,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
                 // Only the path is logged; the query carries the password
                 Log.d("GetPublicList", "" + url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
@@ -221,15 +223,21 @@ public class PublicReserveViewModel extends AndroidViewModel {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            if (publicListBean != null) {
+            if (s.equals("success") && publicListBean != null) {
 
                 Log.d("GetPublicList", "公設：" + publicListBean.getMessage());
 
                 if (publicListBean.getStatus().equals("1")) {
                     //有資料
                     publicListBeanMutableLiveData.setValue(publicListBean);
+                    return;
                 }
             }
+            // 失敗時也送出空清單，讓畫面停止讀取，並顯示原因
+            Toast.makeText(getApplication(), s.equals("success") && publicListBean != null ? "" + publicListBean.getMessage() : "伺服器錯誤請稍後再試", Toast.LENGTH_SHORT).show();
+            publicListBean = new PublicListBean();
+            publicListBean.setContent(new ArrayList<>());
+            publicListBeanMutableLiveData.setValue(publicListBean);
 
         }
     }
@@ -268,8 +276,8 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
                 url = new URL(sa.getServer() +
                         "/Wisdomoflife_app_Web/Public_facilityAction.do?method=manageDeletePublicFacility" +
-                        "&login_sub_account=" + userBeanContent.getSaMobile() +
-                        "&login_sub_password=" + userBeanContent.getSaPassword() +
+                        "&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                        "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&pf_no=" + pb.getPfNo() +
                         "&sa_no=" + userBeanContent.getSaNo() +
@@ -278,7 +286,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
                 // Only the path is logged; the query carries the password
                 Log.d("DelData", "" + url.getPath());
 
-                Request request = new Request.Builder().url(url).build();
+                Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 msg = response.body().string();
