@@ -194,9 +194,8 @@ public class QrCodeRegActivity extends AppCompatActivity {
 
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
-                result = response.body().string();
+                result = response.body().string();//回傳內含虛擬帳號密碼，不寫入log
 
-                Log.d("GetBindStatus", result);
 
                 Gson gson = new Gson();
 

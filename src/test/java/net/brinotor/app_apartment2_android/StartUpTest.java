@@ -78,6 +78,10 @@ public class StartUpTest {
         phone.get("/Wisdomoflife_app_Web/AnnouncementAction.do?method=userToRegSaNo&device_no=" + deviceNo(androidId) + "&sa_no=101");
         waitForHomeGrid();
         assertTrue(drawerHeader(), drawerHeader().startsWith("幸福社區"));
+        // the device's account and password came in the replies, not into the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains("virtual_password"));
+        }
     }
 
     @Test
