@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -105,6 +106,8 @@ public class Phone {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         // the view-model factory keeps the application (and so the database) of the first test it served
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // FileProvider keeps the file roots of the first test that used it, and every test has its own files folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.brinotor.app_apartment2_android.firebaseinitprovider");
         // no browser with a Custom Tabs service is installed on this phone
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
@@ -730,5 +733,11 @@ public class Phone {
         }
         Glide.tearDown();
         server.stop();
+        // the app (OkHttp) sends passwords in a form body; the tests' own GETs (Java's client) may put them in the address
+        for (String request : server.passwordsInAddress()) {
+            if (request.startsWith("okhttp")) {
+                throw new AssertionError("the app sent a password in a request's address: " + request);
+            }
+        }
     }
 }
