@@ -107,24 +107,24 @@ public class DeviceAndLoginTest {
         assertTrue(login, login.contains("\"sa_no\":102") && login.contains("\"sa_no\":201"));
     }
 
-    @Test
-    public void setTopBoxScannedForTheOnlyHouseholdGoesToMacRegistration() {
+    private void openSetTopBoxBindingForTheOnlyHousehold() {
         phone = new Phone(UNBOUND);
         phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
         phone.launch(QrCodeBindActivity.class);
         RecyclerView list = phone.view(R.id.rv_ac_list);
         phone.waitFor("household", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void setTopBoxScannedForTheOnlyHouseholdGoesToMacRegistration() {
+        openSetTopBoxBindingForTheOnlyHousehold();
         scan("a1b2c3d4e5f6");
         phone.waitFor("bound", 10000, () -> phone.dialogText().contains("機上盒綁定成功"));
     }
 
     @Test
     public void setTopBoxBindingTellsWhenTheServerCannotBeReached() {
-        phone = new Phone(UNBOUND);
-        phone.login("0912345678", "1234", 1, 101, "幸福社區", "U", "1");
-        phone.launch(QrCodeBindActivity.class);
-        RecyclerView list = phone.view(R.id.rv_ac_list);
-        phone.waitFor("household", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        openSetTopBoxBindingForTheOnlyHousehold();
         phone.server.stop();
         scan("a1b2c3d4e5f6");
         phone.waitFor("refused", 15000, () -> phone.dialogText().contains("機上盒綁定失敗，請稍後再試") && !phone.loading());

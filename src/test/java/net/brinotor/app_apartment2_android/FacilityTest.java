@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -344,12 +342,7 @@ public class FacilityTest {
         openFacilities(true);
         phone.viewIn(PublicReserveFragment.class, R.id.bt_public_add).performClick();
         phone.waitFor("add form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        phone.installCamera();
 
         phone.viewIn(PublicAddFragment.class, R.id.view_sel_camera).performClick();
         answerCameraPrompt(PackageManager.PERMISSION_DENIED);

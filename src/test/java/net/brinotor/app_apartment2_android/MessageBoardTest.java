@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -318,12 +316,7 @@ public class MessageBoardTest {
     /** The phone has a camera app; it takes a photo of one colour into the file the app names. */
     private void takePhoto(int color) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        phone.installCamera();
         phone.tap(phone.view(R.id.view_sel_camera));
         Intent capture = phone.external.remove(phone.external.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

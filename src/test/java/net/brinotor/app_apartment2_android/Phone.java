@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -414,6 +416,16 @@ public class Phone {
                 .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(top()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
         step();
+    }
+
+    /** Installs a camera app, so that the app's photo requests (ACTION_IMAGE_CAPTURE) find one; they land in {@link #external}. */
+    public void installCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** The gallery's pictures as the phone stores them (Robolectric's own MediaStore gives blank 100x100 ones). */
