@@ -223,12 +223,17 @@ public class FacilityTest {
         phone.screenshot("facility-added");
     }
 
-    @Test
-    public void managerEditsAFacility() {
+    /** As the manager, opens the edit form of the KTV room from its card's menu. */
+    private void openEditFormOfKtv() {
         openFacilities(true);
         card("KTV室").findViewById(R.id.iv_more).performClick();
         phone.press(phone.alert("請選擇操作"), DialogInterface.BUTTON_NEGATIVE);
         phone.waitFor("edit form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
+    }
+
+    @Test
+    public void managerEditsAFacility() {
+        openEditFormOfKtv();
         EditText name = phone.viewIn(PublicAddFragment.class, R.id.et_title);
         assertEquals("KTV室", name.getText().toString());
         assertEquals("9:00", ((TextView) phone.viewIn(PublicAddFragment.class, R.id.tv_sddate)).getText().toString());
@@ -304,10 +309,7 @@ public class FacilityTest {
 
     @Test
     public void aFacilityThatIsNotSavedKeepsItsFormAndSaysWhy() {
-        openFacilities(true);
-        card("KTV室").findViewById(R.id.iv_more).performClick();
-        phone.press(phone.alert("請選擇操作"), DialogInterface.BUTTON_NEGATIVE);
-        phone.waitFor("edit form", 5000, () -> phone.viewIn(PublicAddFragment.class, R.id.et_title) != null);
+        openEditFormOfKtv();
         pickTime(R.id.tv_eddate, 8, 0);
         phone.toolbarAction("修改");
         waitForToast("結束時間需晚於開始時間");
