@@ -33,24 +33,22 @@ public class AcItemRecyclerViewAdapter extends RecyclerView.Adapter<AcItemRecycl
 
     private Context context;
     /**
-     * usetType "M" hides floor and apartment, and any other value shows them.
+     * userType "M" hides floor and apartment, and any other value shows them.
      */
-    private String usetType = "U";
-    //---[ acNo ]-----------
-    private int acno = 0;
-    //---[ A_C ]--------------
+    private String userType = "U";
+    private int nowSaNo = 0;
     private List<UserBean.Content> contentList;
     private AdapterCallback clickListener;
 
     public AcItemRecyclerViewAdapter(Context context,
                                      List<UserBean.Content> contentList,
-                                     String usetType,
-                                     int acno,
+                                     String userType,
+                                     int nowSaNo,
                                      AdapterCallback clickListener ) {
         this.contentList = contentList;
-        this.usetType = usetType;
+        this.userType = userType;
         this.context = context;
-        this.acno = acno;
+        this.nowSaNo = nowSaNo;
         this.clickListener = clickListener;
     }
 
@@ -70,7 +68,7 @@ public class AcItemRecyclerViewAdapter extends RecyclerView.Adapter<AcItemRecycl
 
         // Both branches set a colour because holders are reused. Otherwise a recycled row would
         // keep the highlight of an earlier one.
-        if( acno != 0 && contentList.get(position).getSaNo() == acno  ){
+        if( nowSaNo != 0 && contentList.get(position).getSaNo() == nowSaNo  ){
             holder.view_bg.setBackgroundColor( ContextCompat.getColor(context, R.color.bg_now_ac)  );
         }else{
             holder.view_bg.setBackgroundColor( ContextCompat.getColor(context, R.color.white) );
@@ -80,13 +78,13 @@ public class AcItemRecyclerViewAdapter extends RecyclerView.Adapter<AcItemRecycl
         String tv_user_name = "";
 
         // For example, acName "A", building "B", floor "3" and apartment "5" give "A B 3樓-5". With
-        // usetType "M" the same entry gives "A B " with a trailing space. If a field is null,
+        // userType "M" the same entry gives "A B " with a trailing space. If a field is null,
         // length() throws, so the parts appended before it stay and the rest are skipped.
         try {
 
             if( contentList.get(position).getAcName().length()>0         ) tv_user_name += ""+ contentList.get(position).getAcName();
             if( contentList.get(position).getBuildingName().length() > 0 ) tv_user_name += " "+ contentList.get(position).getBuildingName() + " " ;
-            if( !this.usetType.equals("M") ) {
+            if( !this.userType.equals("M") ) {
                 if( contentList.get(position).getFloorNo().length() > 0      )    tv_user_name += contentList.get(position).getFloorNo() + "樓" ;
                 if( contentList.get(position).getApartmentNoStr().length()>0 )    tv_user_name += "-" + contentList.get(position).getApartmentNoStr() ;
             }
@@ -146,9 +144,9 @@ public class AcItemRecyclerViewAdapter extends RecyclerView.Adapter<AcItemRecycl
         }
     }
 
-    private Bitmap decodeToBitmap(String editTextReason) {
+    private Bitmap decodeToBitmap(String encodedString) {
         try {
-            String encodeImage = editTextReason.replace("data:image/png;base64,", "");
+            String encodeImage = encodedString.replace("data:image/png;base64,", "");
             byte[] decodedString = Base64.decode(encodeImage, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }
@@ -211,8 +209,8 @@ public class AcItemRecyclerViewAdapter extends RecyclerView.Adapter<AcItemRecycl
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            // Rows count as the same entry when acNo matches, while the highlight compares saNo
-            // with acno. equals decides whether a matched row is rebound.
+            // Rows count as the same entry when acNo matches, while the highlight goes by saNo.
+            // equals decides whether a matched row is rebound.
             return oldPosts.get(oldItemPosition).getAcNo() == newPosts.get(newItemPosition).getAcNo();
         }
 
@@ -232,8 +230,8 @@ public class AcItemRecyclerViewAdapter extends RecyclerView.Adapter<AcItemRecycl
      * Implemented by the hosting screen. This adapter calls only onClickCallback.
      */
     public interface AdapterCallback{
-        void onClickCallback(UserBean.Content mEventItem, int position);
-        void onSelected(UserBean.Content mEventItem, int position);
+        void onClickCallback(UserBean.Content content, int position);
+        void onSelected(UserBean.Content content, int position);
     }
 
 }

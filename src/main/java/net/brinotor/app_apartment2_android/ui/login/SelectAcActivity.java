@@ -51,7 +51,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
     private String typeTag = "LOGIN"; //標籤預設為LOGIN，如果是TAG_CHANGE_AC就是切換帳號
     private final String TAG_CHANGE_AC = "TAG_CHANGE_AC";
     private ServerAddress serverAddress = new ServerAddress();
-    private int now_acon = 0;
+    private int nowSaNo = 0;
     String token = "";
 
     @Override
@@ -61,7 +61,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
 
         loginUtil = new LoginUtil(SelectAcActivity.this);
         progressDialog = new ProgressDialog(this);
-        setVew();
+        setView();
 
         if (getIntent()!=null){
             Log.d(TAG, "onCreate getIntent()");
@@ -80,7 +80,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
     /*
     * view初始化
     * */
-    private void setVew(){
+    private void setView(){
         rv_ac_list = findViewById(R.id.rv_ac_list);
         tv_title = findViewById(R.id.tv_title);
     }
@@ -102,7 +102,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
         rv_ac_list.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(SelectAcActivity.this);
         rv_ac_list.setLayoutManager(layoutManager);
-        acItemRecyclerViewAdapter = new AcItemRecyclerViewAdapter(this,userBean.getContent(), userBean.getUserType(), now_acon ,new AcItemRecyclerViewAdapter.AdapterCallback() {
+        acItemRecyclerViewAdapter = new AcItemRecyclerViewAdapter(this,userBean.getContent(), userBean.getUserType(), nowSaNo ,new AcItemRecyclerViewAdapter.AdapterCallback() {
             @Override
             public void onClickCallback( UserBean.Content content, int position) {
                 //单项选择,只取一个帐号
@@ -133,7 +133,7 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
             progressDialog.show();
             loginUtil.checkLogin();
             userBeanContent= loginUtil.getUserBeanContent();
-            now_acon = userBeanContent.getSaNo();
+            nowSaNo = userBeanContent.getSaNo();
         }
 
         @Override
@@ -169,8 +169,8 @@ public class SelectAcActivity extends AppCompatActivity  implements AcItemRecycl
                 Response responses = FirebasePerfOkHttpClient.execute(client.newCall(requestLoad));
                 String jsonData = responses.body().string();//回傳內含密碼，不寫入log
                 Gson gson1 =new Gson();
-                Type userBean1 =new TypeToken<UserBean>(){}.getType();
-                userBean = gson1.fromJson(jsonData,userBean1);
+                Type type =new TypeToken<UserBean>(){}.getType();
+                userBean = gson1.fromJson(jsonData,type);
 
                 return "success";
 
