@@ -64,7 +64,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
     private TextView tv_title;
     private UserBean.Content userBeanContent = new UserBean.Content();
     private UserBean loginBean = new UserBean();
-    private AcItemSelectRecyclerViewAdapter acItemRecyclerViewAdapter;
+    private AcItemSelectRecyclerViewAdapter acItemSelectRecyclerViewAdapter;
     private MessageBean messageBean = new MessageBean();
     private ServerAddress serverAddress = new ServerAddress();
     @Override
@@ -100,25 +100,25 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
         rv_ac_list.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_ac_list.setLayoutManager(llm);
-        acItemRecyclerViewAdapter = new AcItemSelectRecyclerViewAdapter(this, loginBean.getContent(), new AcItemSelectRecyclerViewAdapter.AdapterCallback(){
+        acItemSelectRecyclerViewAdapter = new AcItemSelectRecyclerViewAdapter(this, loginBean.getContent(), new AcItemSelectRecyclerViewAdapter.AdapterCallback(){
             @Override
-            public void onClickCallback(UserBean.Content medicineHideBean, int position) {
+            public void onClickCallback(UserBean.Content content, int position) {
             }
 
             @Override
-            public void onSelected(UserBean.Content medicineHideBean, int p) {
+            public void onSelected(UserBean.Content content, int position) {
 
             }
         });
 
-        rv_ac_list.setAdapter(acItemRecyclerViewAdapter);
+        rv_ac_list.setAdapter(acItemSelectRecyclerViewAdapter);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d("QRCodeActivity","onActivityResult  requestCode="+requestCode+" resultCode="+resultCode);
-        if(resultCode==-1) {
+        if(resultCode==RESULT_OK) {
             if (requestCode == IntentIntegrator.REQUEST_CODE) {
                 //取得掃瞄的結果
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -175,7 +175,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.bt_sel:
-                if(acItemRecyclerViewAdapter != null){
+                if(acItemSelectRecyclerViewAdapter != null){
                     Log.d("onClick","bt_sel");
                     if(getSelCount() >0){
                         Log.d("bt_sel","" + getSelStr());
@@ -217,7 +217,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
 
     private int getSelCount(){
         int counter = 0;
-        for(UserBean.Content content : acItemRecyclerViewAdapter.getContentList()){
+        for(UserBean.Content content : acItemSelectRecyclerViewAdapter.getContentList()){
             if(content.isSelect()) counter++;
         }
         return counter;
@@ -226,7 +226,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
     private String getSelStr(){
         try{
             String sel_str = "";
-            for(UserBean.Content content : acItemRecyclerViewAdapter.getContentList()){
+            for(UserBean.Content content : acItemSelectRecyclerViewAdapter.getContentList()){
                 if(content.isSelect()) {
                     sel_str += content.getSaNo() + ",";
                 }
@@ -471,7 +471,7 @@ public class QrCodeBindActivity extends AppCompatActivity implements View.OnClic
         byte[] md5Bytes = md5.digest(byteArray);
         StringBuilder hexValue = new StringBuilder(md5Bytes.length * 2);
         for (byte md5Byte : md5Bytes) {
-            int val = ((int)md5Byte) & 0xff;
+            int val = md5Byte & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
