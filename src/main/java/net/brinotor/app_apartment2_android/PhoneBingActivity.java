@@ -117,7 +117,7 @@ public class PhoneBingActivity extends AppCompatActivity implements View.OnClick
         switch(resultCode){
             case RESULT_OK:
                 switch (requestCode) {
-                    case 49374:
+                    case IntentIntegrator.REQUEST_CODE:
                         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                         if (result != null) {
                             if (result.getContents() == null) {
@@ -150,7 +150,7 @@ public class PhoneBingActivity extends AppCompatActivity implements View.OnClick
         bt_rescan=(Button) findViewById(R.id.bt_rescan);
         bt_confirm_pwd=(Button) findViewById(R.id.bt_confirm_pwd);
         tv_code_tip=(TextView) findViewById(R.id.tv_code_tip);
-        view_set_pwd=(View) findViewById(R.id.view_set_pwd);
+        view_set_pwd=findViewById(R.id.view_set_pwd);
 
         bt_sendcode.setOnClickListener(this);
         bt_confirm.setOnClickListener(this);

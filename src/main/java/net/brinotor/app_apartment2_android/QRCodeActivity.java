@@ -132,7 +132,7 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
         bt_rescan = (Button) findViewById(R.id.bt_rescan);
         bt_confirm_pwd = (Button) findViewById(R.id.bt_confirm_pwd);
         tv_code_tip = (TextView) findViewById(R.id.tv_code_tip);
-        view_set_pwd = (View) findViewById(R.id.view_set_pwd);
+        view_set_pwd = findViewById(R.id.view_set_pwd);
 
         bt_sendcode.setOnClickListener(this);
         bt_confirm.setOnClickListener(this);
@@ -440,7 +440,7 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
                 if(confirmCodeBean.getStatus().equals("1")) { //status==1查詢正確並顯示成功驗證
                     showMsgDialog("簡訊認證成功，請接續步驟3設定您的登入密碼", false);
                     try {
-                        tmp_pwd = confirmCodeBean.getMessage().split(":")[1].toString();
+                        tmp_pwd = confirmCodeBean.getMessage().split(":")[1];
                     }catch (Exception e){
                         e.printStackTrace();
                         tmp_pwd = "";
@@ -601,11 +601,8 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         StringBuilder sb = new StringBuilder(digest.length * 2);
-        byte[] bytes = digest;
-        int length = digest.length;
 
-        for(int i = 0; i < length; ++i) {
-            byte b = bytes[i];
+        for(byte b : digest) {
             int v = b & 255;
             if(v < 16) {
                 sb.append('0');
