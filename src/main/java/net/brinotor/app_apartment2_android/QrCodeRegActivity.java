@@ -276,12 +276,11 @@ public class QrCodeRegActivity extends AppCompatActivity {
         return result;
     }
 
-    public static void setBrightness(Activity activity, int paramInt) {
+    public static void setBrightness(Activity activity, int brightness) {
         //设置当前窗口的属性
-        WindowManager.LayoutParams localLayoutParams = activity.getWindow().getAttributes();
-        float f = paramInt * 0.003921569F;  //将 0-255 的亮度值换算为 0-1
-        localLayoutParams.screenBrightness = f;
-        activity.getWindow().setAttributes(localLayoutParams);
+        WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+        layoutParams.screenBrightness = brightness * 0.003921569F;  //将 0-255 的亮度值换算为 0-1
+        activity.getWindow().setAttributes(layoutParams);
     }
 
     //將傳來的String轉為MD5十六進位字串
@@ -302,7 +301,7 @@ public class QrCodeRegActivity extends AppCompatActivity {
 
         StringBuilder hexValue = new StringBuilder(md5Bytes.length*2);
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }

@@ -165,7 +165,7 @@ public class UnbindActivity extends AppCompatActivity implements View.OnClickLis
         }
         StringBuilder hexValue = new StringBuilder(md5Bytes.length * 2);
         for (byte md5Byte : md5Bytes) {
-            int val = ((int) md5Byte) & 0xff;
+            int val = md5Byte & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
