@@ -172,9 +172,7 @@ public class AcItemSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcItem
             String partBase64 = "data:image/png;base64,";
             encodedString = encodedString.replace(partBase64, "");
             byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-
-            return bitmap;
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         }catch (Exception e){
             e.printStackTrace();
             return null;

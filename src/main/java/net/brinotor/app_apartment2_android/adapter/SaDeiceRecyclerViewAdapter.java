@@ -70,16 +70,16 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
      * ParseException is caught.
      */
     private String strDateFormat(String strDate){
-        SimpleDateFormat displayFormat = new SimpleDateFormat(
+        SimpleDateFormat parseFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
         try {
-            apiD = displayFormat.parse(strDate );
+            apiD = parseFormat.parse(strDate );
 
-            SimpleDateFormat parseFormat = new SimpleDateFormat(
+            SimpleDateFormat displayFormat = new SimpleDateFormat(
                     "yyyy-MM-dd, hh:mma", Locale.TAIWAN);
-            dateStr = parseFormat.format(apiD);
+            dateStr = displayFormat.format(apiD);
         } catch (ParseException e) {
             e.printStackTrace(); }
         return dateStr;
@@ -124,8 +124,7 @@ public class SaDeiceRecyclerViewAdapter extends RecyclerView.Adapter<SaDeiceRecy
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Device rows are identified by getDeviceno, so a device whose other fields change is
             // updated in place rather than removed and added again.
-            boolean result = (oldPosts.get(oldItemPosition).getDeviceno().equals(newPosts.get(newItemPosition).getDeviceno()));
-            return result;
+            return oldPosts.get(oldItemPosition).getDeviceno().equals(newPosts.get(newItemPosition).getDeviceno());
         }
 
         @Override
