@@ -118,7 +118,7 @@ public class LoginViewModel extends AndroidViewModel {
                 "login_sub"+
                 "&login_sub_account=" + PostQuery.enc(user_tel) +
                 "&login_sub_password=" + PostQuery.enc(user_pwd) +
-                "&login_type=" + "2" +
+                "&login_type=" + serverAddress.getLogin_type() +
                 "&deviceSN=" + token +
                 "&devicePlatform=" + "Android" +
                 "&deviceName=" + URLEncoder.encode(Build.MODEL, "UTF-8");
@@ -143,8 +143,8 @@ public class LoginViewModel extends AndroidViewModel {
                 Response responses = FirebasePerfOkHttpClient.execute(client.newCall(requestLoad));
                 String jsonData = responses.body().string();//回傳內含密碼，不寫入log
                 Gson gson1 =new Gson();
-                Type userBean1 =new TypeToken<UserBean>(){}.getType();
-                userBean = gson1.fromJson(jsonData,userBean1);
+                Type type =new TypeToken<UserBean>(){}.getType();
+                userBean = gson1.fromJson(jsonData,type);
 
                 if(userBean.getContent().size()<=0) userBean.getContent().add(new UserBean.Content());
 
