@@ -89,7 +89,7 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected String doInBackground(Void... underConstructions) {
+        protected String doInBackground(Void... voids) {
 
             try {
                 ServerAddress serverAddress = new ServerAddress();
@@ -108,12 +108,12 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
                 Log.d("GetLogin", url + "");
-                Request build = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(url)
                         .build();
-                Call call = client.newCall(build);
-                Response execute = FirebasePerfOkHttpClient.execute(call);
-                String s = execute.body().string();
+                Call call = client.newCall(request);
+                Response response = FirebasePerfOkHttpClient.execute(call);
+                String s = response.body().string();
                 Log.d("GetLogin", s);
                 Gson gson = new Gson();
                 Type type = new TypeToken<UserBean>() {
