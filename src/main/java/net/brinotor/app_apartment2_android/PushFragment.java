@@ -24,7 +24,7 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
 
     private PushViewModel mViewModel;
 
-    private PushRecyclerViewAdapter pushRecyclerViewAdapterl;
+    private PushRecyclerViewAdapter pushRecyclerViewAdapter;
 
     private RecyclerView rv_list;
 
@@ -59,12 +59,12 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
         public void onChanged(final PushBean pushBean) {
 
             if (pushBean!=null && rv_list.getAdapter() == null) {
-                pushRecyclerViewAdapterl = new PushRecyclerViewAdapter(getActivity(), pushBean.getContent(), PushFragment.this);
-                rv_list.setAdapter(pushRecyclerViewAdapterl);
+                pushRecyclerViewAdapter = new PushRecyclerViewAdapter(getActivity(), pushBean.getContent(), PushFragment.this);
+                rv_list.setAdapter(pushRecyclerViewAdapter);
                 progressBar.setVisibility(View.INVISIBLE);
 
             } else {
-                pushRecyclerViewAdapterl.setData(pushBean);
+                pushRecyclerViewAdapter.setData(pushBean);
             }
         }
     };
@@ -83,7 +83,7 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         rv_list.setLayoutManager(layoutManager);
-        rv_list.setAdapter(pushRecyclerViewAdapterl);
+        rv_list.setAdapter(pushRecyclerViewAdapter);
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
@@ -92,7 +92,7 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
 
                 int fromPosition = viewHolder.getAdapterPosition();
                 int toPosition = target.getAdapterPosition();
-                pushRecyclerViewAdapterl.moveItem(fromPosition, toPosition);
+                pushRecyclerViewAdapter.moveItem(fromPosition, toPosition);
                 return true;
 
             }
@@ -102,7 +102,7 @@ public class PushFragment extends Fragment implements PushRecyclerViewAdapter.Ad
 
                 int position = viewHolder.getAdapterPosition();
                 mViewModel.deletePush(String.valueOf(mViewModel.getPush().getValue().getContent().get(position).getRecNo()));
-                pushRecyclerViewAdapterl.removeItem(position);
+                pushRecyclerViewAdapter.removeItem(position);
 
             }
         });
