@@ -71,16 +71,16 @@ public class PushRecyclerViewAdapter extends RecyclerView.Adapter<PushRecyclerVi
      * an empty string.
      */
     private String strDateFormat(String strDate){
-        SimpleDateFormat displayFormat = new SimpleDateFormat(
+        SimpleDateFormat parseFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr="";
         try {
-            apiD = displayFormat.parse(strDate );
+            apiD = parseFormat.parse(strDate );
 
-            SimpleDateFormat parseFormat = new SimpleDateFormat(
+            SimpleDateFormat displayFormat = new SimpleDateFormat(
                     "yyyy-MM-dd, hh:mma", Locale.TAIWAN);
-            dateStr = parseFormat.format(apiD);
+            dateStr = displayFormat.format(apiD);
         } catch (ParseException e) {
             e.printStackTrace(); }
         return dateStr;
@@ -124,8 +124,7 @@ public class PushRecyclerViewAdapter extends RecyclerView.Adapter<PushRecyclerVi
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Rows count as the same item when their getMsgData strings match, so two messages
             // with equal dates count as one item.
-            boolean result = (oldPosts.get(oldItemPosition).getMsgData().equals(newPosts.get(newItemPosition).getMsgData()));
-            return result;
+            return oldPosts.get(oldItemPosition).getMsgData().equals(newPosts.get(newItemPosition).getMsgData());
         }
 
         @Override
