@@ -77,7 +77,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
     private EditText et_nickname,et_pwd;
     private ImageView iv_pic,iv_edit ;
     private ProgressDialog progressDialog;
-    private int GALLERY_REQUEST_CODE=200;
+    private final int GALLERY_REQUEST_CODE=200;
     private int PHONE_REQUEST_CODE=300;
     private int UPresultCode=2012;
     private MyDBHelper myDBHelper;
@@ -424,7 +424,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
             }
         }else{
             switch (requestCode) {
-                case 200:// 如果是直接從相簿獲取
+                case GALLERY_REQUEST_CODE:// 如果是直接從相簿獲取
                     if(data == null)
                         return;
                     Uri uri = data.getData();
@@ -625,8 +625,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 String outGet = getresponse.body().string();
                 Log.d("GetLogin", outGet);
                 Gson gson = new Gson();
-                Type type3 = new TypeToken<UserBean>() {}.getType();
-                userBean  = gson.fromJson(outGet,type3);
+                Type type = new TypeToken<UserBean>() {}.getType();
+                userBean  = gson.fromJson(outGet,type);
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -705,8 +705,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 String outGet = getresponse.body().string();
                 Log.d("SaveUserInfo", outGet);
                 Gson gson = new Gson();
-                Type type3 = new TypeToken<UserBean>() {}.getType();
-                userBean = gson.fromJson(outGet,type3);
+                Type type = new TypeToken<UserBean>() {}.getType();
+                userBean = gson.fromJson(outGet,type);
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -770,8 +770,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 String outGet = response.body().string();
                 Log.d("PostImg", outGet);
                 Gson gson = new Gson();
-                Type type4 = new TypeToken<PictureNoBean>() {}.getType();
-                pictureNoBean  = gson.fromJson(outGet,type4);
+                Type type = new TypeToken<PictureNoBean>() {}.getType();
+                pictureNoBean  = gson.fromJson(outGet,type);
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -826,8 +826,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 String outGet = getresponse.body().string();
                 Log.d("UpdateImg", outGet);
                 Gson gson = new Gson();
-                Type type4 = new TypeToken<PictureNoBean>() {}.getType();
-                pictureNoBean  = gson.fromJson(outGet,type4);
+                Type type = new TypeToken<PictureNoBean>() {}.getType();
+                pictureNoBean  = gson.fromJson(outGet,type);
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -893,8 +893,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener 
                 Log.d("LogOut", outGet);
                 //解析 json
                 Gson gson = new Gson();
-                Type type3 = new TypeToken<UserBean>() {}.getType();
-                loginBean  = gson.fromJson(outGet,type3);
+                Type type = new TypeToken<UserBean>() {}.getType();
+                loginBean  = gson.fromJson(outGet,type);
                 if(loginBean.getContent().size()<=0){
                    loginBean.getContent().add(new UserBean.Content());
                 }
