@@ -286,8 +286,7 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
         return selImage;
     }
 
-    private Bitmap reBitmapSize(Bitmap bmp, int newWidth) {
-        int Max_Size = newWidth;
+    private Bitmap reBitmapSize(Bitmap bmp, int Max_Size) {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         float scale = 1;
@@ -602,9 +601,9 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                 String data = response.body().string();
                 Log.d("UpdateImg", data);
                 Gson gson = new Gson();
-                Type pictureNoBean = new TypeToken<PictureNoBean>() {
+                Type pictureNoBeanType = new TypeToken<PictureNoBean>() {
                 }.getType();
-                this.pictureNoBean = gson.fromJson(data, pictureNoBean);
+                pictureNoBean = gson.fromJson(data, pictureNoBeanType);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "error";
@@ -672,9 +671,9 @@ public class UpdateUserFragment extends Fragment implements View.OnClickListener
                 String data = response.body().string();
                 Log.d("PostImg", data);
                 Gson gson = new Gson();
-                Type pictureNoBean = new TypeToken<PictureNoBean>() {
+                Type pictureNoBeanType = new TypeToken<PictureNoBean>() {
                 }.getType();
-                this.pictureNoBean = gson.fromJson(data, pictureNoBean);
+                pictureNoBean = gson.fromJson(data, pictureNoBeanType);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "error";
