@@ -68,7 +68,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
         iv_close = getView().findViewById(R.id.iv_close);
         photoView = getView().findViewById(R.id.photo_view);
 
-        photoView.setImageDrawable(decodeToBitmap(content.getPic()));
+        photoView.setImageDrawable(decodeToDrawable(content.getPic()));
         iv_close.setOnClickListener(this);
         iv_close.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.MULTIPLY);
     }
@@ -128,7 +128,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
     }
 
 
-    private Drawable decodeToBitmap(String encodedData) {
+    private Drawable decodeToDrawable(String encodedData) {
         Drawable drawable;
         try {
             byte[] data = Base64.decode(encodedData.replace("data:image/png;base64,", ""), Base64.DEFAULT);
