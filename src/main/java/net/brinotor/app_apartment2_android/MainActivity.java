@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // ascending id. The eight leading spaces in the title are part of the key that
             // onNavigationItemSelected switches on. If the spaces change here, every "        ..."
             // case there stops matching.
-            menu.add(1, Integer.parseInt( apartServiceBean.getContent().get(i).getId()+""),
-                    Integer.parseInt( apartServiceBean.getContent().get(i).getId()+""),
+            menu.add(1, apartServiceBean.getContent().get(i).getId(),
+                    apartServiceBean.getContent().get(i).getId(),
                     "        "+ apartServiceBean.getContent().get(i).getMenuName());
         }
         // Order 100 puts "更多" after every DB row whose id is below 100.
@@ -1290,9 +1290,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if(result.equals("success")){
-                UrlBean bean = urlBean;
-            }
 
         }
     }
