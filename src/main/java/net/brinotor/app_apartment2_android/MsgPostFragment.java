@@ -176,13 +176,13 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         view_root = getView().findViewById(R.id.root_view);
         view_sel_pic = getView().findViewById(R.id.view_sel_photo);
         view_sel_camera = getView().findViewById(R.id.view_sel_camera);
-        iv_pic = (ImageView) getView().findViewById(R.id.iv_pic);
-        iv_pic_camera = (ImageView) getView().findViewById(R.id.iv_pic_camera);
-        et_title = (EditText) getView().findViewById(R.id.et_title);
-        et_msg = (EditText) getView().findViewById(R.id.et_msg);
-        rb_msg_public = (RadioButton) getView().findViewById(R.id.rb_msg_public);
-        rb_msg_private = (RadioButton) getView().findViewById(R.id.rb_msg_private);
-        pb_loading = (ProgressBar) getView().findViewById(R.id.pb_loading);
+        iv_pic = getView().findViewById(R.id.iv_pic);
+        iv_pic_camera = getView().findViewById(R.id.iv_pic_camera);
+        et_title = getView().findViewById(R.id.et_title);
+        et_msg = getView().findViewById(R.id.et_msg);
+        rb_msg_public = getView().findViewById(R.id.rb_msg_public);
+        rb_msg_private = getView().findViewById(R.id.rb_msg_private);
+        pb_loading = getView().findViewById(R.id.pb_loading);
         view_sel_pic.setOnClickListener(this);
         view_sel_camera.setOnClickListener(this);
         rb_msg_public.setOnCheckedChangeListener(this);
@@ -268,9 +268,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
 
     private void pickFormCamera() {
         if(hasCameraPermission()){
-            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
-                pickFormCamera_();
+                takeFullSizePhoto();
 
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -319,7 +318,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
 
-    private void pickFormCamera_() {
+    private void takeFullSizePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -428,8 +427,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         }
 
         /* 這行的意思是Alpha, Red, Green, Blue.*/
-        Bitmap bitmap1 = Bitmap.createBitmap(newWidth,newHeight,Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
+        Bitmap scaledBitmap = Bitmap.createBitmap(newWidth,newHeight,Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scaledBitmap);
 
         try {
             canvas.drawBitmap(bitmap,
@@ -438,7 +437,7 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         }catch (Exception e) {
             e.printStackTrace();
         }
-        return bitmap1;
+        return scaledBitmap;
     }
 
 
@@ -517,8 +516,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                 String dataJson = response.body().string();
                 Log.d("SendMsg",dataJson);
                 Gson gson = new Gson();
-                Type listType = new TypeToken<MessageBean>() { }.getType();
-                messageBean = gson.fromJson(dataJson,listType);
+                Type type = new TypeToken<MessageBean>() { }.getType();
+                messageBean = gson.fromJson(dataJson,type);
 
             }catch (Exception e) {
                 e.printStackTrace();
@@ -528,8 +527,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
             if(messageBean!=null) {
                 if (messageBean.getStatus().equals("1")) {
                     et_title.setText("");
@@ -571,9 +570,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                 OkHttpClient client = new OkHttpClient();
                 Log.d("PostImg",httpUrl.toString().length()+" "+httpUrl);
 
-                String input = selImage;
                 RequestBody requestBody = new FormBody.Builder()
-                        .add("pic_no_str", input)
+                        .add("pic_no_str", selImage)
                         .build();
                 Request request = new Request.Builder()
                         .url(url)
@@ -585,8 +583,8 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
                 String dataJson = response.body().string();
                 Log.d("PostImg",dataJson);
                 Gson gson = new Gson();
-                Type listType = new TypeToken<PictureNoBean>() { }.getType();
-                pictureNoBean = gson.fromJson(dataJson,listType);
+                Type type = new TypeToken<PictureNoBean>() { }.getType();
+                pictureNoBean = gson.fromJson(dataJson,type);
                 return "success";
             }catch (Exception e) {
                 e.printStackTrace();
@@ -595,9 +593,9 @@ public class MsgPostFragment extends Fragment implements RadioButton.OnCheckedCh
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
-            if(aVoid.equals("success")) {
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            if(s.equals("success")) {
                 pictureNo = pictureNoBean.getPictureno();
                 new SendMsg().execute();
             }
