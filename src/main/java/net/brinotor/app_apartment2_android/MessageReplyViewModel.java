@@ -28,11 +28,9 @@ import net.brinotor.app_apartment2_android.ui.login.LoginUtil;
 import net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor;
 import net.brinotor.app_apartment2_android.utils.PostQuery;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 public class MessageReplyViewModel extends AndroidViewModel {
     private MutableLiveData<MessageReplyBean> messageBeanMutableLiveData;
@@ -79,15 +77,12 @@ public class MessageReplyViewModel extends AndroidViewModel {
             try{
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder().executionCount(3).retryInterval(3000).build();
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
-                ServerAddress  serverAddress = new ServerAddress();
-                String str_url = serverAddress.getServer()+"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_delReply&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+MessageReplyViewModel.this.serverAddress.getLogin_type()+"&sa_no="+userBeanContent.getSaNo()+"&reply_no="+strings[0];
+                String str_url = serverAddress.getServer()+"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_delReply&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+serverAddress.getLogin_type()+"&sa_no="+userBeanContent.getSaNo()+"&reply_no="+strings[0];
                 URL url = new URL(str_url);
                 Request request =PostQuery.of(url);
                 Log.d("DelReplyMessage",""+url.getPath());
-                Call call = okHttpClient.newCall(request);
-                Response response = FirebasePerfOkHttpClient.execute(call);
-                ResponseBody responseBody = response.body();
-                String string = responseBody.string();
+                Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
+                String string = response.body().string();
                 Log.d("DelReplyMessage",string);
                 Gson gson = new Gson();
                 Type type = new TypeToken<MessageBean>(){}.getType();
@@ -125,15 +120,12 @@ public class MessageReplyViewModel extends AndroidViewModel {
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder().executionCount(3).retryInterval(3000).build();
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(myOkHttpRetryInterceptor).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
-                ServerAddress  serverAddress = new ServerAddress();
-                String str_url = serverAddress.getServer()+"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_reply&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+MessageReplyViewModel.this.serverAddress.getLogin_type()+"&sa_no="+userBeanContent.getSaNo()+"&replay_type=M&message_no="+messageBeanContent.getMsgNo();
+                String str_url = serverAddress.getServer()+"/Wisdomoflife_app_Web/message_boardAction.do?method=Message_board_reply&login_sub_account="+PostQuery.enc(userBeanContent.getSaMobile())+"&login_sub_password="+PostQuery.enc(userBeanContent.getSaPassword())+"&login_type="+serverAddress.getLogin_type()+"&sa_no="+userBeanContent.getSaNo()+"&replay_type=M&message_no="+messageBeanContent.getMsgNo();
                 URL url = new URL(str_url);
                 Request request =PostQuery.of(url);
                 Log.d("GetMessage",""+url.getPath());
-                Call call = okHttpClient.newCall(request);
-                Response response = FirebasePerfOkHttpClient.execute(call);
-                ResponseBody responseBody = response.body();
-                String string = responseBody.string();
+                Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
+                String string = response.body().string();
                 Log.d("GetMessage",string);
                 Gson gson = new Gson();
                 Type type = new TypeToken<MessageReplyBean>(){}.getType();
