@@ -3,7 +3,6 @@ package net.brinotor.app_apartment2_android.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.text.ParseException;
@@ -72,11 +70,11 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
         }
 
         // The avatar is always the launcher icon, cross-faded in and centered inside the view.
-        RequestBuilder<Drawable> thumbWith = Glide.with(context)
+        Glide.with(context)
                 .load(R.mipmap.ic_launcher)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .centerInside();
-        thumbWith.into(holder.iv_avatar);
+                .centerInside()
+                .into(holder.iv_avatar);
 
 
         holder.iv_del.setOnClickListener(v -> {
@@ -237,8 +235,8 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
     private String getTimeAgo(String reTime) {
         Date inputDate = null;
         try {
-            SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.TAIWAN);
-            inputDate = f1.parse(reTime);
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.TAIWAN);
+            inputDate = parser.parse(reTime);
             long time = inputDate.getTime();
             // Values below 10^12 ms are taken as seconds and scaled by 1000.
             if (time < 1000000000000L) {
@@ -250,11 +248,11 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
             // Future or non-positive times get the absolute form instead of a negative or
             // meaningless age.
             if (time > now || time <= 0) {
-                SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.TAIWAN);
-                return f2.format(inputDate);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.TAIWAN);
+                return dateFormat.format(inputDate);
             }
 
-            SimpleDateFormat f3 = new SimpleDateFormat("ahh:mm", Locale.TAIWAN);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("ahh:mm", Locale.TAIWAN);
             final long diff = now - time;
             // Buckets by elapsed time. For example, 90 min gives 1 hour, 30 h gives "yesterday"
             // plus the time, and 5 days gives 5 days. From 8 up to 14 days, diff / WEEK_MILLIS
@@ -266,14 +264,14 @@ public class MessageReplyRecyclerViewAdapter extends RecyclerView.Adapter<Messag
             } else if (diff < 24 * HOUR_MILLIS) {
                 return diff / HOUR_MILLIS + "小時前";
             } else if (diff < 48 * HOUR_MILLIS) {
-                return "昨天 " + f3.format(inputDate);
+                return "昨天 " + timeFormat.format(inputDate);
             } else if (diff < 8 * DAY_MILLIS) {
-                return diff / DAY_MILLIS + "天前 " + f3.format(inputDate);
+                return diff / DAY_MILLIS + "天前 " + timeFormat.format(inputDate);
             } else if (diff < 2 * WEEK_MILLIS) {
-                return diff / WEEK_MILLIS + "週前 " + f3.format(inputDate);
+                return diff / WEEK_MILLIS + "週前 " + timeFormat.format(inputDate);
             } else {
-                SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.TAIWAN);
-                return f2.format(inputDate);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.TAIWAN);
+                return dateFormat.format(inputDate);
             }
 
         } catch (Exception e) {
