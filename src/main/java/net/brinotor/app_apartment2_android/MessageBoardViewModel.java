@@ -276,7 +276,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 String s = response.body().string();
                 Log.d("SetGood",s);
                 Gson gson = new Gson();
-                Type type = new TypeToken<net.brinotor.app_apartment2_android.bean.MessageBean>(){}.getType();
+                Type type = new TypeToken<MessageBean>(){}.getType();
                 messageBean = gson.fromJson(s,type);
                 return "success";
             }catch (Exception e){
@@ -332,7 +332,7 @@ public class MessageBoardViewModel extends AndroidViewModel {
                 String s = response.body().string();
                 Log.d("DelMessage",s);
                 Gson gson = new Gson();
-                Type type = new TypeToken<net.brinotor.app_apartment2_android.bean.MessageBean>(){}.getType();
+                Type type = new TypeToken<MessageBean>(){}.getType();
                 this.messageBean = gson.fromJson(s,type);
                 return "success";
             }catch (Exception e){

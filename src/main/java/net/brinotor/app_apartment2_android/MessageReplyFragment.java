@@ -271,7 +271,7 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
                 String s = response.body().string();
                 Log.d("SendMsg",s);
                 Gson gson = new Gson();
-                Type type = new TypeToken<net.brinotor.app_apartment2_android.bean.MessageBean>(){}.getType();
+                Type type = new TypeToken<MessageBean>(){}.getType();
                 messageBean = gson.fromJson(s,type);
                 return "success";
             }catch (Exception e){
@@ -298,10 +298,10 @@ public class MessageReplyFragment extends Fragment implements View.OnClickListen
     /**
      * 詢問刪除評論視窗
      */
-    private void showDelCheckDialog(String title,String no) {
+    private void showDelCheckDialog(String message,String no) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle("提示訊息");
-        dialog.setMessage(title);
+        dialog.setMessage(message);
         dialog.setPositiveButton("刪除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
