@@ -498,13 +498,13 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
                         "&pic_no="+pictureNo+
                         "&sa_no="+userBeanContent.getSaNo();
 
-                URL url1 = new URL(url);
+                URL httpUrl = new URL(url);
                 //設定連線次數及間隔時間
                 MyOkHttpRetryInterceptor interceptor = new MyOkHttpRetryInterceptor.Builder().executionCount(3).retryInterval(3000).build();//最多retry3次,間隔三秒
                 OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                         .addInterceptor(interceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();//設定連結超時30秒
                 // the query carries the login password, so only the path is logged
-                Log.d("SendMsg",url1.toString().length()+" "+url1.getPath());
+                Log.d("SendMsg",httpUrl.toString().length()+" "+httpUrl.getPath());
                 Request request = PostQuery.of(url);
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 String msgStr = response.body().string();
@@ -564,11 +564,11 @@ public class MessageBoardFragment extends Fragment  implements  MessageBoardRecy
                 ServerAddress serverAddress = new ServerAddress();
                 String url = serverAddress.getPic_server()+"/wisdomofilefePic";
 
-                URL url1 = new URL(url);
+                URL httpUrl = new URL(url);
                 //設定連線次數及間隔時間
                 MyOkHttpRetryInterceptor interceptor = new MyOkHttpRetryInterceptor.Builder().executionCount(3).retryInterval(3000).build();
                 OkHttpClient client = new OkHttpClient();
-                Log.d("PostImg",url1.toString().length()+" "+url1);
+                Log.d("PostImg",httpUrl.toString().length()+" "+httpUrl);
                 FormBody formBody = new FormBody.Builder().add("pic_no_str",selImage).build();//要上傳的參數 編碼好的照片
                 Request request = new Request.Builder().url(url).addHeader("Content-Type","plain/text").post(formBody).build();//post 方式
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
