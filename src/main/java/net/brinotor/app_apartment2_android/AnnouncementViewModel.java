@@ -40,15 +40,12 @@ public class AnnouncementViewModel extends AndroidViewModel {
     private ServerAddress serverAddress = new ServerAddress();
     private UserBean.Content userBeanContent = new UserBean.Content();
     private AnnouncementBean.Content an = new AnnouncementBean.Content();
-    private String user_type = "";
 
     public AnnouncementViewModel(Application application) {
         super(application);
     }
 
     public LiveData<AnnouncementBean> getPublicList() {
-
-        user_type = user_type;
         if(announcementBeanMutableLiveData == null){
             announcementBeanMutableLiveData = new MutableLiveData<>();
             new GetData().execute();
