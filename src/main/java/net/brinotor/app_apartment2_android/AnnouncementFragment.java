@@ -89,12 +89,12 @@ public class AnnouncementFragment extends Fragment implements AnnouncementRecycl
     }
 
     private void setView() {
-        rv_list = (RecyclerView) getView().findViewById(R.id.rv_list);
-        tv_nodata = (TextView) getView().findViewById(R.id.tv_nodata);
-        progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
+        rv_list = getView().findViewById(R.id.rv_list);
+        tv_nodata = getView().findViewById(R.id.tv_nodata);
+        progressBar = getView().findViewById(R.id.progressBar);
 
         view_ann_post = getView().findViewById(R.id.view_ann_post);
-        bt_add_post = (Button) getView().findViewById(R.id.bt_add_post);
+        bt_add_post = getView().findViewById(R.id.bt_add_post);
         bt_add_post.setOnClickListener(this);
 
         if (userBeanContent.getUserType().equals("M")) {

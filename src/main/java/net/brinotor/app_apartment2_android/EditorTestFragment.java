@@ -28,7 +28,7 @@ public class EditorTestFragment extends Fragment {
     }
 
     private void setEditor(){
-        mEditor = (RichEditor) getActivity().findViewById(R.id.editor);
+        mEditor = getActivity().findViewById(R.id.editor);
         mEditor.setEditorHeight(200);
         mEditor.setEditorFontSize(22);
         mEditor.setPadding(10, 10, 10, 10);

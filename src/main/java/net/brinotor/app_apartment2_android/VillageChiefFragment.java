@@ -139,7 +139,8 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
             AnnoReplyFragment annoReplyFragment= new AnnoReplyFragment();
             FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.nav_host_fragment,annoReplyFragment,"ANNO_REPLY");
-            transaction.setCustomAnimations(4099, 4099, 4099, 4099);
+            transaction.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, FragmentTransaction.TRANSIT_FRAGMENT_FADE,
+                    FragmentTransaction.TRANSIT_FRAGMENT_FADE, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.addToBackStack("HOME");
             annoReplyFragment.setArguments(bundle);
             transaction.commit();
@@ -211,7 +212,7 @@ public class VillageChiefFragment extends Fragment implements View.OnClickListen
         if(content.getAuthVerify().equals("1")){//可審核
             charSequences.add(new String("審核"));
         }
-        CharSequence[] charAc = (CharSequence[])charSequences.toArray
+        CharSequence[] charAc = charSequences.toArray
                 (new CharSequence[charSequences.size()]);
         builder.setItems(charAc,
                 new DialogInterface.OnClickListener() {

@@ -191,8 +191,8 @@ public class AcSelectRecyclerViewAdapter extends RecyclerView.Adapter<AcSelectRe
         private ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            tv_ac_name = (TextView) itemView.findViewById(R.id.tv_ac_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox2);
+            tv_ac_name = itemView.findViewById(R.id.tv_ac_name);
+            checkBox = itemView.findViewById(R.id.checkBox2);
         }
 
         @Override
