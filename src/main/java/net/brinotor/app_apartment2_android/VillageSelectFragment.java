@@ -87,8 +87,8 @@ public class VillageSelectFragment extends Fragment implements AcSelectRecyclerV
 
         mViewModel = new ViewModelProvider(this).get(VillageSelectViewModel.class);
 
-        mViewModel.getAclicList().removeObservers(this);
-        mViewModel.getAclicList().observe(getViewLifecycleOwner(), pubObserver);
+        mViewModel.getAcList().removeObservers(this);
+        mViewModel.getAcList().observe(getViewLifecycleOwner(), pubObserver);
         mViewModel.setSel_ac(sel_ac);
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
@@ -222,15 +222,15 @@ public class VillageSelectFragment extends Fragment implements AcSelectRecyclerV
 
     private final Observer<VillageBean> pubObserver = new Observer<VillageBean>() {
         @Override
-        public void onChanged(VillageBean announcementBean) {
-            Log.d(TAG, "Observer onChanged " + (announcementBean == null ? 0 : announcementBean.getContent().size()));
-            acSelectRecyclerViewAdapter.setData(announcementBean);
+        public void onChanged(VillageBean acBean) {
+            Log.d(TAG, "Observer onChanged " + (acBean == null ? 0 : acBean.getContent().size()));
+            acSelectRecyclerViewAdapter.setData(acBean);
             acSelectRecyclerViewAdapter.notifyDataSetChanged();
 
             if (rv_ac_list.getAdapter() == null) {
                 rv_ac_list.setAdapter(acSelectRecyclerViewAdapter);
             }
-            if (announcementBean.getContent().size() <= 0) {
+            if (acBean.getContent().size() <= 0) {
             }
 
             rv_ac_list.smoothScrollToPosition(0);

@@ -47,7 +47,7 @@ public class VillageSelectViewModel extends AndroidViewModel {
 
     }
 
-    public LiveData<VillageBean> getAclicList() {
+    public LiveData<VillageBean> getAcList() {
         if (acMutableLiveData == null) {
             acMutableLiveData = new MutableLiveData<>();
             new GetData().execute();
@@ -72,12 +72,12 @@ public class VillageSelectViewModel extends AndroidViewModel {
         protected String doInBackground(Void... params) {
             String responseData = "";
             try {
-                String mission_server_str = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=villageOfChiefAC&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
+                String urlString = new ServerAddress().getServer() + "/Wisdomoflife_app_Web/AnnouncementAction.do?method=villageOfChiefAC&login_sub_account=" + PostQuery.enc(userBeanContent.getSaMobile()) +
                         "&login_sub_password=" + PostQuery.enc(userBeanContent.getSaPassword()) +
                         "&login_type=" + serverAddress.getLogin_type() +
                         "&sa_no=" + userBeanContent.getSaNo();
 
-                URL url = new URL(mission_server_str);
+                URL url = new URL(urlString);
                 MyOkHttpRetryInterceptor myInterceptor = new MyOkHttpRetryInterceptor.Builder()
                         .executionCount(3)
                         .retryInterval(3000)
