@@ -35,14 +35,14 @@ public class AnnoReplyViewModel extends AndroidViewModel {
     private MessageReplyBean replyBean;
     private UserBean.Content userBeanContent = new UserBean.Content();
     private ServerAddress serverAddress = new ServerAddress();
-    private AnnouncementBean.Content messageBeanContent;
+    private AnnouncementBean.Content announcement;
 
     public AnnoReplyViewModel(@NonNull Application application) {
         super(application);
     }
 
-    public LiveData<MessageReplyBean> getData(AnnouncementBean.Content messageBeanContent) {
-        this.messageBeanContent = messageBeanContent;
+    public LiveData<MessageReplyBean> getData(AnnouncementBean.Content announcement) {
+        this.announcement = announcement;
         if (messageBeanMutableLiveData == null) {
             messageBeanMutableLiveData = new MutableLiveData<>();
             new GetMessage().execute();
@@ -72,7 +72,7 @@ public class AnnoReplyViewModel extends AndroidViewModel {
                         "login_type=" + serverAddress.getLogin_type() + "&" +
                         "sa_no=" + userBeanContent.getSaNo() + "&" +
                         "replay_type=A&"  + //回复類型 A:公告
-                        "ann_no=" + messageBeanContent.getAnnNo();
+                        "ann_no=" + announcement.getAnnNo();
 
                 URL url = new URL(addresss);
                 MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
