@@ -60,7 +60,7 @@ public class MailViewModel extends AndroidViewModel {
         public GetMail() {
         }
 
-        //處理前真作業
+        //處理前置作業
         @Override
         protected void onPreExecute() {
             //透過LoginUtil提取使用者帳號密碼，透過userBeanContent儲存
