@@ -44,7 +44,7 @@ public class PublicBookingRecyclerViewAdapter extends RecyclerView.Adapter<Publi
         holder.tv_booking_status.setText(mValues.get(position).getStatus());
         holder.tv_date.setText(mValues.get(position).getOrderDate());
         // Start and end times are joined with "-". A null part prints as "null".
-        holder.tv_sd.setText((mValues.get(position).getOrderStime()) + "-" + (mValues.get(position).getOrderEitme()));
+        holder.tv_sd.setText((mValues.get(position).getOrderStime()) + "-" + (mValues.get(position).getOrderEtime()));
         holder.tv_booking_nickname.setText(mValues.get(position).getNickname());
 
         // The listener receives holder.mItem at click time. With a null listener, clicks do

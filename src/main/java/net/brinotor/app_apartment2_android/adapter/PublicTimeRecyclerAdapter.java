@@ -83,7 +83,7 @@ public class PublicTimeRecyclerAdapter extends RecyclerView.Adapter<PublicTimeRe
         viewHolder.itemView.setOnFocusChangeListener(this);
 
         viewHolder.tv_group_name.setText(list_pt.get(position).getTimeStr());
-        viewHolder.tv_bk_saname.setText(list_pt.get(position).getSanNickName());
+        viewHolder.tv_bk_saname.setText(list_pt.get(position).getSaNickName());
 
         // clickListener is called without a null check, so it must be supplied.
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

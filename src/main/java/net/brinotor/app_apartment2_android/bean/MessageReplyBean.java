@@ -63,7 +63,7 @@ public class MessageReplyBean implements Serializable {
         private String reTime;
 
         /**
-         * Same "sa_nickname" key that PublicTimeBean's entries map to sanNickName.
+         * Same "sa_nickname" key that PublicTimeBean's entries map to saNickName.
          */
         @SerializedName("sa_nickname")
         private String saNickname;

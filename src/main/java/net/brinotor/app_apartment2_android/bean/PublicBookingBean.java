@@ -56,11 +56,8 @@ public class PublicBookingBean {
         @SerializedName("order_stime")
         private String orderStime;
 
-        /**
-         * The JSON key is "order_etime"; the field and getter keep the spelling the callers use.
-         */
         @SerializedName("order_etime")
-        private String orderEitme;
+        private String orderEtime;
 
         private String nickname;
 
@@ -88,12 +85,12 @@ public class PublicBookingBean {
             return orderStime;
         }
 
-        public void setOrderEitme(String orderEitme) {
-            this.orderEitme = orderEitme;
+        public void setOrderEtime(String orderEtime) {
+            this.orderEtime = orderEtime;
         }
 
-        public String getOrderEitme() {
-            return orderEitme;
+        public String getOrderEtime() {
+            return orderEtime;
         }
 
         public void setNickname(String nickname) {

@@ -48,12 +48,8 @@ public class PublicTimeBean {
         @SerializedName("use_status")
         private String useStatus;
 
-        /**
-         * The field name differs from the "sa_nickname" key. The getter and setter follow the
-         * field name, so renaming it changes them.
-         */
         @SerializedName("sa_nickname")
-        private String sanNickName;
+        private String saNickName;
 
         @SerializedName("sa_use_status")
         private String saUseStatus;
@@ -94,12 +90,12 @@ public class PublicTimeBean {
             this.remainCoin = remainCoin;
         }
 
-        public String getSanNickName() {
-            return sanNickName;
+        public String getSaNickName() {
+            return saNickName;
         }
 
-        public void setSanNickName(String sanNickName) {
-            this.sanNickName = sanNickName;
+        public void setSaNickName(String saNickName) {
+            this.saNickName = saNickName;
         }
     }
 }
