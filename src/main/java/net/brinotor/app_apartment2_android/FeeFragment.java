@@ -41,8 +41,8 @@ public class FeeFragment extends Fragment implements FeeRecyclerViewAdapter.Adap
         setView();
         setRecyclerView();
         mViewModel = ViewModelProviders.of(this).get(FeeViewModel.class);
-        mViewModel.getMail().removeObservers(this);
-        mViewModel.getMail().observe(getViewLifecycleOwner(), pubObserver);
+        mViewModel.getFee().removeObservers(this);
+        mViewModel.getFee().observe(getViewLifecycleOwner(), pubObserver);
     }
 
     private void setView() {

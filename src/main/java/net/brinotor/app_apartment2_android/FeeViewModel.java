@@ -40,7 +40,7 @@ public class FeeViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public LiveData<FeeBean> getMail() {
+    public LiveData<FeeBean> getFee() {
         if (feeBeanMutableLiveData == null) {
             feeBeanMutableLiveData = new MutableLiveData<>();
             new GetFee().execute();
