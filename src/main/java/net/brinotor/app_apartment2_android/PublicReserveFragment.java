@@ -78,7 +78,7 @@ public class PublicReserveFragment extends Fragment implements PublicListRecycle
 
     private void setView() {
 
-        rv_list = ((RecyclerView) getView().findViewById(R.id.rv_list));
+        rv_list = getView().findViewById(R.id.rv_list);
         progressBar = getView().findViewById(R.id.progressBar);
 
         view_public_add = getView().findViewById(R.id.view_public_add);

@@ -44,7 +44,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
     private UserBean.Content userBeanContent = new UserBean.Content();
 
-    private net.brinotor.app_apartment2_android.bean.PublicListBean.Content pb;
+    private PublicListBean.Content pb;
 
     public PublicReserveViewModel(Application application) {
         super(application);
@@ -54,16 +54,14 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
         if (publicListBeanMutableLiveData == null) {
             publicListBeanMutableLiveData = new MutableLiveData<PublicListBean>();
-            GetPublicList notesGetPublicList = new GetPublicList();
-            notesGetPublicList.execute();
+            new GetPublicList().execute();
         }
         return publicListBeanMutableLiveData;
     }
 
 
     public void reflashData() {
-        GetPublicList notesGetPublicList = new GetPublicList();
-        notesGetPublicList.execute();
+        new GetPublicList().execute();
     }
 
     public void add(PublicListBean.Content content) {
@@ -76,7 +74,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
 
     }
 
-    public void delData(net.brinotor.app_apartment2_android.bean.PublicListBean.Content pb) {
+    public void delData(PublicListBean.Content pb) {
 
         this.pb = pb;
 
@@ -96,7 +94,7 @@ public class PublicReserveViewModel extends AndroidViewModel {
         try {
             ServerAddress sa = new ServerAddress();
 
-            net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new net.brinotor.app_apartment2_android.utils.MyOkHttpRetryInterceptor.Builder()
+            MyOkHttpRetryInterceptor myOkHttpRetryInterceptor = new MyOkHttpRetryInterceptor.Builder()
                     .executionCount(2)
                     .retryInterval(1000)
                     .build();
