@@ -75,8 +75,8 @@ public class BarcodeFragment extends Fragment {
     }
 
     private void setView() {
-        iv_my_code = (ImageView) this.getView().findViewById(R.id.iv_my_code);
-        tv_household = (TextView) this.getView().findViewById(R.id.tv_household);
+        iv_my_code = this.getView().findViewById(R.id.iv_my_code);
+        tv_household = this.getView().findViewById(R.id.tv_household);
     }
 
     private void setToolBar() {

@@ -77,13 +77,13 @@ public class FeeBarcodeFragment extends Fragment {
     }
 
     private void setView(){
-        iv_barcode_1 = (ImageView)this.getView().findViewById(R.id.iv_barcode_1);
-        iv_barcode_2 = (ImageView)this.getView().findViewById(R.id.iv_barcode_2);
-        iv_barcode_3 = (ImageView)this.getView().findViewById(R.id.iv_barcode_3);
+        iv_barcode_1 = this.getView().findViewById(R.id.iv_barcode_1);
+        iv_barcode_2 = this.getView().findViewById(R.id.iv_barcode_2);
+        iv_barcode_3 = this.getView().findViewById(R.id.iv_barcode_3);
 
-        tv_code_1 = (TextView)this.getView().findViewById(R.id.tv_code_1);
-        tv_code_2 = (TextView)this.getView().findViewById(R.id.tv_code_2);
-        tv_code_3 = (TextView)this.getView().findViewById(R.id.tv_code_3);
+        tv_code_1 = this.getView().findViewById(R.id.tv_code_1);
+        tv_code_2 = this.getView().findViewById(R.id.tv_code_2);
+        tv_code_3 = this.getView().findViewById(R.id.tv_code_3);
     }
 
     private void setToolBar(){

@@ -75,10 +75,10 @@ public class PublicBookingRecyclerViewAdapter extends RecyclerView.Adapter<Publi
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            tv_booking_status = (TextView) view.findViewById(R.id.tv_booking_status);
-            tv_date = (TextView) view.findViewById(R.id.tv_date);
-            tv_sd = (TextView) view.findViewById(R.id.tv_sd);
-            tv_booking_nickname = (TextView) view.findViewById(R.id.tv_booking_nickname);
+            tv_booking_status = view.findViewById(R.id.tv_booking_status);
+            tv_date = view.findViewById(R.id.tv_date);
+            tv_sd = view.findViewById(R.id.tv_sd);
+            tv_booking_nickname = view.findViewById(R.id.tv_booking_nickname);
         }
 
         @Override
