@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -321,8 +320,8 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
         if(rate >= 1.0F) {
             return bitmap;
         } else {
-            int newWidth = (int)((float)realWidth * rate);
-            int newHeight = (int)((float)realHeight * rate);
+            int newWidth = (int)(realWidth * rate);
+            int newHeight = (int)(realHeight * rate);
 
             if(newWidth <= 0 || newHeight <= 0) {
                 if(realWidth > realHeight && realWidth > maxLength) {
@@ -331,15 +330,15 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
                     rate = (float)1024 / (float)realHeight;
                 }
 
-                newWidth = (int)((float)realWidth * rate);
-                newHeight = (int)((float)realHeight * rate);
+                newWidth = (int)(realWidth * rate);
+                newHeight = (int)(realHeight * rate);
             }
 
             Bitmap newBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
             Canvas localCanvas = new Canvas(newBitmap);
 
             try {
-                localCanvas.drawBitmap(bitmap, new Rect(0, 0, realWidth, realHeight), new Rect(0, 0, newWidth, newHeight), (Paint)null);
+                localCanvas.drawBitmap(bitmap, new Rect(0, 0, realWidth, realHeight), new Rect(0, 0, newWidth, newHeight), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -712,8 +711,8 @@ public class PublicReportFragment extends Fragment implements View.OnClickListen
                 Log.d("GetPublicList", "公設：" + publicListBean.getMessage());
                 if (publicListBean.getStatus().equals("1")) { // 可報修設施名單
 
-                    ArrayAdapter spinner = new ArrayAdapterSpn(getActivity(), R.layout.item_sp_public, publicListBean.getContent(), sp_public);
-                    sp_public.setAdapter(spinner);
+                    ArrayAdapter adapter = new ArrayAdapterSpn(getActivity(), R.layout.item_sp_public, publicListBean.getContent(), sp_public);
+                    sp_public.setAdapter(adapter);
 
 
                 }
