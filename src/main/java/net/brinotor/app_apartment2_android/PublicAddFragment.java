@@ -286,11 +286,10 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == GALLERY_REQUEST_CODE) {
-                Uri uri_;
-                uri_ = intent.getData();
-                if (uri_ != null) {
+                Uri uri = intent.getData();
+                if (uri != null) {
                     try {
-                        Bitmap bmp = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri_);
+                        Bitmap bmp = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                         bmpToBase64(bmp, GALLERY_REQUEST_CODE);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -324,8 +323,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int i1) {
-                String date = String.valueOf(i) + "-" + String.valueOf(j + 1) + "-" + String.valueOf(i1);
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                String date = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(dayOfMonth);
                 Log.d(TAG, "showDatePickDialog() " + date);
 
                 if (type.equals("SDATE")) {
@@ -346,8 +345,8 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                String date = String.valueOf(i) + ":" + String.format("%02d", i1);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                String date = String.valueOf(hourOfDay) + ":" + String.format("%02d", minute);
                 if (type.equals("SDATE")) {
                     tv_sddate.setText(date);
                 } else if (type.equals("EDATE")) {
@@ -398,9 +397,9 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
                     .into(iv_pic_big);
         }
 
-        Bitmap a = reBitmapSize(bmp, 640);
+        Bitmap scaled = reBitmapSize(bmp, 640);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        a.compress(Bitmap.CompressFormat.PNG, 40, stream);
+        scaled.compress(Bitmap.CompressFormat.PNG, 40, stream);
 
         byte[] bitmapBytes = stream.toByteArray();
         String base64Str = Base64.encodeToString(bitmapBytes, Base64.DEFAULT);
@@ -475,7 +474,6 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
     @SuppressLint("QueryPermissionsNeeded")
     private void pickFormCamera() {
         if (hasCameraPermission()) {
-            Intent intent_ = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 pickFormCamera_();
             } catch (ActivityNotFoundException exception) {
@@ -525,18 +523,18 @@ public class PublicAddFragment extends Fragment implements View.OnClickListener 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 
-            File photoURI = null;
+            File photoFile = null;
             try {
-                photoURI = createImageFile();
+                photoFile = createImageFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            if (photoURI != null) {
+            if (photoFile != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         FileProvider.getUriForFile(getActivity(),
                                 "net.brinotor.app_apartment_android.fileprovider",
-                                photoURI));
+                                photoFile));
                 startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE_FULL);
             }
         }
