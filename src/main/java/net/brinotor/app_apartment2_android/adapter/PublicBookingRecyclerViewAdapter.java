@@ -44,7 +44,7 @@ public class PublicBookingRecyclerViewAdapter extends RecyclerView.Adapter<Publi
         holder.tv_booking_status.setText(mValues.get(position).getStatus());
         holder.tv_date.setText(mValues.get(position).getOrderDate());
         // Start and end times are joined with "-". A null part prints as "null".
-        holder.tv_sd.setText((mValues.get(position).getOrderStime()) + "-" + (mValues.get(position).getOrderEitme()));
+        holder.tv_sd.setText((mValues.get(position).getOrderStime()) + "-" + (mValues.get(position).getOrderEtime()));
         holder.tv_booking_nickname.setText(mValues.get(position).getNickname());
 
         // The listener receives holder.mItem at click time. With a null listener, clicks do
@@ -75,10 +75,10 @@ public class PublicBookingRecyclerViewAdapter extends RecyclerView.Adapter<Publi
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            tv_booking_status = (TextView) view.findViewById(R.id.tv_booking_status);
-            tv_date = (TextView) view.findViewById(R.id.tv_date);
-            tv_sd = (TextView) view.findViewById(R.id.tv_sd);
-            tv_booking_nickname = (TextView) view.findViewById(R.id.tv_booking_nickname);
+            tv_booking_status = view.findViewById(R.id.tv_booking_status);
+            tv_date = view.findViewById(R.id.tv_date);
+            tv_sd = view.findViewById(R.id.tv_sd);
+            tv_booking_nickname = view.findViewById(R.id.tv_booking_nickname);
         }
 
         @Override
