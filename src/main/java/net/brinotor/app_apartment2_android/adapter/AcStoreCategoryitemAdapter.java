@@ -58,12 +58,12 @@ public class AcStoreCategoryitemAdapter extends RecyclerView.Adapter<AcStoreCate
 
         // mContent is reassigned on every bind. A recycled holder therefore always hands the
         // current row to the click listeners.
-        holder.mContent = (AcStoreRecommBean.Itemcontent) contentList.get(position);
+        holder.mContent = contentList.get(position);
 
-        ((TextView) holder.tv_ac_name).setText(""+ contentList.get(position).getAcName());
-        ((TextView) holder.tv_item_name).setText(""+ contentList.get(position).getItemName());
-        ((TextView) holder.tv_old_price).setText(""+contentList.get(position).getItemOldPrice());
-        ((TextView) holder.tv_new_price).setText("特價："+ contentList.get(position).getItemNewPrice());
+        holder.tv_ac_name.setText(""+ contentList.get(position).getAcName());
+        holder.tv_item_name.setText(""+ contentList.get(position).getItemName());
+        holder.tv_old_price.setText(""+contentList.get(position).getItemOldPrice());
+        holder.tv_new_price.setText("特價："+ contentList.get(position).getItemNewPrice());
         // The colour is set on every bind, so a reused view never shows another row's colour.
         holder.tv_new_price.setTextColor(ContextCompat.getColor(this.context,R.color.red));
 
@@ -71,10 +71,10 @@ public class AcStoreCategoryitemAdapter extends RecyclerView.Adapter<AcStoreCate
         // value must not be null. Both branches set visibility so a recycled view never keeps the
         // previous row's badge.
         if(!contentList.get(position).getItemTopPrice().equals("0") && !contentList.get(position).getItemTopPrice().equals("")){
-            ((ImageView)holder.iv_top_price).setVisibility(View.VISIBLE);
+            holder.iv_top_price.setVisibility(View.VISIBLE);
         }
         else{
-            ((ImageView)holder.iv_top_price).setVisibility(View.GONE);
+            holder.iv_top_price.setVisibility(View.GONE);
         }
 
         // Glide ties the request to the context's lifecycle and replaces any earlier request on
@@ -160,7 +160,7 @@ public class AcStoreCategoryitemAdapter extends RecyclerView.Adapter<AcStoreCate
     @Override
     public int getItemCount() {
         // A null list counts as zero rows, so the adapter can be attached before any data arrives.
-        return ((contentList == null) ? 0 : (int) contentList.size());
+        return ((contentList == null) ? 0 : contentList.size());
     }
 
     /**
@@ -175,7 +175,7 @@ public class AcStoreCategoryitemAdapter extends RecyclerView.Adapter<AcStoreCate
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ContentDiffCallback(this.contentList, _items));
             this.contentList.clear();
             this.contentList.addAll(_items);
-            diffResult.dispatchUpdatesTo((RecyclerView.Adapter) this);
+            diffResult.dispatchUpdatesTo(this);
         }
         else{
             this.contentList = _items;

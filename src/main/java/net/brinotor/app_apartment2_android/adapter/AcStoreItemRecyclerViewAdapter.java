@@ -56,21 +56,21 @@ public class AcStoreItemRecyclerViewAdapter extends RecyclerView.Adapter<AcStore
     @Override
     public void onBindViewHolder(final AcStoreItemRecyclerViewAdapter.ViewHolder holder, final int position) {
 
-        holder.mContent = (AcStoreItemBean.Content) contentList.get(position);
+        holder.mContent = contentList.get(position);
 
         // A store acNo of 0 shows each row's own acName, and any other value hides the name. Both
         // branches set visibility because holders are reused.
         if(store.getAcNo() == 0) {
-            ((TextView) holder.tv_ac_name).setVisibility(View.VISIBLE);
-            ((TextView) holder.tv_ac_name).setText("" + contentList.get(position).getAcName());
+            holder.tv_ac_name.setVisibility(View.VISIBLE);
+            holder.tv_ac_name.setText("" + contentList.get(position).getAcName());
         }
         else{
-            ((TextView) holder.tv_ac_name).setVisibility(View.GONE);
+            holder.tv_ac_name.setVisibility(View.GONE);
         }
-        ((TextView) holder.tv_item_name).setText(""+ contentList.get(position).getItemName());
-        ((TextView) holder.tv_o_price).setText("原價："+this.feesAppenedDot(String.valueOf(contentList.get(position).getItemOldPrice())));
-        ((TextView) holder.tv_o_price).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        ((TextView) holder.tv_n_price).setText("特價："+feesAppenedDot(String.valueOf(contentList.get(position).getItemNewPrice())));
+        holder.tv_item_name.setText(""+ contentList.get(position).getItemName());
+        holder.tv_o_price.setText("原價："+this.feesAppenedDot(String.valueOf(contentList.get(position).getItemOldPrice())));
+        holder.tv_o_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.tv_n_price.setText("特價："+feesAppenedDot(String.valueOf(contentList.get(position).getItemNewPrice())));
 
         // position is the index at bind time. mContent is reassigned on each bind, so the row
         // passed is the current one.
@@ -130,7 +130,7 @@ public class AcStoreItemRecyclerViewAdapter extends RecyclerView.Adapter<AcStore
     @Override
     public int getItemCount() {
         // A null list counts as zero rows.
-        return ((contentList == null) ? 0 : (int) contentList.size());
+        return ((contentList == null) ? 0 : contentList.size());
     }
 
     /**
@@ -142,7 +142,7 @@ public class AcStoreItemRecyclerViewAdapter extends RecyclerView.Adapter<AcStore
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ContentDiffCallback(this.contentList, _items.getContent()));
             this.contentList.clear();
             this.contentList.addAll(_items.getContent());
-            diffResult.dispatchUpdatesTo((RecyclerView.Adapter)this);
+            diffResult.dispatchUpdatesTo(this);
         }
         else{
             this.contentList = _items.getContent();

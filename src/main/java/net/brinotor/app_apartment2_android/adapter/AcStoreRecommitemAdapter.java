@@ -58,12 +58,12 @@ public class AcStoreRecommitemAdapter extends RecyclerView.Adapter<AcStoreRecomm
 
         // mContent is reassigned on every bind. A recycled holder therefore always hands the
         // current row to the click listener.
-        holder.mContent = (AcStoreContentBean.Allitem) contentList.get(position);
+        holder.mContent = contentList.get(position);
 
-        ((TextView) holder.tv_ac_name).setText(""+ contentList.get(position).getAcName());
-        ((TextView) holder.tv_item_name).setText(""+ contentList.get(position).getItemName());
-        ((TextView) holder.tv_old_price).setText(""+contentList.get(position).getItemOldPrice());
-        ((TextView) holder.tv_new_price).setText("特價："+ contentList.get(position).getItemNewPrice());
+        holder.tv_ac_name.setText(""+ contentList.get(position).getAcName());
+        holder.tv_item_name.setText(""+ contentList.get(position).getItemName());
+        holder.tv_old_price.setText(""+contentList.get(position).getItemOldPrice());
+        holder.tv_new_price.setText("特價："+ contentList.get(position).getItemNewPrice());
         // The colour is set on every bind, so a reused view never shows another row's colour.
         holder.tv_new_price.setTextColor(ContextCompat.getColor(this.context,R.color.red));
 
@@ -71,10 +71,10 @@ public class AcStoreRecommitemAdapter extends RecyclerView.Adapter<AcStoreRecomm
         // value must not be null. Both branches set visibility so a recycled view never keeps the
         // previous row's badge.
         if(!contentList.get(position).getItemTopPrice().equals("0") && !contentList.get(position).getItemTopPrice().equals("")){
-            ((ImageView)holder.iv_top_price).setVisibility(View.VISIBLE);
+            holder.iv_top_price.setVisibility(View.VISIBLE);
         }
         else{
-            ((ImageView)holder.iv_top_price).setVisibility(View.GONE);
+            holder.iv_top_price.setVisibility(View.GONE);
         }
 
         // Glide ties the request to the context's lifecycle and replaces any earlier request on
@@ -152,7 +152,7 @@ public class AcStoreRecommitemAdapter extends RecyclerView.Adapter<AcStoreRecomm
     @Override
     public int getItemCount() {
         // A null list counts as zero rows, so the adapter can be attached before data arrives.
-        return ((contentList == null) ? 0 : (int) contentList.size());
+        return ((contentList == null) ? 0 : contentList.size());
     }
 
     /**
@@ -165,7 +165,7 @@ public class AcStoreRecommitemAdapter extends RecyclerView.Adapter<AcStoreRecomm
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ContentDiffCallback(this.contentList, _items));
             this.contentList.clear();
             this.contentList.addAll(_items);
-            diffResult.dispatchUpdatesTo((RecyclerView.Adapter) this);
+            diffResult.dispatchUpdatesTo(this);
         }
         else{
             this.contentList = _items;
