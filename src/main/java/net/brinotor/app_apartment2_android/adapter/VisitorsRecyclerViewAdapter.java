@@ -74,17 +74,17 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
      * shows with no time.
      */
     private String strDateFormat(String strDate){
-        SimpleDateFormat displayFormat = new SimpleDateFormat(
+        SimpleDateFormat parseFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         java.util.Date apiD = null;
         String dateStr = "";
         if (strDate == null) return dateStr;
         try {
-            apiD = displayFormat.parse(strDate );
+            apiD = parseFormat.parse(strDate );
 
-            SimpleDateFormat parseFormat = new SimpleDateFormat(
+            SimpleDateFormat displayFormat = new SimpleDateFormat(
                     "yyyy-MM-dd, hh:mma", Locale.TAIWAN);
-            dateStr = parseFormat.format(apiD);
+            dateStr = displayFormat.format(apiD);
         } catch (ParseException e) {
             e.printStackTrace(); }
         return dateStr;

@@ -138,16 +138,16 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
     }
 
     private String strDateFormat(String strDate){
-        SimpleDateFormat displayFormat = new SimpleDateFormat(
+        SimpleDateFormat parseFormat = new SimpleDateFormat(
                 "yyyy-MM-dd hh:mm:ss");
         java.util.Date apiD = null;
         String dateStr = "";
         try {
-            apiD = displayFormat.parse(strDate );
+            apiD = parseFormat.parse(strDate );
 
-            SimpleDateFormat parseFormat = new SimpleDateFormat(
+            SimpleDateFormat displayFormat = new SimpleDateFormat(
                     "yyyy-MM-dd, hh:mma");
-            dateStr = parseFormat.format(apiD);
+            dateStr = displayFormat.format(apiD);
         } catch (ParseException e) {
             e.printStackTrace(); }
         return dateStr;
@@ -287,14 +287,14 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
         // day left shows whole days plus one, so 2.5 days shows "3天後截止". Less than a day left,
         // including deadlines already past, shows "1天後截止". Exactly one day shows the date followed
         // by "截止". Any exception gives "".
-        SimpleDateFormat displayFormat = new SimpleDateFormat(
+        SimpleDateFormat parseFormat = new SimpleDateFormat(
                 "yyyy-MM-dd", Locale.TAIWAN);
         java.util.Date apiD = null;
         long time = 0;
         long differTimestamp = 0;
 
         try {
-            apiD = displayFormat.parse(strDate );
+            apiD = parseFormat.parse(strDate );
 
             time = apiD.getTime();
             // This applies only when the parsed date's millisecond value is below 10^12.
@@ -316,8 +316,8 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
                 return "1天後截止";
 
             }else{
-                SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
-                return parseFormat.format(apiD)+"截止";
+                SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
+                return displayFormat.format(apiD)+"截止";
             }
 
         } catch (Exception e) {
