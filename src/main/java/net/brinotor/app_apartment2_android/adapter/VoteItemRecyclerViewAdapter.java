@@ -58,11 +58,11 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
      * This is the constructor that takes the list to show data and a listener
      *
      *
-     * @param contentList   data in list to be manipulated
+     * @param content       the vote whose items are listed
      * @param clickListener listener to handle user click event
      */
-    public VoteItemRecyclerViewAdapter(Context context, VoteListBean.Content contentList,String vote_status, AdapterCallback clickListener) {
-        this.voteListContent = contentList;
+    public VoteItemRecyclerViewAdapter(Context context, VoteListBean.Content content,String vote_status, AdapterCallback clickListener) {
+        this.voteListContent = content;
         this.itemList = voteListContent.getVoteitem();
         this.context = context;
         this.clickListener = clickListener;
