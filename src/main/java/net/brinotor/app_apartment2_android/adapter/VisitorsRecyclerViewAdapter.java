@@ -130,8 +130,7 @@ public class VisitorsRecyclerViewAdapter extends RecyclerView.Adapter<VisitorsRe
             // Visitors are matched by name, with null allowed on either side. Two visitors with
             // the same name count as the same item, which can pair rows differently than their
             // order.
-            boolean result = TextUtils.equals(oldPosts.get(oldItemPosition).getVisitorName(), newPosts.get(newItemPosition).getVisitorName());
-            return result;
+            return TextUtils.equals(oldPosts.get(oldItemPosition).getVisitorName(), newPosts.get(newItemPosition).getVisitorName());
         }
 
         @Override

@@ -175,8 +175,7 @@ public class VoteItemRecyclerViewAdapter extends RecyclerView.Adapter<VoteItemRe
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            boolean result = (oldPosts.get(oldItemPosition).getVoteItemNo() == newPosts.get(newItemPosition).getVoteItemNo());
-            return result;
+            return oldPosts.get(oldItemPosition).getVoteItemNo() == newPosts.get(newItemPosition).getVoteItemNo();
         }
 
         @Override
