@@ -69,9 +69,9 @@ public class WebView2Fragment extends Fragment {
         // Load the page given as param1 into an AgentWeb view inside root_view
         root_view = getView().findViewById(R.id.root_view);
         // mAgentWeb is created after setToolBar. The menu listener reads it only on a click, which
-        // comes after this assignment. -1, -1 is MATCH_PARENT for width and height.
+        // comes after this assignment.
         mAgentWeb = AgentWeb.with( this )
-                .setAgentWebParent(root_view, new ConstraintLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(root_view, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .createAgentWeb()
                 .ready()
