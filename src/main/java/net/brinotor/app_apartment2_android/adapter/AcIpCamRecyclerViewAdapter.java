@@ -103,9 +103,9 @@ public class AcIpCamRecyclerViewAdapter extends RecyclerView.Adapter<AcIpCamRecy
         }
     }
 
-    private Bitmap decodeToBitmap(String editTextReason) {
+    private Bitmap decodeToBitmap(String encodedString) {
         try {
-            String encodeImage = editTextReason.replace("data:image/png;base64,", "");
+            String encodeImage = encodedString.replace("data:image/png;base64,", "");
             byte[] decodedString = Base64.decode(encodeImage, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }
