@@ -137,15 +137,15 @@ public class AcStoreItemRecyclerViewAdapter extends RecyclerView.Adapter<AcStore
      * Takes the bean and uses getContent(). The diff is computed before clear/addAll, because the
      * callback reads the held list itself. getContent() must not be null while a list is held.
      */
-    public void setData(AcStoreItemBean _items) {
+    public void setData(AcStoreItemBean itemBean) {
         if(this.contentList != null) {
-            final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ContentDiffCallback(this.contentList, _items.getContent()));
+            final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ContentDiffCallback(this.contentList, itemBean.getContent()));
             this.contentList.clear();
-            this.contentList.addAll(_items.getContent());
+            this.contentList.addAll(itemBean.getContent());
             diffResult.dispatchUpdatesTo(this);
         }
         else{
-            this.contentList = _items.getContent();
+            this.contentList = itemBean.getContent();
         }
     }
 

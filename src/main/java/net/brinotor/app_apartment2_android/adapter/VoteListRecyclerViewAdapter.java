@@ -116,17 +116,17 @@ public class VoteListRecyclerViewAdapter extends RecyclerView.Adapter<VoteListRe
      * list object as oldPosts, so clearing first would compare against an empty list. The list
      * passed to the constructor is changed in place.
      */
-    public void setData(VoteListBean mPostList) {
+    public void setData(VoteListBean voteListBean) {
         if (contentList != null) {
             DiffUtil.DiffResult diffResult = DiffUtil
                     .calculateDiff(new ContentDiffCallback(contentList,
-                            mPostList.getContent()));
+                            voteListBean.getContent()));
             contentList.clear();
-            contentList.addAll(mPostList.getContent());
+            contentList.addAll(voteListBean.getContent());
             diffResult.dispatchUpdatesTo(this); //更新資料
         } else {
             // With no list yet, the new one is taken over and every row is new.
-            contentList = mPostList.getContent();
+            contentList = voteListBean.getContent();
             notifyDataSetChanged();
         }
     }
