@@ -64,10 +64,10 @@ public class ProgressDialog {
         Window window = progressdialog.getWindow();
         if(window != null){
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.copyFrom(progressdialog.getWindow().getAttributes());
+            layoutParams.copyFrom(window.getAttributes());
             layoutParams.width=WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.height=WindowManager.LayoutParams.WRAP_CONTENT;
-            progressdialog.getWindow().setAttributes(layoutParams);
+            window.setAttributes(layoutParams);
         }
     }
     /**
