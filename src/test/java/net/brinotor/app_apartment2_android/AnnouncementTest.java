@@ -79,8 +79,7 @@ public class AnnouncementTest {
     public void passwordWithReservedCharactersListsAndLikesAndLargePicturesAreSentResized() throws IOException {
         start("0912345678", 101, "U", "1");
         // the resident's password now has '&', '#' and '+' in it
-        phone.getAs("0912345678", "AnnouncementAction.do?method=update_password", "&update_new_password=" + PostQuery.enc("a&b#c+d"));
-        phone.login("0912345678", "a&b#c+d", 1, 101, "幸福社區", "U", "1");
+        phone.changeResidentPassword("a&b#c+d");
         // the elevator notice gets a 1200x600 picture
         Bitmap wide = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.rgb(0, 150, 136));
@@ -178,11 +177,7 @@ public class AnnouncementTest {
 
     @Test
     public void chiefPostsAndEditsForChosenCommunities() {
-        start("0944444444", 103, "M", "6");
-        phone.waitFor("chief list", 20000, () -> phone.shows("電梯保養公告"));
-
-        phone.tap(phone.view(R.id.bt_add_post));
-        phone.waitFor("form", 5000, () -> phone.shows("新增里長公告"));
+        openChiefPostForm();
         phone.type(R.id.et_title, "里民大會");
         phone.type(R.id.et_content, "下週日召開里民大會。");
         phone.tap(phone.view(R.id.view_sel_village));
@@ -213,12 +208,17 @@ public class AnnouncementTest {
         assertFalse(phone.getAs("0922222222", DATA, "&sa_no=201").contains("里民大會"));
     }
 
-    @Test
-    public void chiefsCommunityListStopsLoadingWhenTheServerCannotBeReached() {
+    /** As the village chief, opens the post form from the chief's announcement list. */
+    private void openChiefPostForm() {
         start("0944444444", 103, "M", "6");
         phone.waitFor("chief list", 20000, () -> phone.shows("電梯保養公告"));
         phone.tap(phone.view(R.id.bt_add_post));
         phone.waitFor("form", 5000, () -> phone.shows("新增里長公告"));
+    }
+
+    @Test
+    public void chiefsCommunityListStopsLoadingWhenTheServerCannotBeReached() {
+        openChiefPostForm();
         phone.server.stop();
         phone.tap(phone.view(R.id.view_sel_village));
         phone.waitFor("list given up", 20000, () -> phone.fragment("SEL_VILLAGE") != null

@@ -229,12 +229,17 @@ public class CommunityServiceTest {
         return item;
     }
 
-    @Test
-    public void aHouseholdVotesOnceAndSeesItsVote() {
+    /** As the resident, opens the vote list from the drawer; returns it once it shows a vote. */
+    private RecyclerView openVotes() {
         phone = resident();
         phone.drawer("線上投票");
         shown(phone, VoteListFragment.class);
-        RecyclerView votes = list(phone, R.id.rv_vote, 1);
+        return list(phone, R.id.rv_vote, 1);
+    }
+
+    @Test
+    public void aHouseholdVotesOnceAndSeesItsVote() {
+        RecyclerView votes = openVotes();
         assertEquals(1, votes.getAdapter().getItemCount());
         assertTrue(phone.shows("中庭植栽更新方案") && !phone.shows("已投票"));
         VoteItemFragment item = openVote(votes, 0);
@@ -257,10 +262,7 @@ public class CommunityServiceTest {
 
     @Test
     public void endedVotesShowTheCountsAndTheHouseholdsChoice() {
-        phone = resident();
-        phone.drawer("線上投票");
-        shown(phone, VoteListFragment.class);
-        list(phone, R.id.rv_vote, 1);
+        openVotes();
         click(phone, phone.view(R.id.bt_end));
         phone.waitFor("ended votes", 5000, () -> phone.shows("管委會主委選舉") && phone.shows("已結束")
                 && phone.shows(LocalDate.now().minusDays(10) + "結束"));
@@ -276,10 +278,7 @@ public class CommunityServiceTest {
 
     @Test
     public void aVoteListThatCannotLoadShowsNoOtherList() {
-        phone = resident();
-        phone.drawer("線上投票");
-        shown(phone, VoteListFragment.class);
-        list(phone, R.id.rv_vote, 1);
+        openVotes();
         phone.server.stop();
         click(phone, phone.view(R.id.bt_end));
         phone.waitFor("the failed load", 20000, () -> !phone.view(R.id.progressBar6).isShown());

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -260,13 +259,10 @@ public class FacilityTest {
     }
 
     @Test
-    public void aPasswordWithSignsInItStillListsAndBooks() throws Exception {
+    public void aPasswordWithSignsInItStillListsAndBooks() {
         phone = new Phone("1111222233334444");
         phone.startLoggedIn("0912345678", 101, "U", "1");
-        String password = "12&3#4+5%";
-        assertTrue(phone.getAs("0912345678", "AnnouncementAction.do?method=update_password",
-                "&update_new_password=" + URLEncoder.encode(password, "UTF-8")).contains("\"Status\":\"1\""));
-        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        phone.changeResidentPassword("12&3#4+5%");
         phone.drawer("公設預約");
         phone.waitFor("facilities", 20000, () -> cards().getAdapter() != null && cards().getAdapter().getItemCount() > 0);
         openBooking("健身房");

@@ -172,11 +172,7 @@ public class HomeAndStoreTest {
     public void storeOffersLeadToItemsAndStores() throws Exception {
         phone = resident();
         // the household's password holds signs that an address reserves
-        String password = "12&4#5";
-        assertEquals("1", json(phone, WEB + "AnnouncementAction.do?method=update_password&login_sub_account=0912345678"
-                + "&login_sub_password=1234&update_new_password=" + java.net.URLEncoder.encode(password, "UTF-8"))
-                .get("Status").getAsString());
-        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        phone.changeResidentPassword("12&4#5");
         click(phone, phone.gridTile("商家優惠"));
         shown(phone, AcStore2Fragment.class);
         RecyclerView categories = list(phone, R.id.rv_store, 2);

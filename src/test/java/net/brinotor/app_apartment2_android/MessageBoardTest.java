@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import static net.brinotor.app_apartment2_android.Phone.text;
@@ -195,12 +194,9 @@ public class MessageBoardTest {
     }
 
     @Test
-    public void passwordWithAmpersandAndHashLoadsPagesAndRepliesAndSendsThem() throws Exception {
+    public void passwordWithAmpersandAndHashLoadsPagesAndRepliesAndSendsThem() {
         openBoard();
-        String password = "12&34#5";
-        assertTrue(phone.getAs("0912345678", "AnnouncementAction.do?method=update_password",
-                "&update_new_password=" + URLEncoder.encode(password, "UTF-8")).contains("\"Status\":\"1\""));
-        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        phone.changeResidentPassword("12&34#5");
         scrollToEnd();
         phone.waitFor("page 2", 10000, () -> list().getAdapter().getItemCount() == 12);
         phone.tap(row("垃圾車時間"), R.id.tv_title);

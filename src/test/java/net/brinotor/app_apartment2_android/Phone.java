@@ -60,6 +60,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -395,6 +396,16 @@ public class Phone {
     /** A GET of WEB + action ("XAction.do?method=y..."), signed in as the seed account (password 1234), then rest. */
     public String getAs(String account, String action, String rest) {
         return get(WEB + action + "&login_sub_account=" + account + "&login_sub_password=1234" + rest);
+    }
+
+    /** Gives the seed resident 0912345678 (household 101) that password on the server and logs the app in with it. */
+    public void changeResidentPassword(String password) {
+        String reply = getAs("0912345678", "AnnouncementAction.do?method=update_password",
+                "&update_new_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        if (!reply.contains("\"Status\":\"1\"")) {
+            throw new AssertionError("the password was not changed: " + reply);
+        }
+        login("0912345678", password, 1, 101, "幸福社區", "U", "1");
     }
 
     /**

@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -105,9 +104,7 @@ public class StartUpTest {
     public void passwordWithSymbolsLogsInAtTheStart() {
         String password = "a&b#1+2 %";
         phone = new Phone("fedcba9876543210");
-        phone.get(API + "update_password&login_sub_account=0912345678&login_sub_password=1234&update_new_password="
-                + URLEncoder.encode(password, StandardCharsets.UTF_8));
-        phone.login("0912345678", password, 1, 101, "幸福社區", "U", "1");
+        phone.changeResidentPassword(password);
         phone.launch(LoadingActivity.class);
         waitForHomeGrid();
         assertTrue(drawerHeader(), drawerHeader().startsWith("幸福社區"));
